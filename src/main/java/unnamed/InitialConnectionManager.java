@@ -1,0 +1,180 @@
+package unnamed;
+
+final class InitialConnectionManager
+    implements ConnectionListener, Runnable
+{
+
+    private void retryAfterDelay(int i) {
+        if (stopped)
+            return;
+        try {
+            Thread.sleep(1000L);
+        } catch (InterruptedException interruptedexception) { }
+        session.setMode(i);
+        session.notifyAuthFailed();
+        currentTask = session.getListener();
+        session.setListener(this);
+        session.connect();
+    }
+
+    public final void start2() {
+        stopped = false;
+        (new Thread(this)).start();
+    }
+
+    public final void onIdle() {
+        evaluateState();
+    }
+
+    public final void startSession(boolean flag) {
+        evaluateState();
+    }
+
+    public InitialConnectionManager(ServerConnectionController serverconnectioncontroller) {
+        currentTask = null;
+        stopped = false;
+        active = false;
+        delayMillis = 0;
+        attemptCount = 1;
+        readyFirst = false;
+        readySecond = false;
+        doneFirst = false;
+        doneSecond = false;
+        state = -1;
+        session = serverconnectioncontroller;
+    }
+
+    public final void stop() {
+        stopped = true;
+        active = false;
+        delayMillis = 0;
+        attemptCount = 1;
+        state = -1;
+    }
+
+    public final void resetDelay() {
+        delayMillis = 0;
+    }
+
+    public final void resetSession() {
+        if (stopped) {
+            return;
+        } else {
+            readyFirst = false;
+            readySecond = false;
+            attemptCount = 1;
+            session.setListener(currentTask);
+            session.markDisconnecting();
+            delayMillis = 0;
+            return;
+        }
+    }
+
+    public final void run() {
+        try {
+            if (!stopped && !session.isBusy())
+            {
+                active = true;
+                attemptConnect();
+            }
+        } catch (OutOfMemoryError _ex) {
+            MainScreen.logError("ServerInitialConnectionManager");
+        } catch (SecurityException _ex) {
+            session.onConnectError();
+        } catch (Throwable _ex) { }
+    }
+
+    private void attemptConnect() {
+        readyFirst = false;
+        readySecond = false;
+        doneFirst = false;
+        doneSecond = false;
+        if (delayMillis > 0)
+            try {
+                Thread.sleep(delayMillis);
+            } catch (InterruptedException interruptedexception) { }
+        if (!active || stopped || session.isDisconnecting() || session.isConnecting())
+            return;
+        if (state == -1)
+            state = session.resolveMode();
+        retryAfterDelay(state);
+    }
+
+    public final void restartSession() {
+        session.setListener(currentTask);
+        session.resetState();
+        switch (session.getConnectionMode())
+        {
+        case 2: // '\002'
+            doneSecond = true;
+            if (!doneFirst)
+                retryAfterDelay(1);
+            break;
+
+        default:
+            doneFirst = true;
+            if (!doneSecond)
+                retryAfterDelay(2);
+            break;
+        }
+        if (doneFirst && doneSecond)
+            session.notifyReady();
+    }
+
+    private void evaluateState() {
+        if (stopped || !active) {
+            return;
+        } else {
+            session.setListener(currentTask);
+            session.resetState();
+            switch (session.getConnectionMode())
+            {
+            case 2: // '\002'
+                readySecond = true;
+                if (!readyFirst)
+                    retryAfterDelay(1);
+                break;
+
+            default:
+                readyFirst = true;
+                if (!readySecond)
+                    retryAfterDelay(2);
+                break;
+            }
+            if (!active || stopped || !readyFirst || !readySecond)
+                return;
+            delayMillis = 5000;
+            attemptCount++;
+            if (attemptCount > 3)
+            {
+                attemptCount = 1;
+                delayMillis = 0;
+                active = false;
+                stopped = true;
+                session.resetState();
+                session.notifyConnected();
+                return;
+            }
+            MainScreen.ensureReady();
+            if (MainScreen.getContentScreen() != null)
+            {
+                MainScreen.ensureReady();
+                MainScreen.getContentScreen().onFinished();
+            }
+            attemptConnect();
+            return;
+        }
+    }
+
+    private ServerConnectionController session;
+    private ConnectionListener currentTask;
+    private boolean stopped;
+    private boolean active;
+    private int delayMillis;
+    private int attemptCount;
+    private boolean readyFirst;
+    private boolean readySecond;
+    private boolean doneFirst;
+    private boolean doneSecond;
+    private int state;
+}

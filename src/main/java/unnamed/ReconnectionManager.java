@@ -1,0 +1,175 @@
+package unnamed;
+
+final class ReconnectionManager
+    implements ConnectionListener, Runnable
+{
+
+    public final void startSession(boolean flag) {
+        evaluateState();
+    }
+
+    public final void onIdle() {
+        evaluateState();
+    }
+
+    public final void start3() {
+        stopped = false;
+        (new Thread(this)).start();
+    }
+
+    public final void resetDelay() {
+        delayMillis = 0;
+    }
+
+    public final void stop() {
+        stopped = true;
+        active = false;
+        delayMillis = 0;
+        attemptCount = 1;
+        state = -1;
+    }
+
+    public ReconnectionManager(ServerConnectionController serverconnectioncontroller) {
+        currentTask = null;
+        stopped = false;
+        active = false;
+        delayMillis = 0;
+        attemptCount = 1;
+        readyFirst = false;
+        readySecond = false;
+        doneFirst = false;
+        doneSecond = false;
+        state = -1;
+        session = serverconnectioncontroller;
+    }
+
+    private void retryAfterDelay(int i) {
+        if (stopped)
+            return;
+        try {
+            Thread.sleep(1000L);
+        } catch (InterruptedException interruptedexception) { }
+        session.setMode(i);
+        currentTask = session.getListener();
+        session.setListener(this);
+        session.connect();
+    }
+
+    public final void run() {
+        try {
+            if (!stopped && !session.isDisconnecting() && !session.isConnecting())
+            {
+                active = true;
+                attemptConnect();
+            }
+        } catch (OutOfMemoryError _ex) {
+            MainScreen.logError("ServerReconnectionManager");
+        } catch (SecurityException _ex) {
+            session.onConnectError();
+        } catch (Throwable _ex) { }
+    }
+
+    private void attemptConnect() {
+        readyFirst = false;
+        readySecond = false;
+        doneFirst = false;
+        doneSecond = false;
+        if (delayMillis > 0)
+            try {
+                Thread.sleep(delayMillis);
+            } catch (InterruptedException interruptedexception) { }
+        if (stopped || session.isDisconnecting() || session.isConnecting())
+            return;
+        if (state == -1)
+            state = session.resolveMode();
+        retryAfterDelay(state);
+    }
+
+    public final void resetSession() {
+        if (stopped)
+            return;
+        readyFirst = false;
+        readySecond = false;
+        attemptCount = 1;
+        session.setListener(currentTask);
+        session.markDisconnecting();
+        delayMillis = 5000;
+    }
+
+    public final void restartSession() {
+        session.setListener(currentTask);
+        session.resetState();
+        switch (session.getConnectionMode())
+        {
+        case 1: // '\001'
+            doneFirst = true;
+            if (!doneSecond)
+                retryAfterDelay(2);
+            break;
+
+        case 2: // '\002'
+            doneSecond = true;
+            if (!doneFirst)
+                retryAfterDelay(1);
+            break;
+        }
+        if (doneFirst && doneSecond)
+            session.notifyReady();
+    }
+
+    private void evaluateState() {
+        if (stopped || !active) {
+            return;
+        } else {
+            session.setListener(currentTask);
+            session.resetState();
+            switch (session.getConnectionMode())
+            {
+            case 1: // '\001'
+                readyFirst = true;
+                if (!readySecond)
+                    retryAfterDelay(2);
+                break;
+
+            case 2: // '\002'
+                readySecond = true;
+                if (!readyFirst)
+                    retryAfterDelay(1);
+                break;
+            }
+            if (!readyFirst || !readySecond)
+                return;
+            delayMillis = 5000;
+            attemptCount++;
+            if (attemptCount > 10)
+            {
+                attemptCount = 1;
+                delayMillis = 0;
+                active = false;
+                session.resetState();
+                MainScreen.ensureReady().dispatchCommand((short)7, false);
+                return;
+            }
+            MainScreen.ensureReady();
+            if (MainScreen.getContentScreen() != null)
+            {
+                MainScreen.ensureReady();
+                MainScreen.getContentScreen().onFinished();
+            }
+            attemptConnect();
+            return;
+        }
+    }
+
+    private ServerConnectionController session;
+    private ConnectionListener currentTask;
+    private boolean stopped;
+    private boolean active;
+    private int delayMillis;
+    private int attemptCount;
+    private boolean readyFirst;
+    private boolean readySecond;
+    private boolean doneFirst;
+    private boolean doneSecond;
+    private int state;
+}

@@ -1,0 +1,207 @@
+package unnamed;
+
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.util.Hashtable;
+
+import javax.microedition.io.InputConnection;
+import javax.microedition.io.OutputConnection;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+
+public final class XmppStreamConnection
+    implements Runnable, ConnectionLike, PlayerListener
+{
+
+    public void openStream() {
+        send(MainScreen.getStreamHeader());
+    }
+
+    public final void close() {
+        closed = true;
+    }
+
+    public final void resetCounters() {
+        if (isStreamBased())
+        {
+            ((ByteCounterOutput)output).setCount(0);
+            ((ByteCounterInput)input).setCount(0);
+        }
+    }
+
+    public final int[] readCounters() {
+        if (isStreamBased())
+        {
+            counters[0] = ((ByteCounterOutput)output).getCount();
+            counters[1] = ((ByteCounterInput)input).getCount();
+            return counters;
+        } else
+        {
+            return null;
+        }
+    }
+
+    public final void send(String s) {
+        try {
+            if (output == null && writer == null) {
+                return;
+            } else {
+                byte abyte0[] = s.getBytes();
+                if (writer != null)
+                {
+                    writer.write(s);
+                    writer.flush();
+                } else
+                {
+                    output.write(abyte0);
+                    output.flush();
+                }
+                int i = abyte0.length;
+                int ai[] = readCounters();
+                if (ai == null)
+                {
+                    ChatMessage.startTiming();
+                    ChatMessage.addBytes(i);
+                } else
+                {
+                    ChatMessage.startTiming();
+                    ChatMessage.addBytes(ai[0]);
+                    resetCounters();
+                }
+                return;
+            }
+        } catch (Throwable throwable) {
+            throw rethrow(throwable);
+        }
+    }
+
+    public final void run() {
+        try {
+            InputStreamReader inputstreamreader = new InputStreamReader(input);
+            xmlParser.parseStream(inputstreamreader);
+            inputstreamreader.close();
+            if (input != null)
+                input.close();
+        } catch (OutOfMemoryError _ex) {
+            MainScreen.logError("SocketStream");
+        } catch (Throwable _ex) {
+            if (!disconnected)
+                dispatcher.notifyIdle();
+        }
+    }
+
+    public XmppStreamConnection(String s, int i, ServerConnectionController serverconnectioncontroller) {
+        try {
+            output = null;
+            input = null;
+            socketConnection = null;
+            writer = null;
+            disconnected = false;
+            currentElement = null;
+            closed = false;
+            helper = null;
+            counters = new int[2];
+            socketConnection = new ContentScreen(s, i);
+            dispatcher = new DataBlockDispatcher(serverconnectioncontroller);
+            output = ((OutputConnection)socketConnection.streamConnection).openOutputStream();
+            input = ((InputConnection)socketConnection.streamConnection).openInputStream();
+            if (MainScreen.isUtf8Enabled())
+                writer = new OutputStreamWriter(output, "UTF-8");
+            openStream();
+            xmlParser = new ContentScreen(this);
+            (new Thread(this)).start();
+        } catch (Throwable throwable) {
+            throw rethrow(throwable);
+        }
+    }
+
+    XmppStreamConnection(UiHelper ui) {
+        output = null;
+        input = null;
+        socketConnection = null;
+        writer = null;
+        disconnected = false;
+        currentElement = null;
+        closed = false;
+        helper = null;
+        helper = ui;
+    }
+
+    public final void appendText(String s) {
+        if (currentElement != null)
+            currentElement.setText(s);
+    }
+
+    public final void closeElement(String s) {
+        if (currentElement != null)
+        {
+            XmlElement xmlelement = currentElement.getParent();
+            if (xmlelement == null)
+            {
+                if (!closed)
+                    dispatcher.enqueue(currentElement);
+                closed = false;
+                currentElement = null;
+            } else
+            {
+                xmlelement.addChild(currentElement);
+            }
+            currentElement = xmlelement;
+        }
+    }
+
+    public final void openElement(String s, Hashtable hashtable) {
+        if (s.equals("iq"))
+            currentElement = new IqElement(currentElement, hashtable);
+        else
+        if (s.equals("presence"))
+            currentElement = new PresenceElement(currentElement, hashtable);
+        else
+        if (s.equals("message"))
+            currentElement = new MessageElement(currentElement, hashtable);
+        else
+        if (s.equals("stream:stream"))
+        {
+            XmlElement xmlelement = new XmlElement(s, null, hashtable);
+            dispatcher.enqueue(xmlelement);
+        } else
+        {
+            currentElement = new XmlElement(s, currentElement, hashtable);
+        }
+    }
+
+    public void playerUpdate(Player player, String s, Object obj) {
+        if (s.equals("stopped") || s.equals("error") || s.equals("endOfMedia") || s.equals("deviceUnavailable"))
+            helper.onPlayerStopped();
+    }
+
+    private boolean isStreamBased() {
+        if (output != null && (output instanceof ByteCounterOutput))
+            return true;
+        else
+            return false;
+    }
+
+    public final void sendElement(XmlElement xmlelement) {
+        send(xmlelement.toString());
+    }
+
+    // rethrows checked exceptions without declaring them
+    private static <T extends Throwable> RuntimeException rethrow(Throwable throwable) throws T {
+        throw (T) throwable;
+    }
+
+    public OutputStream output;
+    public InputStream input;
+    public ContentScreen xmlParser;
+    public ContentScreen socketConnection;
+    public DataBlockDispatcher dispatcher;
+    public OutputStreamWriter writer;
+    public boolean disconnected;
+    private XmlElement currentElement;
+    private boolean closed;
+    private UiHelper helper;
+    private int counters[];
+}
