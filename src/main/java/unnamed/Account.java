@@ -7,6 +7,8 @@ public final class Account {
     public String username = "";
     public String displayName = "";
     public String domain = "";
+    /** username@domain, set by the constructor that takes them. */
+    public String jid = "";
     public boolean isDefault;
     public int statusCode;
     public String signature = "";
@@ -28,6 +30,7 @@ public final class Account {
             this.domain = domain;
         }
         this.isDefault = isDefault;
+        jid = this.username + "@" + this.domain;
     }
 
     /**

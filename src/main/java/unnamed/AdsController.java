@@ -36,6 +36,9 @@ public final class AdsController implements XmlHandler {
     public static boolean chatScreen;
     public static byte mode;
     public static boolean refreshRequested;
+    public static int status;
+    public static boolean bannerPending;
+    public static boolean refreshStarted;
     public static int scrollPos;
     public static boolean needsScroll;
     public static long scrollStartTime;
@@ -145,7 +148,7 @@ public final class AdsController implements XmlHandler {
         g.setColor(16777215);
         int fontSize = font.getSize();
         int fontFace = font.getFace();
-        Font boldFont = GradientUtil.createFont(fontFace, 4, fontSize);
+        Font boldFont = UiHelper.createFont(fontFace, 4, fontSize);
         g.setFont(boldFont);
 
         if (!active) {
@@ -174,7 +177,7 @@ public final class AdsController implements XmlHandler {
         // Idle text is wrapped to the screen width minus 14, which leaves a 7 px margin on each
         // side.
         if (!active) {
-            displayText = TextWrap.wrapText(boldFont, DisplayScreen.getScreenWidth() - 14, displayText);
+            displayText = TextWrap.fitText(boldFont, DisplayScreen.getScreenWidth() - 14, displayText);
         }
 
         // Fitting text at position 0 is centred. Once scrolling has trimmed the text enough to
@@ -250,7 +253,7 @@ public final class AdsController implements XmlHandler {
      * A response element creates a fresh ad for the current screen kind and drops any pending
      * text.
      */
-    public final void onStartElement(String tag, Hashtable attrs) {
+    public final void onStartTag(String tag, Hashtable attrs) {
         if (tag.toLowerCase().equals("response")) {
             inResponse = true;
             if (chatScreen) {
@@ -303,7 +306,7 @@ public final class AdsController implements XmlHandler {
                             ad.action = currentText.trim();
                         }
                     } else {
-                        String aid = currentText;
+                        ad.reportUrl = currentText;
                     }
                 } else {
                     ad.text = currentText;
@@ -316,7 +319,7 @@ public final class AdsController implements XmlHandler {
         }
     }
 
-    public final void onEndElement(String tag) {
+    public final void onEndTag(String tag) {
         if (inResponse) {
             if (chatScreen) {
                 applyAdField(primaryAd, tag);
@@ -326,7 +329,7 @@ public final class AdsController implements XmlHandler {
         }
     }
 
-    public final void onReset() {
+    public final void onParseError() {
     }
 
     static long setLastTick(long val) {

@@ -63,9 +63,9 @@ final class AdsTicker extends Thread {
                     } catch (Exception e) {
                     }
                 }
-                MainScreen.refreshScreen();
+                ContentScreen.refreshScreen();
                 if (MainScreen.getTopScreen() != null) {
-                    MainScreen.refreshScreen();
+                    ContentScreen.refreshScreen();
                     if (AdsController.isAdEligible(MainScreen.getTopScreen())) {
                         AdsController.getHost();
                         MainScreen.refreshAds();

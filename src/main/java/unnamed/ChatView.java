@@ -280,7 +280,7 @@ public final class ChatView extends ListPanel {
                 } else {
                     name = item.getUserId();
                 }
-                this.addMessageLines(this.selectedItem, "PINGSEND", ChatMessage.lookup((short) 743, name));
+                this.addMessageLines(this.selectedItem, "PINGSEND", ChatMessage.getString((short) 743, name));
             }
         }
 
@@ -369,7 +369,7 @@ public final class ChatView extends ListPanel {
         ((Vector) this.messageLists.elementAt(this.selectedIndex)).removeAllElements();
         this.messageLists.removeElementAt(this.selectedIndex);
         this.getCurrentMessages().removeAllElements();
-        ChatState state = MainScreen.getState();
+        ChatState state = MainScreen.getChatState();
         ChatState.savedRowCount = 0;
         state.hasLinks = false;
         state.navMode = 6;
@@ -704,7 +704,7 @@ public final class ChatView extends ListPanel {
         int secondaryColor = 3368601;
         int screenWidth = DisplayScreen.getScreenWidth();
         int screenHeight = DisplayScreen.getScreenHeight();
-        int bottomOffset = this.screen.getBottomOffset();
+        int bottomOffset = this.screen.getFooterHeight();
         int areaTop = this.top + this.lineHeight;
         int primaryColor = 6724044;
         int areaBottom = this.top + this.viewHeight;
@@ -724,7 +724,7 @@ public final class ChatView extends ListPanel {
                             int start = message.text.indexOf("");
                             int end = message.text.indexOf("", start);
                             if (end != -1 && start != -1) {
-                                message.text = new StringBuffer().append(message.text.substring(0, start + 1)).append(ChatMessage.lookup((short) 555)).append(message.text.substring(end, message.text.length())).toString();
+                                message.text = new StringBuffer().append(message.text.substring(0, start + 1)).append(ChatMessage.getString((short) 555)).append(message.text.substring(end, message.text.length())).toString();
                                 list.setElementAt(message, j);
                             }
                         }
@@ -794,7 +794,7 @@ public final class ChatView extends ListPanel {
                         int separator = text.indexOf("", 1);
                         String sender = text.substring(6, separator);
                         String time = text.substring(separator + 7, separator + 7 + 5);
-                        if (!sender.equals(ChatMessage.lookup((short) 555))) {
+                        if (!sender.equals(ChatMessage.getString((short) 555))) {
                             g.setColor(6724044);
                             if (!(this.selectedItem instanceof RosterItem)) {
                                 primaryColor = this.blankMessage.colorFor(this.selectedIndex, sender, true);
@@ -1080,7 +1080,7 @@ public final class ChatView extends ListPanel {
             header.append("");
             String name;
             if (from == null) {
-                name = ChatMessage.lookup((short) 555);
+                name = ChatMessage.getString((short) 555);
             } else {
                 name = from;
             }
@@ -1107,7 +1107,7 @@ public final class ChatView extends ListPanel {
                 ChatMessage headerMessage = new ChatMessage(header.toString(), outgoing);
                 messages.addElement(headerMessage);
                 MainScreen.redraw();
-                MainScreen.getState();
+                MainScreen.getChatState();
                 Object current = ChatState.getCurrentItem();
                 if (current instanceof RosterItem && outgoing) {
                     RosterItem rosterItem = (RosterItem) current;
@@ -1165,7 +1165,7 @@ public final class ChatView extends ListPanel {
                 }
 
                 if (item != null && this.indexOfEntry(item) != this.selectedIndex && !(item instanceof Item)) {
-                    this.addMessageLines(this.selectedItem, "OTHER", ChatMessage.lookup((short) 163, from));
+                    this.addMessageLines(this.selectedItem, "OTHER", ChatMessage.getString((short) 163, from));
                 }
 
                 this.updateScrollLimits();

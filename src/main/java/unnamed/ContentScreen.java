@@ -23,7 +23,7 @@ import javax.microedition.lcdui.Image;
 
 import javay.microedition.lcdui.Canvas;
 
-import lavax.microedition.io.Connector;
+import javax.microedition.io.Connector;
 
 public final class ContentScreen
         implements TextInputListener, PopupListener, Runnable, CommandListener, ItemCommandListener, DownloadListener,
@@ -74,8 +74,8 @@ public final class ContentScreen
     private Thread ioThread;
     private boolean running;
     private ContentScreen flagHolder;
-    private ConnectionOwner streamOwner;
-    private XmppSocket socketHandler;
+    private ServerConnectionController streamOwner;
+    private XmppStreamConnection socketHandler;
     private FileConnection fileConn;
     private String url;
     private boolean active;
@@ -92,7 +92,7 @@ public final class ContentScreen
     private PopupWindow popup;
     private int[] pendingBuffer;
     private MainScreen screen;
-    private KeepAliveTimer writer;
+    private KeepAliveThread writer;
     static {
         CDATA_START = new char[]{'[', 'C', 'D', 'A', 'T', 'A', '['};
         COMMENT_START = new char[]{'-', '-'};
@@ -123,11 +123,15 @@ public final class ContentScreen
     }
 
     void resetKeepAlive() {
-        this.writer.reset();
+        this.writer.markActivity();
     }
 
     void startKeepAlive() {
-        this.writer.start();
+        this.writer.startPinging();
+    }
+
+    void suspend() {
+        this.writer.terminate();
     }
 
     public void handleKey(int keyCode) {
@@ -178,11 +182,11 @@ public final class ContentScreen
                 String[] nick = new String[vec.size()];
                 for (int i = 0; i < nick.length; i++) {
                     ContactRef ref = (ContactRef) vec.elementAt(i);
-                    if (ref.contact == null) {
+                    if (ref.rosterItem == null) {
                         str = RosterItem.getResource(ref.jid);
                         nick[i] = new StringBuffer().append(ref.jid).append((str == null) ? "" : new StringBuffer().append("/").append(str).toString()).toString();
                     } else {
-                        nick[i] = ref.contact.getFullJid();
+                        nick[i] = ref.rosterItem.getFullJid();
                     }
                 }
                 MainScreen.sendGroupMessage(nick, text);
@@ -881,8 +885,8 @@ public final class ContentScreen
                             isrd = new InputStreamReader(is, "UTF-8");
                             new ContentScreen(new AdsController(listener)).parse(isrd);
 
-                            ChatMessage message = AdsController.getAd();
-                            if (!AdsController.isValid(message)) {
+                            ChatMessage message = AdsController.getCurrentAd();
+                            if (!AdsController.isValidAd(message)) {
                                 if ((AdsController.bannerPending) && (!AppState.busy)) {
                                     MainScreen.getInstance().closeScreen((short) 3);
                                     MainScreen.getInstance();
@@ -1703,14 +1707,14 @@ public final class ContentScreen
     }
 
     public void run() {
-        Packet packet = null;
+        XmlElement packet = null;
         try {
             Thread current = Thread.currentThread();
             while ((this.running) && (current.equals(this.ioThread))) {
 
                 synchronized (this.children) {
                     if (this.children.size() > 0) {
-                        packet = (Packet) this.children.elementAt(0);
+                        packet = (XmlElement) this.children.elementAt(0);
                         this.children.removeElementAt(0);
                     } else {
                         this.children.wait(100);
@@ -1718,10 +1722,10 @@ public final class ContentScreen
 
 
                     if (packet != null) {
-                        this.socketHandler.sendPacket(packet);
+                        this.socketHandler.sendElement(packet);
                         packet = null;
 
-                        this.writer.reset();
+                        this.writer.markActivity();
                     }
                 }
             }
@@ -1729,7 +1733,7 @@ public final class ContentScreen
             MainScreen.reportOutOfMemory("TCPConnectionHandler.1");
         } catch (Throwable t1) {
             if (packet != null) {
-                this.streamOwner.requeue(packet);
+                this.streamOwner.enqueuePacket(packet);
             }
 
             this.streamOwner.getSession().setConnected(false);
@@ -1740,7 +1744,7 @@ public final class ContentScreen
 
 
     void disconnect() {
-        this.writer.stop();
+        this.writer.terminate();
 
         if (this.flagHolder.hasFlag(4)) {
             this.flagHolder.previousChar = 0;
@@ -1755,20 +1759,20 @@ public final class ContentScreen
         this.running = false;
 
         if (this.socketHandler != null) {
-            XmppSocket sh = this.socketHandler;
+            XmppStreamConnection sh = this.socketHandler;
             try {
                 sh.send("</stream:stream>");
             } catch (IOException e) {
             } finally {
-                if (sh.keepAlive != null) {
-                    sh.keepAlive.stop();
+                if (sh.dispatcher != null) {
+                    sh.dispatcher.stop();
                 }
 
-                if (sh.parser != null) {
-                    sh.parser.active = false;
+                if (sh.xmlParser != null) {
+                    sh.xmlParser.active = false;
                 }
 
-                sh.closed = true;
+                sh.disconnected = true;
                 try {
                     if (sh.writer != null) {
                         sh.writer.close();
@@ -1788,19 +1792,19 @@ public final class ContentScreen
                 } catch (Exception ex) {
                 }
                 try {
-                    if (sh.connection != null) {
-                        ContentScreen connection = sh.connection;
+                    if (sh.socketConnection != null) {
+                        ContentScreen connection = sh.socketConnection;
                         if (connection.streamConnection != null) {
                             connection.streamConnection.close();
                         }
                     }
                 } catch (Exception ex) {
                 }
-                sh.parser = null;
+                sh.xmlParser = null;
                 sh.writer = null;
                 sh.output = null;
                 sh.input = null;
-                sh.connection = null;
+                sh.socketConnection = null;
 
             }
             this.socketHandler = null;
@@ -1817,7 +1821,7 @@ public final class ContentScreen
                 this.flagHolder.previousChar = 0;
             }
 
-            this.socketHandler = new XmppSocket(url, 5222, this.streamOwner);
+            this.socketHandler = new XmppStreamConnection(url, 5222, this.streamOwner);
             this.children = new Vector();
             this.running = true;
 
@@ -2090,7 +2094,7 @@ public final class ContentScreen
     public static void requestAds(RequestListener service, AdsCallback cs) {
         listener = service;
         StringBuffer url = new StringBuffer(100);
-        url.append(AdsController.getAdsUrl());
+        url.append(AdsController.buildAdUrl());
         String urlList = url.toString();
         startRequest(urlList, 8);
     }
@@ -2108,7 +2112,7 @@ public final class ContentScreen
         listener = service;
 
         StringBuffer url = new StringBuffer(100);
-        url.append(Quabedor.getListUrl());
+        url.append(Quabedor.getLangUrl());
         url.append("1.9.3");
 
         if (Quabedor.getBranch().equals("J2ME_PARTNER")) {
@@ -2125,7 +2129,7 @@ public final class ContentScreen
         listener = service;
 
         StringBuffer url = new StringBuffer(100);
-        url.append(Quabedor.getListUrl());
+        url.append(Quabedor.getLangUrl());
         url.append("1.9.3");
         if (Quabedor.getBranch().equals("J2ME_PARTNER")) {
             url.append("-partner");
@@ -2142,7 +2146,7 @@ public final class ContentScreen
 
         StringBuffer url = new StringBuffer(100);
         url.append("http://services.updates.example/dbrequests/vm_latest_version.php?brand=");
-        url.append(Quabedor.getBrand());
+        url.append(Quabedor.getDeviceBrand());
         url.append("&branch=");
         url.append(Quabedor.getBranch());
         url.append("&model=");
@@ -2216,10 +2220,10 @@ public final class ContentScreen
         this.currentChar = 1;
     }
 
-    private ContentScreen(ConnectionOwner streamOwner) {
+    private ContentScreen(ServerConnectionController streamOwner) {
         this.running = true;
         this.streamOwner = streamOwner;
-        this.writer = new KeepAliveTimer(this);
+        this.writer = new KeepAliveThread(this);
         this.flagHolder = new ContentScreen();
     }
 
@@ -2313,7 +2317,7 @@ public final class ContentScreen
         if (this.socketHandler != null) {
             this.streamOwner.onCompressionStarted();
             this.flagHolder.setFlag(4);
-            XmppSocket sh = this.socketHandler;
+            XmppStreamConnection sh = this.socketHandler;
             try {
                 DecompressingInputStream in = new DecompressingInputStream(sh.input);
                 CompressingOutputStream out = new CompressingOutputStream(sh.output, -1);
@@ -2332,7 +2336,7 @@ public final class ContentScreen
     void startConnection() {
         try {
             if (this.socketHandler != null) {
-                this.socketHandler.start();
+                this.socketHandler.openStream();
             }
         } catch (Throwable e) {
             this.streamOwner.getSession().onConnectionFailed();
@@ -2341,13 +2345,13 @@ public final class ContentScreen
 
     public void resetTraffic() {
         if (this.socketHandler != null) {
-            this.socketHandler.resetTrafficCounts();
+            this.socketHandler.resetCounters();
         }
     }
 
     public int[] getTraffic() {
         if (this.socketHandler != null) {
-            return this.socketHandler.getTrafficCounts();
+            return this.socketHandler.readCounters();
         }
         return null;
     }
@@ -2359,7 +2363,7 @@ public final class ContentScreen
         return null;
     }
 
-    static XmppSocket getSocketHandler(ContentScreen screen) {
+    static XmppStreamConnection getSocketHandler(ContentScreen screen) {
         return screen.socketHandler;
     }
 
@@ -2367,7 +2371,7 @@ public final class ContentScreen
         return this.focusedItem;
     }
 
-    static ConnectionOwner getStreamOwner(ContentScreen screen) {
+    static ServerConnectionController getStreamOwner(ContentScreen screen) {
         return screen.streamOwner;
     }
 
@@ -2472,6 +2476,18 @@ public final class ContentScreen
             return;
         }
         this.flagHolder.previousChar &= ~1;
+    }
+
+    public void setZlibSupported(boolean supported) {
+        if (supported) {
+            this.flagHolder.setFlag(2);
+            return;
+        }
+        this.flagHolder.previousChar &= ~2;
+    }
+
+    public boolean shouldCompress() {
+        return this.flagHolder.hasFlag(1) && this.flagHolder.hasFlag(2);
     }
 
     public final void setFlag(int flag) {
@@ -2656,7 +2672,7 @@ public final class ContentScreen
         return sharedScreen;
     }
 
-    public static ContentScreen getInstance(ConnectionOwner owner) {
+    public static ContentScreen getInstance(ServerConnectionController owner) {
         if (instance == null) {
             instance = new ContentScreen(owner);
         }
@@ -2735,10 +2751,10 @@ public final class ContentScreen
     public void commandAction(Command oCommand, Displayable disp) {
     }
 
-    public void onPacketSent(Packet packet) {
+    public void onPacketSent(XmlElement packet) {
     }
 
-    void enqueuePacket(Packet packet) {
+    void enqueuePacket(XmlElement packet) {
         synchronized (this.children) {
             this.children.addElement(packet);
             this.children.notify();

@@ -44,7 +44,7 @@ public final class DataBlockDispatcher
                     }
                 }
                 if (xmlelement != null && session != null)
-                    session.dispatch(xmlelement);
+                    session.processBlock(xmlelement);
             } while (true);
         } catch (OutOfMemoryError _ex) {
             MainScreen.logError("JabberDataBlockDispatcher");

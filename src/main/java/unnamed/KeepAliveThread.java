@@ -1,6 +1,6 @@
 package unnamed;
 
-final class KeepAliveThread extends Thread
+final class KeepAliveThread implements Runnable
 {
 
     public final void markActivity() {
@@ -23,14 +23,14 @@ final class KeepAliveThread extends Thread
                     // ping only after 270 seconds without traffic
                     if (System.currentTimeMillis() - lastActivity < 270000L)
                         continue;
-                    if (ContentScreen.getConnection(owner) == null)
-                        ContentScreen.getController(owner).getListener().startSession(false);
+                    if (ContentScreen.getSocketHandler(owner) == null)
+                        ContentScreen.getStreamOwner(owner).getListener().startSession(false);
                     else
-                        ContentScreen.getConnection(owner).send(" ");
+                        ContentScreen.getSocketHandler(owner).send(" ");
                 }
                 catch (Exception _ex)
                 {
-                    ContentScreen.getController(owner).startSession(false);
+                    ContentScreen.getStreamOwner(owner).startSession(false);
                 }
                 lastActivity = System.currentTimeMillis();
             } while (true);

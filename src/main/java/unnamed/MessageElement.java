@@ -146,6 +146,13 @@ public final class MessageElement extends XmlElement
         return null;
     }
 
+    public final String getThread() {
+        XmlElement xmlelement = getChild("thread");
+        if (xmlelement == null)
+            return null;
+        return xmlelement.getText();
+    }
+
     public String getChildText(String s) {
         if (children != null)
         {

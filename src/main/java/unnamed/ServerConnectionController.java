@@ -11,6 +11,7 @@
  */
 package unnamed;
 
+import com.quabedor.Quabedor;
 import com.quabedor.controller.datatypes.RosterItem;
 
 import java.io.InputStream;
@@ -24,7 +25,7 @@ import java.util.Vector;
  * outgoing packets while no connection is up, and routes incoming IQ, message,
  * presence and stream blocks.
  */
-public final class ServerConnectionController implements ConnectionEventHandler, ConnectionListener {
+public final class ServerConnectionController implements ConnectionListener {
 
     /**
      * Built once when the class loads, from a fixed prefix plus the result of TextWrap.generateId
@@ -86,8 +87,8 @@ public final class ServerConnectionController implements ConnectionEventHandler,
     /**
      * serverHost is used by both transports; boshUrl is used only when connectionMode is 2.
      */
-    private String serverHost = "o.chat.example";
-    private String boshUrl = "http://bosh.chat.example:80/http-bind/";
+    private String serverHost = getSetting("Quabedor-Server-Host", "o.chat.example");
+    private String boshUrl = getSetting("Quabedor-BOSH-URL", "http://bosh.chat.example:80/http-bind/");
 
     /**
      * Optional hooks: packetListener gets IQs and stream blocks that processBlock does not handle
@@ -197,7 +198,7 @@ public final class ServerConnectionController implements ConnectionEventHandler,
      */
     public final int[] getStreamFeatures() {
         if (tcpConnection != null) {
-            return tcpConnection.getDataLengths();
+            return tcpConnection.getTraffic();
         }
         return null;
     }
@@ -321,6 +322,48 @@ public final class ServerConnectionController implements ConnectionEventHandler,
     }
 
     /**
+     * Reads a JAD setting; without a running MIDlet or without the property the default is kept.
+     */
+    private static String getSetting(String key, String defaultValue) {
+        if (Quabedor.getInstance() != null) {
+            String value = Quabedor.getInstance().getAppProperty(key);
+            if (value != null) {
+                return value;
+            }
+        }
+        return defaultValue;
+    }
+
+    /**
+     * The session of the TCP handler is this controller.
+     */
+    final ServerConnectionController getSession() {
+        return this;
+    }
+
+    /**
+     * The TCP writer thread reports a lost connection with false.
+     */
+    final void setConnected(boolean connected) {
+        if (!connected) {
+            onDisconnected();
+        }
+    }
+
+    /**
+     * The socket could not be opened or restarted: the listener goes on with the next attempt.
+     */
+    final void onConnectionFailed() {
+        listener.startSession(false);
+    }
+
+    /**
+     * Called by the TCP handler when it switches its streams to zlib.
+     */
+    final void onCompressionStarted() {
+    }
+
+    /**
      * With the default listener this calls startSession, which tears the connection down and
      * starts reconnection.
      */
@@ -343,7 +386,7 @@ public final class ServerConnectionController implements ConnectionEventHandler,
                 if (pkt instanceof MessageElement && AdsController.refreshRequested) {
                     AdsController.refreshRequested = false;
                     AdsController.refreshStarted = true;
-                    ContentScreen.requestPasswordSms(MainScreen.getScreenInstance(), null);
+                    ContentScreen.requestAds(MainScreen.getScreenInstance(), null);
                 }
                 MainScreen.deliverElement(pkt);
             }
@@ -383,7 +426,7 @@ public final class ServerConnectionController implements ConnectionEventHandler,
         resetConnection();
         reconnecting = true;
         contactManager.onReconnect();
-        presenceController.start();
+        presenceController.start3();
     }
 
     /**
@@ -402,7 +445,7 @@ public final class ServerConnectionController implements ConnectionEventHandler,
      */
     public final void setCompressionEnabled(boolean enabled) {
         if (tcpConnection != null) {
-            tcpConnection.setCompressionEnabled(enabled);
+            tcpConnection.setEnabled(enabled);
         }
     }
 
@@ -411,7 +454,7 @@ public final class ServerConnectionController implements ConnectionEventHandler,
      */
     public final void startTcpStream() {
         if (connectionMode == 1) {
-            tcpConnection.startStream();
+            tcpConnection.startConnection();
         }
     }
 
@@ -453,7 +496,7 @@ public final class ServerConnectionController implements ConnectionEventHandler,
         if (tcpSessionStarted && httpSessionStarted) {
             notifyReady();
         } else if (MainScreen.getConnectionHandler() != null) {
-            MainScreen.getConnectionHandler().reset();
+            MainScreen.getConnectionHandler().resetKeepAlive();
         }
     }
 
@@ -471,7 +514,7 @@ public final class ServerConnectionController implements ConnectionEventHandler,
                 switch (connectionMode) {
                     case 1:
                         // Port 5222 is the standard XMPP client port.
-                        tcpConnection.connect(serverHost, 5222);
+                        tcpConnection.reconnect(serverHost, 5222);
                         break;
                     case 2:
                         httpConnection.connect(serverHost, boshUrl);
@@ -495,7 +538,7 @@ public final class ServerConnectionController implements ConnectionEventHandler,
     public final void closeStream() {
         switch (connectionMode) {
             case 1:
-                tcpConnection.closeStream();
+                tcpConnection.disconnect();
                 break;
             case 2:
                 httpConnection.closeStream();
@@ -513,19 +556,19 @@ public final class ServerConnectionController implements ConnectionEventHandler,
      */
     public final void resetConnection() {
         if (connecting || disconnecting) {
-            rosterController.cancel();
+            rosterController.stop();
         }
         if (reconnecting || disconnecting) {
-            presenceController.cancel();
+            presenceController.stop();
         }
-        rosterController.reset();
-        presenceController.reset();
+        rosterController.resetDelay();
+        presenceController.resetDelay();
         connecting = disconnecting = keepAliveStarted = reconnecting = (MainScreen.streamEstablished = compressionPending = false);
         clearQueue();
         switch (connectionMode) {
             case 1:
-                if (tcpConnection.isOpen()) {
-                    tcpConnection.close();
+                if (tcpConnection.isRunning()) {
+                    tcpConnection.disconnect();
                 }
                 break;
             case 2:
@@ -544,7 +587,7 @@ public final class ServerConnectionController implements ConnectionEventHandler,
      */
     public final void flushPending() {
         if (!connecting) {
-            rosterController.start();
+            rosterController.start2();
         }
     }
 
@@ -556,7 +599,7 @@ public final class ServerConnectionController implements ConnectionEventHandler,
 
     public final void resumeTcp() {
         if (tcpConnection != null) {
-            tcpConnection.resume();
+            tcpConnection.startKeepAlive();
         }
     }
 
@@ -620,7 +663,7 @@ public final class ServerConnectionController implements ConnectionEventHandler,
         connecting = disconnecting = reconnecting = false;
         keepAliveStarted = true;
         keepAliveTask = new TestConnectionManager();
-        keepAliveTask.start(this);
+        keepAliveTask.startWith(this);
     }
 
     /**
@@ -720,7 +763,7 @@ public final class ServerConnectionController implements ConnectionEventHandler,
                                             Vector newItems = null;
                                             XmlElement phonebook = iq.getChild("phonebookroster");
                                             if (phonebook != null) {
-                                                Vector contacts = phonebook.getChildren("contact");
+                                                Vector contacts = phonebook.getChildrenNamed("contact");
                                                 if (contacts != null) {
                                                     int count = contacts.size();
                                                     Enumeration en = contacts.elements();
@@ -767,7 +810,7 @@ public final class ServerConnectionController implements ConnectionEventHandler,
                                                 }
                                             }
                                             Object[] qItems = new Object[]{discovered, newItems};
-                                            TransactionManager.getInstance().post(qItems, 3, 3);
+                                            TransactionManager.getInstance().enqueue(qItems, 3, 3);
                                         } else if (packetListener != null) {
                                             packetListener.onIq(iq, iqType);
                                         }
@@ -778,7 +821,7 @@ public final class ServerConnectionController implements ConnectionEventHandler,
                                         // because the loop does not stop at the first match.
                                         XmlElement pb = iq.getChild("pb");
                                         if (pb != null) {
-                                            Enumeration en = pb.getChildren("e").elements();
+                                            Enumeration en = pb.getChildrenNamed("e").elements();
                                             while (en.hasMoreElements()) {
                                                 Object obj = en.nextElement();
                                                 XmlElement el = obj instanceof XmlElement ? (XmlElement) obj : null;
@@ -863,7 +906,7 @@ public final class ServerConnectionController implements ConnectionEventHandler,
                     // nick@domain. For example "room@x/alice" gives "alice@" + domain. The own
                     // user is skipped, and an existing roster item is reused before a new one is
                     // made. A sender without "/" marks the message as a group notice.
-                    if (msg.getType() == 3) {
+                    if (msg.getMessageType() == 3) {
                         int routePos = sender.indexOf("/");
                         if (routePos != -1) {
                             String nick = sender.substring(routePos + 1);
@@ -946,7 +989,7 @@ public final class ServerConnectionController implements ConnectionEventHandler,
                         ChatMessage.onAlert();
                         protocolHandler.showAlert(msg);
                     } else if (!MainScreen.isIgnored(msg)) {
-                        switch (msg.getType()) {
+                        switch (msg.getMessageType()) {
                             // A chat state of -1 means a plain message: it is counted, and a
                             // non-empty body is stored as type 1, with status and alert only when
                             // a statusListener is set. Any other state is a chat-state change
@@ -1038,7 +1081,7 @@ public final class ServerConnectionController implements ConnectionEventHandler,
                                     if (MainScreen.isServiceError(msg)) {
                                         protocolHandler.showServiceError(chatBody);
                                     } else {
-                                        XmlElement errorElem = msg.getError();
+                                        XmlElement errorElem = msg.getErrorElement();
                                         int errCode = 0;
                                         if (errorElem != null) {
                                             errCode = Integer.parseInt(errorElem.getAttribute("code"));
@@ -1064,7 +1107,7 @@ public final class ServerConnectionController implements ConnectionEventHandler,
             PresenceElement p = (PresenceElement) pkt;
             try {
                 // Presence is passed whole, with its type, to ChatMessage.handlePresence.
-                ChatMessage.handlePresence(p, p.getType());
+                ChatMessage.handlePresence(p, p.getPresenceType());
             } catch (OutOfMemoryError e) {
                 MainScreen.logOutOfMemory("ServerConnectionController.processPresenceBlock()");
             } catch (Exception e) {
@@ -1089,7 +1132,7 @@ public final class ServerConnectionController implements ConnectionEventHandler,
                             }
                         }
                     }
-                    if (connectionMode == 1 && tcpConnection.isCompressionAllowed()) {
+                    if (connectionMode == 1 && tcpConnection.isEnabled()) {
                         availMechs = MainScreen.getCompressionMethods(pkt);
                         compressOk = false;
                         if (availMechs != null) {
@@ -1130,7 +1173,7 @@ public final class ServerConnectionController implements ConnectionEventHandler,
 
         // Runs after every block, including ones whose handling threw, but only in TCP mode.
         if (connectionMode == 1) {
-            tcpConnection.onBlockProcessed();
+            tcpConnection.resetKeepAlive();
         }
 
     }

@@ -105,6 +105,10 @@ public class XmlElement
         }
     }
 
+    public final boolean hasChildren() {
+        return children != null && !children.isEmpty();
+    }
+
     public final Vector getChildrenNamed(String s) {
         if (children == null || children.isEmpty())
             return null;

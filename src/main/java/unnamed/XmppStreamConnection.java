@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -12,10 +13,10 @@ import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 
 public final class XmppStreamConnection
-    implements Runnable, ConnectionLike, PlayerListener
+    implements Runnable, XmlHandler, PlayerListener
 {
 
-    public void openStream() {
+    public void openStream() throws IOException {
         send(MainScreen.getStreamHeader());
     }
 
@@ -43,7 +44,7 @@ public final class XmppStreamConnection
         }
     }
 
-    public final void send(String s) {
+    public final void send(String s) throws IOException {
         try {
             if (output == null && writer == null) {
                 return;
@@ -80,7 +81,9 @@ public final class XmppStreamConnection
     public final void run() {
         try {
             InputStreamReader inputstreamreader = new InputStreamReader(input);
-            xmlParser.parseStream(inputstreamreader);
+            xmlParser.parse(inputstreamreader);
+            if (!disconnected)
+                dispatcher.notifyIdle();
             inputstreamreader.close();
             if (input != null)
                 input.close();
@@ -105,8 +108,8 @@ public final class XmppStreamConnection
             counters = new int[2];
             socketConnection = new ContentScreen(s, i);
             dispatcher = new DataBlockDispatcher(serverconnectioncontroller);
-            output = ((OutputConnection)socketConnection.streamConnection).openOutputStream();
-            input = ((InputConnection)socketConnection.streamConnection).openInputStream();
+            output = new ByteCounterOutput(((OutputConnection)socketConnection.streamConnection).openOutputStream());
+            input = new ByteCounterInput(((InputConnection)socketConnection.streamConnection).openInputStream());
             if (MainScreen.isUtf8Enabled())
                 writer = new OutputStreamWriter(output, "UTF-8");
             openStream();
@@ -129,12 +132,12 @@ public final class XmppStreamConnection
         helper = ui;
     }
 
-    public final void appendText(String s) {
+    public final void onText(String s) {
         if (currentElement != null)
             currentElement.setText(s);
     }
 
-    public final void closeElement(String s) {
+    public final void onEndTag(String s) {
         if (currentElement != null)
         {
             XmlElement xmlelement = currentElement.getParent();
@@ -152,7 +155,7 @@ public final class XmppStreamConnection
         }
     }
 
-    public final void openElement(String s, Hashtable hashtable) {
+    public final void onStartTag(String s, Hashtable hashtable) {
         if (s.equals("iq"))
             currentElement = new IqElement(currentElement, hashtable);
         else
@@ -172,6 +175,11 @@ public final class XmppStreamConnection
         }
     }
 
+    public final void onParseError() {
+        if (!disconnected)
+            dispatcher.notifyIdle();
+    }
+
     public void playerUpdate(Player player, String s, Object obj) {
         if (s.equals("stopped") || s.equals("error") || s.equals("endOfMedia") || s.equals("deviceUnavailable"))
             helper.onPlayerStopped();
@@ -184,7 +192,7 @@ public final class XmppStreamConnection
             return false;
     }
 
-    public final void sendElement(XmlElement xmlelement) {
+    public final void sendElement(XmlElement xmlelement) throws IOException {
         send(xmlelement.toString());
     }
 

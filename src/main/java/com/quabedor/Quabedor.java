@@ -283,6 +283,10 @@ public class Quabedor extends MIDhack {
 		return Quabedor.instance.getAppProperty("Quabedor-PartnerID");
 	}
 
+	public static String getBranch() {
+		return Quabedor.instance.getAppProperty("Quabedor-Branch");
+	}
+
 	public static String getDeviceProperties() {
 		return Quabedor.instance.getAppProperty("Device-Properties");
 	}

@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface AdsListener {
+
+    public abstract void onAdReceived(ChatMessage ad);
+}

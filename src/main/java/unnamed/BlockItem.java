@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * A table cell item that ends the line height.
+ */
+public abstract class BlockItem extends Component {
+}

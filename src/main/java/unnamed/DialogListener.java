@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface DialogListener {
+
+    public abstract void onDialogResult(MessageDialog dialog, int commandId);
+}

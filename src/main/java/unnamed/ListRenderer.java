@@ -1,0 +1,63 @@
+package unnamed;
+
+import com.quabedor.controller.datatypes.RosterItem;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+
+/**
+ * Draws the tab bar of the open conversations: one line high, the selected one named and
+ * highlighted, arrows when there are others before or after it.
+ */
+public class ListRenderer {
+
+    private DisplayScreen screen;
+    private int width;
+    private int lineHeight;
+
+    public ListRenderer(DisplayScreen screen, int width, int lineHeight) {
+        this.screen = screen;
+        this.width = width;
+        this.lineHeight = lineHeight;
+    }
+
+    public void setHeight(int lineHeight) {
+        this.lineHeight = lineHeight;
+    }
+
+    public void paint(Graphics2 g, Vector entries, int selected, int itemWidth, int y, int x) {
+        Font font = UiHelper.getFont(UiHelper.getDefaultFont());
+        int h = this.lineHeight + 2;
+        g.setColor(3368601);
+        g.fillRect(x, y, itemWidth, h);
+        g.setColor(16777215);
+        g.setFont(font);
+        if (selected >= 0 && selected < entries.size()) {
+            String name = nameOf(entries.elementAt(selected));
+            g.drawString(TextWrap.fitText(font, itemWidth - 20, name), x + itemWidth / 2, y + 1, 17);
+        }
+        if (selected > 0) {
+            g.drawString("<", x + 2, y + 1, 20);
+        }
+        if (selected < entries.size() - 1) {
+            g.drawString(">", x + itemWidth - 2, y + 1, 24);
+        }
+    }
+
+    private static String nameOf(Object entry) {
+        if (entry instanceof RosterItem) {
+            return ((RosterItem) entry).getDisplayName();
+        }
+        if (entry instanceof Item) {
+            return ((Item) entry).name;
+        }
+        if (entry instanceof Node) {
+            return ((Node) entry).name;
+        }
+        if (entry instanceof ContactGroup) {
+            return ((ContactGroup) entry).name;
+        }
+        return String.valueOf(entry);
+    }
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface StatusListener {
+
+    public abstract void onStatus(int kind);
+}

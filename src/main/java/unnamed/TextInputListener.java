@@ -1,0 +1,8 @@
+package unnamed;
+
+public interface TextInputListener {
+
+    public abstract void submitText(String text);
+
+    public abstract void onCancel(int commandId);
+}

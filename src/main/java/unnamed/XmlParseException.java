@@ -1,0 +1,8 @@
+package unnamed;
+
+public class XmlParseException extends Exception {
+
+    public XmlParseException() {
+        super();
+    }
+}
