@@ -77,9 +77,20 @@ public final class ChatMessage implements PacketListener, StatusListener {
         return out;
     }
 
-    /** Plain text, no link detection: the link prefixes are hidden strings. */
+    /**
+     * Plain text, no link detection: the link prefixes are hidden strings. Control characters
+     * other than line breaks are dropped, as ChatView marks its header, notice and ad lines with
+     * them.
+     */
     public static ChatMessage fromText(String text, int entryIndex) {
-        return new ChatMessage(text, false, false);
+        StringBuffer sb = new StringBuffer(text.length());
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (c >= ' ' || c == '\n') {
+                sb.append(c);
+            }
+        }
+        return new ChatMessage(sb.toString(), false, false);
     }
 
     public static int getMaxHeight() {
@@ -160,6 +171,11 @@ public final class ChatMessage implements PacketListener, StatusListener {
         return 0xEEEEEE;
     }
 
+    // saves the answers of this session's forms (its own instance: a form's url is its action)
+    private ContentScreen downloader;
+    private int downloads;
+
+    /** Sends a form through the HTTP client; the answer is saved as a download, a failure noticed. */
     public final void submit(String url, String method, Hashtable headers, byte[] body) {
         HttpRequest request = new HttpRequest();
         request.url = url;
@@ -168,6 +184,20 @@ public final class ChatMessage implements PacketListener, StatusListener {
         if (headers != null) {
             request.headers = headers;
         }
+        request.expectHeader("Content-Disposition");
+        request.expectHeader("Content-Length");
+        if (downloader == null) {
+            downloader = new ContentScreen();
+        }
+        request.listener = new HttpListener() {
+            public void handleResponse(HttpRequest r, ChatMessage response) {
+                downloader.downloadFile(new DownloadResponse(++downloads, r.url, response));
+            }
+
+            public void onError(Throwable t) {
+                Notifier.show(getString((short) 787), getString((short) 249));
+            }
+        };
         getHttpClient().send(request);
     }
 
@@ -206,7 +236,15 @@ public final class ChatMessage implements PacketListener, StatusListener {
                     response.headers.put(name.toLowerCase(), value);
                 }
             }
-            response.inputStream = c.openInputStream();
+            try {
+                response.inputStream = c.openInputStream();
+            } catch (IOException e) {
+                // MicroEmulator's connection has no body stream for an error status: an empty one
+                if (response.statusCode < 400) {
+                    throw e;
+                }
+                response.inputStream = new java.io.ByteArrayInputStream(new byte[0]);
+            }
         } catch (Throwable t) {
             response.close();
             if (request.listener != null) {
@@ -239,7 +277,8 @@ public final class ChatMessage implements PacketListener, StatusListener {
     private static int selectedContact;
     private static int[] traffic = new int[2];
     private static Timer timer;
-    private static boolean modeChecked;
+    // the last connectivity probe found a working transport (its mode is SCC's savedMode)
+    static boolean modeChecked;
 
     public static void initialize() {
         engine = new ChatMessage();
@@ -287,11 +326,13 @@ public final class ChatMessage implements PacketListener, StatusListener {
                 : ServerConnectionController.getInstance(MainScreen.getInstance(), engine);
     }
 
+    /** The engine's end: its timer and the ad ticker stop. */
     public static void shutdown() {
         if (timer != null) {
             timer.cancel();
             timer = null;
         }
+        AdsController.started = false;
     }
 
     public static void onPause() {
@@ -404,21 +445,136 @@ public final class ChatMessage implements PacketListener, StatusListener {
     public static void prepare() {
     }
 
+    private static Vector transactionIds = new Vector();
+    private static int transactionCode;
+
+    /**
+     * Sends an entry of TransactionManager; true when something went out. Code 3 holds
+     * Object[]{discovered, newItems} of a phonebook-roster result: each new contact goes into the
+     * roster under its (phonebook) name, one roster set each, and the answer to the last one clears
+     * the entry (onResponse). Other codes and an empty list send nothing.
+     */
     public static boolean dispatch(Object data, int code) {
-        return false;
+        Vector items = code == 3 ? (Vector) ((Object[]) data)[1] : null;
+        if (items == null || items.isEmpty()) {
+            return false;
+        }
+        transactionCode = code;
+        IqElement[] sets = new IqElement[items.size()];
+        for (int i = 0; i < sets.length; i++) {
+            RosterItem ri = (RosterItem) items.elementAt(i);
+            XmlElement item = new XmlElement("item");
+            item.setAttribute("jid", ri.getJid());
+            item.setAttribute("name", ri.getName());
+            XmlElement query = MainScreen.element("query", "jabber:iq:roster");
+            query.addChild(item);
+            sets[i] = MainScreen.createRequest("set", null, query);
+            transactionIds.addElement(sets[i].getAttribute("id"));
+        }
+        for (int i = 0; i < sets.length; i++) {
+            MainScreen.deliverElement(sets[i]);
+        }
+        return true;
     }
 
+    /** An answer to a request of the entry in flight: the last one confirms and clears the entry. */
+    private static boolean onTransactionAnswer(String id) {
+        if (!transactionIds.removeElement(id)) {
+            return false;
+        }
+        if (transactionIds.isEmpty()) {
+            TransactionManager tm = TransactionManager.getInstance();
+            tm.confirm(transactionCode);
+            tm.tryClear();
+        }
+        return true;
+    }
+
+    /**
+     * Publishes the account's avatar as the PHOTO of its vCard (XEP-0054): the pixels as a PNG,
+     * base64. The vCard also carries the display name as NICKNAME, since a set replaces it whole.
+     */
     public static void uploadAvatar() {
+        XmlElement vcard = MainScreen.element("vCard", "vcard-temp");
+        if (account.displayName.length() > 0) {
+            XmlElement nick = new XmlElement("NICKNAME");
+            nick.setText(account.displayName);
+            vcard.addChild(nick);
+        }
+        if (account.avatar != null) {
+            XmlElement photo = new XmlElement("PHOTO");
+            XmlElement type = new XmlElement("TYPE");
+            type.setText("image/png");
+            XmlElement binval = new XmlElement("BINVAL");
+            binval.setText(base64(encodePng(account.avatar)));
+            photo.addChild(type);
+            photo.addChild(binval);
+            vcard.addChild(photo);
+        }
+        MainScreen.deliverElement(MainScreen.createRequest("set", null, vcard));
+    }
+
+    /** PNG of the image: 8-bit RGBA rows without filtering, deflated with jzlib. */
+    static byte[] encodePng(Image img) {
+        int w = img.getWidth();
+        int h = img.getHeight();
+        int[] rgb = new int[w];
+        byte[] row = new byte[1 + 4 * w];
+        java.io.ByteArrayOutputStream idat = new java.io.ByteArrayOutputStream();
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        try {
+            com.jcraft.jzlib.ZOutputStream z = new com.jcraft.jzlib.ZOutputStream(idat, -1);
+            for (int y = 0; y < h; y++) {
+                img.getRGB(rgb, 0, w, 0, y, w, 1);
+                for (int x = 0; x < w; x++) {
+                    row[1 + 4 * x] = (byte) (rgb[x] >> 16);
+                    row[2 + 4 * x] = (byte) (rgb[x] >> 8);
+                    row[3 + 4 * x] = (byte) rgb[x];
+                    row[4 + 4 * x] = (byte) (rgb[x] >>> 24);
+                }
+                z.write(row, 0, row.length);
+            }
+            z.close();
+            java.io.DataOutputStream out = new java.io.DataOutputStream(png);
+            out.write(new byte[] { (byte) 137, 'P', 'N', 'G', 13, 10, 26, 10 });
+            java.io.ByteArrayOutputStream ihdr = new java.io.ByteArrayOutputStream();
+            java.io.DataOutputStream hd = new java.io.DataOutputStream(ihdr);
+            hd.writeInt(w);
+            hd.writeInt(h);
+            hd.write(new byte[] { 8, 6, 0, 0, 0 });
+            writeChunk(out, "IHDR", ihdr.toByteArray());
+            writeChunk(out, "IDAT", idat.toByteArray());
+            writeChunk(out, "IEND", new byte[0]);
+        } catch (IOException e) {
+        }
+        return png.toByteArray();
+    }
+
+    private static void writeChunk(java.io.DataOutputStream out, String type, byte[] data) throws IOException {
+        byte[] t = type.getBytes();
+        com.jcraft.jzlib.CRC32 crc = new com.jcraft.jzlib.CRC32();
+        crc.update(t, 0, t.length);
+        crc.update(data, 0, data.length);
+        out.writeInt(data.length);
+        out.write(t);
+        out.write(data);
+        out.writeInt((int) crc.getValue());
     }
 
     public final void onSecurityError() {
         MainScreen.getInstance().showError((short) 0, true);
     }
 
+    /** The group manager's listener: told (dialog 3) once a group chat it asked for is created. */
+    static Object groupListener;
+
     public final void setListener(Object l) {
+        groupListener = l;
     }
 
+    /** Before another group chat is joined: no group chat is the current one any more. */
     public static void resetGroupState() {
+        groups.removeAllElements();
     }
 
     public static void addGroup(ContactGroup group) {
@@ -473,11 +629,18 @@ public final class ChatMessage implements PacketListener, StatusListener {
         return new ContactRef(getUserJid(), account.username, null);
     }
 
-    /** Merges roster items into the contacts: subscription remove drops one, others add or rename. */
+    /**
+     * Merges roster items into the contacts: subscription remove drops one, others add or rename
+     * (an item carries its whole state). A name saved by saveContact goes before the roster name.
+     */
     public final void setContacts(ContactRef[] refs) {
         for (int i = 0; i < refs.length; i++) {
             ContactRef ref = refs[i];
             ContactRef known = findContact(ref.jid);
+            String saved = (String) savedNames().get(ref.jid.toLowerCase());
+            if (saved != null) {
+                ref.name = saved;
+            }
             if ("remove".equals(ref.subscription)) {
                 if (known != null) {
                     contacts.removeElement(known);
@@ -485,8 +648,9 @@ public final class ChatMessage implements PacketListener, StatusListener {
             } else if (known == null) {
                 contacts.addElement(ref);
             } else {
-                if (ref.name != null) {
-                    known.name = ref.name;
+                known.name = ref.name;
+                if (known.rosterItem != null) {
+                    known.rosterItem.nickname = ref.name;
                 }
                 known.groups = ref.groups;
                 known.subscription = ref.subscription;
@@ -506,17 +670,125 @@ public final class ChatMessage implements PacketListener, StatusListener {
         }, delay);
     }
 
+    /** The phonebook entries kept in the record store "phonebook": name, number (jid) and guid. */
     public static ContactRef[] loadPhonebook() {
-        return new ContactRef[0];
+        ContactRef[] entries = new ContactRef[0];
+        byte[] rec = readRecord("phonebook");
+        if (rec != null) {
+            try {
+                java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(rec));
+                entries = new ContactRef[in.readInt()];
+                for (int i = 0; i < entries.length; i++) {
+                    entries[i] = new ContactRef(in.readUTF(), in.readUTF(), null);
+                    entries[i].guid = in.readInt();
+                }
+            } catch (IOException e) {
+                entries = new ContactRef[0];
+            }
+        }
+        return entries;
     }
 
     public static void savePhonebook(ContactRef[] entries) {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+        try {
+            out.writeInt(entries.length);
+            for (int i = 0; i < entries.length; i++) {
+                out.writeUTF(entries[i].jid == null ? "" : entries[i].jid);
+                out.writeUTF(entries[i].name == null ? "" : entries[i].name);
+                out.writeInt(entries[i].guid);
+            }
+        } catch (IOException e) {
+        }
+        writeRecord("phonebook", bytes.toByteArray());
     }
 
+    private static Hashtable savedNames;
+
+    /** The contact names saved by saveContact (record store "contacts"), by lower-case jid. */
+    private static Hashtable savedNames() {
+        if (savedNames == null) {
+            savedNames = new Hashtable();
+            byte[] rec = readRecord("contacts");
+            if (rec != null) {
+                try {
+                    java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(rec));
+                    for (int n = in.readInt(); n > 0; n--) {
+                        savedNames.put(in.readUTF(), in.readUTF());
+                    }
+                } catch (IOException e) {
+                }
+            }
+        }
+        return savedNames;
+    }
+
+    /** Keeps the contact's shown name (its roster item's, with the phonebook name first) in RMS. */
     public static void saveContact(ContactRef ref) {
+        Hashtable names = savedNames();
+        names.put(ref.jid.toLowerCase(), ref.rosterItem != null ? ref.rosterItem.getName() : ref.getName());
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+        try {
+            out.writeInt(names.size());
+            for (java.util.Enumeration e = names.keys(); e.hasMoreElements();) {
+                String jid = (String) e.nextElement();
+                out.writeUTF(jid);
+                out.writeUTF((String) names.get(jid));
+            }
+        } catch (IOException e) {
+        }
+        writeRecord("contacts", bytes.toByteArray());
     }
 
+    /** The single record of a record store, or null when it has none. */
+    private static byte[] readRecord(String store) {
+        try {
+            javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore(store, true);
+            try {
+                return rs.getNumRecords() == 0 ? null : rs.getRecord(1);
+            } finally {
+                rs.closeRecordStore();
+            }
+        } catch (javax.microedition.rms.RecordStoreException e) {
+            return null;
+        }
+    }
+
+    private static void writeRecord(String store, byte[] data) {
+        try {
+            javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore(store, true);
+            try {
+                if (rs.getNumRecords() == 0) {
+                    rs.addRecord(data, 0, data.length);
+                } else {
+                    rs.setRecord(1, data, 0, data.length);
+                }
+            } finally {
+                rs.closeRecordStore();
+            }
+        } catch (javax.microedition.rms.RecordStoreException e) {
+        }
+    }
+
+    /** Reloads the account from the vCard the server keeps for it (onResponse: nickname, photo). */
     public final void refresh(String jid) {
+        MainScreen.deliverElement(MainScreen.createRequest("get", jid, MainScreen.element("vCard", "vcard-temp")));
+    }
+
+    /** The account's display name and avatar from its vCard. */
+    private static void loadAccount(XmlElement vcard) {
+        XmlElement nick = vcard.getChild("NICKNAME");
+        if (nick != null && nick.getText() != null) {
+            account.displayName = nick.getText();
+        }
+        XmlElement photo = vcard.getChild("PHOTO");
+        XmlElement binval = photo == null ? null : photo.getChild("BINVAL");
+        if (binval != null) {
+            byte[] png = unbase64(binval.getText());
+            account.avatar = Image.createImage(png, 0, png.length);
+        }
         MainScreen.refreshView();
     }
 
@@ -615,6 +887,7 @@ public final class ChatMessage implements PacketListener, StatusListener {
     public static void login(String user, String pass) {
         account.username = user;
         account.domain = getDomain();
+        account.jid = user + "@" + account.domain;
         password = pass;
         loginStage = 0;
         ServerConnectionController scc = session();
@@ -627,6 +900,10 @@ public final class ChatMessage implements PacketListener, StatusListener {
         loginStage = 0;
     }
 
+    /**
+     * The connectivity probe (ServerConnectionController.startKeepAlive) ended. When a transport
+     * worked, applyModeChange has saved its mode, which resolveMode restores once for a type-4 network.
+     */
     public final void onModeChange(boolean worked) {
         modeChecked = worked;
     }
@@ -691,8 +968,8 @@ public final class ChatMessage implements PacketListener, StatusListener {
         } else if ("failure".equals(pkt.name) && loginStage == 1) {
             loginStage = 0;
             session().resetConnection();
-            MainScreen.getInstance().showError(ChatMessage.getString((short) 2), true, false);
             MainScreen.getInstance().showScreen(new LoginScreen());
+            MainScreen.getInstance().showError(ChatMessage.getString((short) 2), true, false);
         }
     }
 
@@ -701,6 +978,9 @@ public final class ChatMessage implements PacketListener, StatusListener {
 
     /** Results of bind, session and roster requests sent by MainScreen.createRequest. */
     static boolean onResponse(IqElement iq, int type, String request) {
+        if (onTransactionAnswer(iq.getAttribute("id"))) {
+            return true;
+        }
         if (type != 3) {
             return false;
         }
@@ -726,6 +1006,10 @@ public final class ChatMessage implements PacketListener, StatusListener {
                 scc.resumeTcp();
             }
             MainScreen.getInstance().showContacts();
+        } else if ("vCard".equals(request)) {
+            if (iq.getChild("vCard") != null) {
+                loadAccount(iq.getChild("vCard"));
+            }
         } else {
             return false;
         }

@@ -1,12 +1,18 @@
 package unnamed;
 
+import com.quabedor.controller.datatypes.RosterItem;
+
 import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
 
 /**
  * The chat screen: holds the ChatView of the open conversations and paints it. The static
- * members act on MainScreen's current chat state.
+ * members act on MainScreen's current chat state. Keys: LEFT/RIGHT switch conversations, UP/DOWN
+ * scroll, FIRE or the left soft key writes a message, the right soft key goes back to the
+ * contact list, '#' closes the conversation.
  */
-public class ChatState extends DisplayScreen {
+public class ChatState extends DisplayScreen implements TextInputListener {
 
     /**
      * Link-row count snapshot.
@@ -58,10 +64,11 @@ public class ChatState extends DisplayScreen {
     }
 
     /**
-     * An outgoing message typed in a prompt.
+     * An outgoing message typed in a prompt, shown with the id the following
+     * MainScreen.sendMessage gives it, so that its receipts change the line's flag.
      */
     public static void addMessage(String text, int index) {
-        MainScreen.getChatState().chatView.sendWithPing(text, null);
+        MainScreen.getChatState().chatView.sendWithPing(text, MainScreen.reserveMessageId());
     }
 
     /**
@@ -79,9 +86,17 @@ public class ChatState extends DisplayScreen {
     }
 
     /**
-     * The open group conversation named by the text, or null.
+     * The open group conversation of a room JID (or a group name), or null.
      */
     public static Object parse(String text) {
+        Vector entries = MainScreen.getChatState().chatView.getEntries();
+        for (int i = 0; i < entries.size(); i++) {
+            Object entry = entries.elementAt(i);
+            if (entry instanceof ContactGroup && ((ContactGroup) entry).id != null
+                    && MainScreen.getRoomJid(((ContactGroup) entry).id).equals(text.toLowerCase())) {
+                return entry;
+            }
+        }
         return findChat(text);
     }
 
@@ -103,7 +118,54 @@ public class ChatState extends DisplayScreen {
     }
 
     public void keyPressed(int keyCode, int action) {
-        this.chatView.handleKey(keyCode, action);
+        if (this.chatView.handleKey(keyCode, action)) {
+            return;
+        }
+        if (keyCode == MainScreen.keyRsk) {
+            MainScreen.getInstance().closeChat(false);
+        } else if (keyCode == Canvas.KEY_POUND) {
+            this.chatView.removeSelected();
+            if (this.chatView.getEntries().size() == 0) {
+                MainScreen.getInstance().closeChat(true);
+            }
+        } else if (action == MainScreen.keyOk || keyCode == MainScreen.keyLsk) {
+            write();
+        }
+    }
+
+    /**
+     * Asks for a message to the selected conversation.
+     */
+    public void write() {
+        Object item = this.chatView.getSelectedItem();
+        String prompt;
+        if (item instanceof RosterItem) {
+            prompt = ChatMessage.getString((short) 426, ((RosterItem) item).getDisplayName());
+        } else {
+            prompt = ChatMessage.getString((short) 424, ((ContactGroup) item).name);
+        }
+        MainScreen.getInstance().showTextInput(null, this, prompt, null, 250, 0, true, null, null, ChatMessage.useFullscreenInput());
+    }
+
+    /**
+     * The typed message: shown, then sent to the contact, or to the room of a group chat. An
+     * empty text sends nothing.
+     */
+    public void submitText(String text) {
+        if (text != null && text.length() > 0) {
+            Object item = this.chatView.getSelectedItem();
+            addMessage(text, getActiveIndex());
+            if (item instanceof RosterItem) {
+                MainScreen.sendMessage((RosterItem) item, text, 11, true);
+            } else {
+                MainScreen.deliverElement(MainScreen.createMessage(MainScreen.getRoomJid(((ContactGroup) item).id), text, 3));
+            }
+        }
+        MainScreen.getInstance().closeTextInput();
+    }
+
+    public void onCancel(int commandId) {
+        MainScreen.getInstance().closeTextInput();
     }
 
     public void sizeChanged(int width, int height) {

@@ -123,7 +123,7 @@ public final class ChatView extends ListPanel {
     }
 
     private static boolean isMarkedLine(String text) {
-        return text != null && (text.startsWith("") || text.startsWith("") || text.startsWith("") || text.startsWith("") || text.startsWith("") || text.startsWith("") || text.startsWith(""));
+        return text != null && (text.startsWith("\u0001") || text.startsWith("\u0005") || text.startsWith("\u0005") || text.startsWith("\u0005") || text.startsWith("\u0005") || text.startsWith("\u0005") || text.startsWith("\u0005"));
     }
 
     public final boolean canHighlight() {
@@ -399,7 +399,7 @@ public final class ChatView extends ListPanel {
     }
 
     public final void removeMessagesByPrefix(Object item, String tag) {
-        String prefix = new StringBuffer().append("").append(tag).append("").toString();
+        String prefix = new StringBuffer().append("\u0005").append(tag).append("\u0006").toString();
         int index = this.indexOfEntry(item);
         if (index != -1) {
             Vector messages = (Vector) this.messageLists.elementAt(index);
@@ -721,8 +721,8 @@ public final class ChatView extends ListPanel {
                     for (int j = 0; j < list.size(); ++j) {
                         ChatMessage message = (ChatMessage) list.elementAt(j);
                         if (message.pending && message.text != null) {
-                            int start = message.text.indexOf("");
-                            int end = message.text.indexOf("", start);
+                            int start = message.text.indexOf("\u0002");
+                            int end = message.text.indexOf("\u0003", start);
                             if (end != -1 && start != -1) {
                                 message.text = new StringBuffer().append(message.text.substring(0, start + 1)).append(ChatMessage.getString((short) 555)).append(message.text.substring(end, message.text.length())).toString();
                                 list.setElementAt(message, j);
@@ -778,7 +778,7 @@ public final class ChatView extends ListPanel {
                 Image icon = null;
                 ChatMessage message = (ChatMessage) messages.elementAt(i);
                 String text = message.text;
-                if (text != null && text.startsWith("")) {
+                if (text != null && text.startsWith("\u0007")) {
                     AdsController.currentAd = message;
                 }
 
@@ -789,9 +789,9 @@ public final class ChatView extends ListPanel {
                     height = this.separatorHeight;
                 }
 
-                if (text != null && text.startsWith("") || y + height > this.top + this.lineHeight + 3 && y < this.top + this.viewHeight) {
-                    if (text != null && text.startsWith("")) {
-                        int separator = text.indexOf("", 1);
+                if (text != null && text.startsWith("\u0007") || y + height > this.top + this.lineHeight + 3 && y < this.top + this.viewHeight) {
+                    if (text != null && text.startsWith("\u0001")) {
+                        int separator = text.indexOf("\u0003", 1);
                         String sender = text.substring(6, separator);
                         String time = text.substring(separator + 7, separator + 7 + 5);
                         if (!sender.equals(ChatMessage.getString((short) 555))) {
@@ -833,10 +833,10 @@ public final class ChatView extends ListPanel {
                                 }
                             }
                         }
-                    } else if (text != null && (text.startsWith("") || text.startsWith("") || text.startsWith("") || text.startsWith("") || text.startsWith("") || text.startsWith(""))) {
+                    } else if (text != null && (text.startsWith("\u0005") || text.startsWith("\u0005") || text.startsWith("\u0005") || text.startsWith("\u0005") || text.startsWith("\u0005") || text.startsWith("\u0005"))) {
                         g.setColor(16765552);
                         g.fillRect(0, y, this.width - rightInset, normalHeight);
-                        String notice = text.substring(text.indexOf("", 1) + 1);
+                        String notice = text.substring(text.indexOf("\u0006", 1) + 1);
                         if (enabled) {
                             g.setColor(0);
                         } else {
@@ -845,8 +845,8 @@ public final class ChatView extends ListPanel {
 
                         g.setFont(this.normalFont);
                         g.drawString(notice, 2, y + this.lineAscent, 68);
-                    } else if (text != null && text.startsWith("")) {
-                        y = AdsController.paintBar(g, text.substring(text.indexOf("", 1) + 1), y, this.screen, this.normalFont, this.lineAscent, height);
+                    } else if (text != null && text.startsWith("\u0007")) {
+                        y = AdsController.paintBar(g, text.substring(text.indexOf("\u0006", 1) + 1), y, this.screen, this.normalFont, this.lineAscent, height);
                     } else {
                         if (enabled) {
                             g.setColor(0);
@@ -973,9 +973,9 @@ public final class ChatView extends ListPanel {
                     message = (ChatMessage) messages.elementAt(j);
                 }
 
-                if (j < messages.size() && (message.text == null || message.text.indexOf("") == -1
-                        && message.text.indexOf("") == -1 && message.text.indexOf("") == -1
-                        && message.text.indexOf("") == -1)) {
+                if (j < messages.size() && (message.text == null || message.text.indexOf("\u0001") == -1
+                        && message.text.indexOf("\u0005") == -1 && message.text.indexOf("\u0007") == -1
+                        && message.text.indexOf("\u0006") == -1)) {
                     if (start == -1) {
                         start = j;
                     }
@@ -1077,7 +1077,7 @@ public final class ChatView extends ListPanel {
 
         if (text.length() > 0) {
             StringBuffer header = new StringBuffer(100);
-            header.append("");
+            header.append("\u0001\u0001\u0001\u0001\u0001\u0002");
             String name;
             if (from == null) {
                 name = ChatMessage.getString((short) 555);
@@ -1086,10 +1086,10 @@ public final class ChatView extends ListPanel {
             }
 
             header.append(name);
-            header.append("");
-            header.append("");
+            header.append("\u0003\u0003\u0003\u0003");
+            header.append("\u0003\u0003\u0003");
             header.append(TextWrap.formatTime(System.currentTimeMillis()));
-            header.append("");
+            header.append("\u0004");
             int index;
             if (item == null) {
                 index = this.selectedIndex;
@@ -1222,7 +1222,7 @@ public final class ChatView extends ListPanel {
                 ChatState.linkShown = false;
 
                 for (int k = 0; k < lines.length; ++k) {
-                    messages.addElement(new ChatMessage(new StringBuffer().append("").append(tag).append("").append(lines[k]).toString(), false, false));
+                    messages.addElement(new ChatMessage(new StringBuffer().append("\u0005").append(tag).append("\u0006").append(lines[k]).toString(), false, false));
                 }
             }
 
@@ -1230,9 +1230,9 @@ public final class ChatView extends ListPanel {
                 messages.removeElement(AdsController.currentAd);
                 if (AdsController.currentAd != null) {
                     AdsController.currentAd.type = 1;
-                    AdsController.currentAd.text = new StringBuffer().append("").append(tag).append("").append(text).toString();
+                    AdsController.currentAd.text = new StringBuffer().append("\u0007").append(tag).append("\u0006").append(text).toString();
                 } else {
-                    AdsController.currentAd = new ChatMessage(new StringBuffer().append("").append(tag).append("").append(text).toString(), false, false);
+                    AdsController.currentAd = new ChatMessage(new StringBuffer().append("\u0007").append(tag).append("\u0006").append(text).toString(), false, false);
                     this.updateScrollLimits();
                 }
 

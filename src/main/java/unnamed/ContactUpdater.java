@@ -7,7 +7,9 @@ import com.quabedor.controller.datatypes.RosterItem;
  */
 public class ContactUpdater {
 
+    /** The contact list shows the contact under the item's name (its phonebook name first). */
     public static void update(RosterItem item) {
+        item.getContact().name = item.getName();
         MainScreen.refreshView();
     }
 }

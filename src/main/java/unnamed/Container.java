@@ -87,12 +87,9 @@ public class Container extends Component {
         if (items.size() == 0) {
             return;
         }
-        int index = -1;
-        for (int i = 0; i < items.size(); i++) {
-            if (((Component) items.elementAt(i)).focused) {
-                index = i;
-            }
-        }
+        // the focused item may have given up its focus already (FormField on UP/DOWN)
+        Component current = ContentScreen.getSharedScreen().getFocusedItem();
+        int index = items.indexOf(current);
         if (action == Canvas.UP) {
             index = index <= 0 ? 0 : index - 1;
         } else {

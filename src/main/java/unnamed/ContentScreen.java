@@ -334,7 +334,7 @@ public final class ContentScreen
             if (this.url == null) {
                 Enumeration e = FileSystemRegistry.listRoots();
                 if ((e != null) && (e.hasMoreElements())) {
-                    this.url = ((String) e.nextElement());
+                    this.url = new StringBuffer().append("file:///").append((String) e.nextElement()).toString();
                 }
             }
 
@@ -532,9 +532,6 @@ public final class ContentScreen
                             if (s.indexOf("&apos;") != -1) {
                                 s = replaceEntity(s, "&apos;", '\'');
                             }
-                            if (s.indexOf("&amp;") != -1) {
-                                s = replaceEntity(s, "&amp;", '&');
-                            }
                             if (s.indexOf("&lt;") != -1) {
                                 s = replaceEntity(s, "&lt;", '<');
                             }
@@ -560,7 +557,7 @@ public final class ContentScreen
                                         int value = Integer.parseInt(cmp);
                                         s = replaceEntity(s, new StringBuffer().append("&#").append(cmp).append(";").toString(), (char) value);
 
-                                        idx = s.indexOf("&#", max);
+                                        idx = s.indexOf("&#", idx + 1);
                                         if (idx != -1) {
                                             max = s.indexOf(";", idx);
                                         }
@@ -577,6 +574,10 @@ public final class ContentScreen
                             }
 
 
+                            // &amp; last, so that an escaped entity stays as text
+                            if (s.indexOf("&amp;") != -1) {
+                                s = replaceEntity(s, "&amp;", '&');
+                            }
                             handler.onText(s);
                         }
                         read = false;
@@ -604,7 +605,8 @@ public final class ContentScreen
 
 
                     String tagText = tag.toString();
-                    if (tagText.equals("compressed xmlns=\"http://jabber.org/protocol/compress\"/")) {
+                    if (tagText.equals("compressed xmlns=\"http://jabber.org/protocol/compress\"/")
+                            || tagText.equals("compressed xmlns='http://jabber.org/protocol/compress'/")) {
                         ChatMessage.enableCompression();
                         this.reader = new InputStreamReader(ChatMessage.getCompressedStream());
                     }
@@ -707,7 +709,7 @@ public final class ContentScreen
             }
             flushBuffer();
         } catch (OutOfMemoryError oomerr) {
-            MainScreen.reportOutOfMemory("XMLParser.parse()");
+            MainScreen.logError("XMLParser.parse()");
         } catch (XmlParseException e) {
             this.handler.onParseError();
         } catch (Exception e) {
@@ -1132,7 +1134,7 @@ public final class ContentScreen
                 screen = new FieldEditor(title, item);
                 MainScreen.getDisplay().setCurrent(screen);
             } else if (item.type == 6) {
-                if (this.itemListener != null) {
+                if ((this.itemListener != null) && (this.itemListener != this)) {
                     this.itemListener.onCommand(command, item);
                 } else {
                     submitForm(item);
@@ -1730,7 +1732,7 @@ public final class ContentScreen
                 }
             }
         } catch (OutOfMemoryError oome) {
-            MainScreen.reportOutOfMemory("TCPConnectionHandler.1");
+            MainScreen.logError("TCPConnectionHandler.1");
         } catch (Throwable t1) {
             if (packet != null) {
                 this.streamOwner.enqueuePacket(packet);
@@ -1843,7 +1845,7 @@ public final class ContentScreen
         } else {
             this.group = ((ContactGroup) this.target);
 
-            this.active = this.group.name.equals(ChatMessage.getCurrentGroup().name);
+            this.active = ChatMessage.getCurrentGroup() != null && this.group.name.equals(ChatMessage.getCurrentGroup().name);
         }
 
         switch (actionMode) {
@@ -2005,7 +2007,7 @@ public final class ContentScreen
     }
 
     private static String replaceEntity(String str, String entity, char chr) {
-        for (int index = str.indexOf(entity); index != -1; index = str.indexOf(entity)) {
+        for (int index = str.indexOf(entity); index != -1; index = str.indexOf(entity, index + 1)) {
             str = new StringBuffer().append(str.substring(0, index)).append(chr).append(str.substring(str.indexOf(entity.substring(entity.length() - 1), index) + 1)).toString();
         }
 
@@ -2308,7 +2310,7 @@ public final class ContentScreen
                 ChatMessage.getHttpClient().send(request);
             }
         } catch (OutOfMemoryError e) {
-            MainScreen.reportOutOfMemory("ChatHTTP");
+            MainScreen.logError("ChatHTTP");
         }
     }
 

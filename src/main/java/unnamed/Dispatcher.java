@@ -71,6 +71,7 @@ public class Dispatcher implements XmlHandler {
             if (entry != null) {
                 setFlag((ChatMessage) entry[0], ChatMessage.getFlag(2));
                 MainScreen.redraw();
+                MainScreen.updateView();
             }
         }
     }
@@ -84,6 +85,7 @@ public class Dispatcher implements XmlHandler {
             if (entry != null) {
                 setFlag((ChatMessage) entry[0], ChatMessage.getFlag(3));
                 MainScreen.redraw();
+                MainScreen.updateView();
             }
         }
     }

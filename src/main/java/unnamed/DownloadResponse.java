@@ -2,59 +2,53 @@ package unnamed;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Hashtable;
-
-import javax.microedition.io.Connector;
 
 /**
- * An HTTP response to download: its headers are known before the body is opened. open() reads the
- * URL when no body stream was given.
+ * A download: the answer of the HTTP client (ChatMessage in its response role), whose headers
+ * were captured and whose body is already open when it is handed over.
  */
 public class DownloadResponse {
 
-    public int id;
-    public String url;
-    public Hashtable headers;
-    public InputStream inputStream;
-    public boolean cancelled;
+    private int id;
+    private String url;
+    private ChatMessage response;
 
-    public DownloadResponse(int id, String url, Hashtable headers, InputStream inputStream) {
+    public DownloadResponse(int id, String url, ChatMessage response) {
         this.id = id;
         this.url = url;
-        this.headers = headers;
-        this.inputStream = inputStream;
+        this.response = response;
     }
 
     public int getId() {
-        return id;
+        return this.id;
     }
 
     public String getHeader(String name) {
-        return (String) headers.get(name);
+        return this.response.getHeader(name);
     }
 
     public String getUrl() {
-        return url;
+        return this.url;
     }
 
+    /**
+     * Nothing cancels a form's download.
+     */
     public boolean isCancelled() {
-        return cancelled;
+        return false;
     }
 
+    /**
+     * The HTTP client has opened the body already.
+     */
     public void open() throws IOException {
-        if (inputStream == null) {
-            inputStream = Connector.openInputStream(url);
-        }
     }
 
     public InputStream getInputStream() {
-        return inputStream;
+        return this.response.inputStream;
     }
 
-    public void close() throws IOException {
-        if (inputStream != null) {
-            inputStream.close();
-            inputStream = null;
-        }
+    public void close() {
+        this.response.close();
     }
 }

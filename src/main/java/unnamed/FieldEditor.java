@@ -12,7 +12,7 @@ import javax.microedition.lcdui.TextField;
 public class FieldEditor extends TextBox implements CommandListener {
 
     private FormField field;
-    private Command ok = new Command("OK", Command.OK, 1);
+    Command ok = new Command("OK", Command.OK, 1);
     private Command back = new Command("Back", Command.BACK, 2);
 
     public FieldEditor(String title, FormField field) {

@@ -18,6 +18,7 @@ public class FormField extends Component {
     private String value;
     private String label;
     private String initialValue;
+    private String initialLabel;
     private boolean initialSelected;
     private Command command;
     private ItemCommandListener listener;
@@ -29,6 +30,7 @@ public class FormField extends Component {
         this.label = label;
         this.selected = selected;
         this.initialValue = value;
+        this.initialLabel = label;
         this.initialSelected = selected;
     }
 
@@ -56,6 +58,7 @@ public class FormField extends Component {
     public void reset() {
         this.value = this.initialValue;
         this.selected = this.initialSelected;
+        setLabel(this.initialLabel);
         repaint();
     }
 

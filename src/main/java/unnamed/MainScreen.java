@@ -15,12 +15,16 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 import javay.microedition.lcdui.Canvas;
 import javay.microedition.lcdui.MIDhack;
@@ -48,7 +52,7 @@ public final class MainScreen implements RequestListener, CommandListener {
     private static MainScreen instance;
     private static Display display;
     private static Canvas canvas;
-    private static Vector screens = new Vector();
+    static Vector screens = new Vector();
     private static boolean paused;
     private static boolean dirty;
     public static boolean streamEstablished;
@@ -59,11 +63,13 @@ public final class MainScreen implements RequestListener, CommandListener {
     private ContactListScreen contactList;
 
     // text input and dialogs
-    private static final Command OK = new Command("OK", Command.OK, 1);
-    private static final Command CANCEL = new Command("Cancel", Command.CANCEL, 2);
+    static final Command OK = new Command(ChatMessage.getString((short) 907), Command.OK, 1);
+    static final Command CANCEL = new Command(ChatMessage.getString((short) 908), Command.CANCEL, 2);
     private TextBox input;
     private TextInputListener inputListener;
     private MessageDialog dialog;
+    private Alert progress;
+    private int progressId;
 
     public MainScreen(MIDhack midlet) {
         this.midlet = midlet;
@@ -127,13 +133,16 @@ public final class MainScreen implements RequestListener, CommandListener {
         paused = false;
         AdsController.barHeight = Math.max(16, UiHelper.getFont(UiHelper.getDefaultFont()).getHeight() + 4);
         AdsController.attach(this);
-        display.setCurrent(canvas);
         showScreen(new LoginScreen());
     }
 
+    /** Pausing stops the repaints and the ad ticker; resuming restarts the ticker and repaints. */
     public final void setPaused(boolean p) {
         paused = p;
-        if (!p) {
+        if (p) {
+            AdsController.started = false;
+        } else {
+            AdsController.attach(this);
             refreshDisplay();
         }
     }
@@ -142,11 +151,14 @@ public final class MainScreen implements RequestListener, CommandListener {
         return paused;
     }
 
+    /** Drops the UI's transient state: the open text input, dialog and progress. */
     public static void resetState() {
         dirty = false;
         if (instance != null) {
             instance.input = null;
+            instance.inputListener = null;
             instance.dialog = null;
+            instance.progress = null;
         }
     }
 
@@ -173,7 +185,7 @@ public final class MainScreen implements RequestListener, CommandListener {
     public final void showScreen(DisplayScreen s) {
         screens.removeElement(s);
         screens.addElement(s);
-        display.setCurrent(canvas);
+        showCanvas();
         refreshDisplay();
     }
 
@@ -181,8 +193,19 @@ public final class MainScreen implements RequestListener, CommandListener {
         if (screens.size() > 1) {
             screens.removeElementAt(screens.size() - 1);
         }
-        display.setCurrent(canvas);
+        showCanvas();
         refreshDisplay();
+    }
+
+    /**
+     * Shows the canvas unless it or an alert is on the display: the alert returns to its screen by
+     * itself, and a later setCurrent would replace it at once (the display's switch is deferred).
+     */
+    private static void showCanvas() {
+        Displayable current = display.getCurrent();
+        if (current != canvas && !(current instanceof Alert)) {
+            display.setCurrent(canvas);
+        }
     }
 
     public static void redraw() {
@@ -240,15 +263,21 @@ public final class MainScreen implements RequestListener, CommandListener {
         display.setCurrent(input);
     }
 
+    /** Back to the canvas; an alert shown over the input stays up and then returns to the canvas. */
     public final void closeTextInput() {
         input = null;
         inputListener = null;
-        display.setCurrent(canvas);
+        Displayable current = display.getCurrent();
+        if (current instanceof Alert) {
+            display.setCurrent((Alert) current, canvas);
+        } else {
+            display.setCurrent(canvas);
+        }
         refreshDisplay();
     }
 
     public static void dismissInput() {
-        if (instance != null && instance.input != null && instance.display.getCurrent() == instance.input) {
+        if (instance != null && instance.input != null) {
             instance.closeTextInput();
         }
     }
@@ -261,30 +290,35 @@ public final class MainScreen implements RequestListener, CommandListener {
             } else {
                 l.onCancel(0);
             }
-        } else if (dialog != null && d == dialog.alert) {
+        } else if (dialog != null && d == dialog.screen) {
             MessageDialog md = dialog;
             dialog = null;
             md.confirmed = c == OK;
-            display.setCurrent(canvas);
-            if (md.listener instanceof DialogListener) {
-                ((DialogListener) md.listener).onDialogResult(md, md.id);
+            if (md.field != null && md.field.size() > 0) {
+                md.text = md.field.getString();
             }
+            display.setCurrent(canvas);
+            md.listener.onDialogResult(md, md.id);
         }
     }
 
-    /** A modal alert; with a DialogListener its OK/Cancel reach onDialogResult with the dialog's id. */
-    public final MessageDialog showAlert(int id, Object title, String text, Object listener) {
-        MessageDialog md = new MessageDialog(id, text, listener);
-        md.alert = new Alert(title == null ? null : title.toString(), text, null, AlertType.INFO);
-        md.alert.setTimeout(Alert.FOREVER);
-        if (listener instanceof DialogListener) {
-            md.alert.addCommand(OK);
-            md.alert.addCommand(CANCEL);
-            md.alert.setCommandListener(this);
-            dialog = md;
+    /**
+     * An alert over the current screen, returning to it when dismissed (to the canvas once a text
+     * input under it is closed). The alerts only inform: the kind and the listener are not reported
+     * back, so an alert's kind never reaches DialogListener as a dialog id.
+     */
+    public final void showAlert(int kind, Object title, String text, Object listener) {
+        showAlert(title == null ? null : title.toString(), text, AlertType.INFO, false);
+    }
+
+    private void showAlert(String title, String text, AlertType type, boolean timed) {
+        Alert alert = new Alert(title, text, null, type);
+        alert.setTimeout(timed ? 2000 : Alert.FOREVER);
+        Displayable back = display.getCurrent();
+        if (back == null || back instanceof Alert) {
+            back = canvas;
         }
-        display.setCurrent(md.alert, canvas);
-        return md;
+        display.setCurrent(alert, back);
     }
 
     public final void showAlert(MessageElement msg) {
@@ -292,56 +326,96 @@ public final class MainScreen implements RequestListener, CommandListener {
     }
 
     public final void showError(short id, boolean fatal) {
-        showAlert(0, null, ChatMessage.getString(id), null);
+        showError(ChatMessage.getString(id), fatal, false);
     }
 
     public final void showError(String text, boolean a, boolean b) {
-        showAlert(0, null, text, null);
+        showAlert(null, text, AlertType.ERROR, false);
     }
 
+    /** A notice that closes itself after two seconds. */
     public final void showNotice(String text, boolean a, boolean b) {
-        showAlert(0, null, text, null);
+        showAlert(null, text, AlertType.INFO, true);
     }
 
+    /**
+     * A dialog with OK and Cancel, and a text field when input is asked for; the answer reaches
+     * listener.onDialogResult(dialog, id), where isConfirmed and getInputText read it.
+     */
+    public final MessageDialog showDialog(int id, String text, DialogListener listener, boolean withInput) {
+        MessageDialog md = new MessageDialog(id, listener);
+        Form form = new Form(null);
+        form.append(text);
+        if (withInput) {
+            md.field = new TextField(null, null, 250, TextField.ANY);
+            form.append(md.field);
+        }
+        form.addCommand(OK);
+        form.addCommand(CANCEL);
+        form.setCommandListener(this);
+        md.screen = form;
+        dialog = md;
+        display.setCurrent(form);
+        return md;
+    }
+
+    /** A progress alert until closeScreen(id) or the user dismisses it. */
     public final void showProgress(int id, Object a, Object b, String text, Object listener) {
-        showAlert(id, null, text, null);
+        progress = new Alert(null, text, null, AlertType.INFO);
+        progress.setTimeout(Alert.FOREVER);
+        progressId = id;
+        display.setCurrent(progress, canvas);
     }
 
+    /** Closes the progress or dialog of that id when it is shown. */
     public final void closeScreen(short id) {
-        if (display.getCurrent() != canvas) {
+        Displayable current = display.getCurrent();
+        if ((current == progress && progressId == id) || (dialog != null && current == dialog.screen && dialog.id == id)) {
+            dialog = null;
             display.setCurrent(canvas);
         }
     }
 
     public static boolean isConfirmed(MessageDialog d) {
-        return d != null && d.confirmed;
+        return d.confirmed;
     }
 
+    /** The text typed in the dialog, null when none was. */
     public static String getInputText(MessageDialog d) {
-        return d == null ? null : d.text;
+        return d.text;
     }
 
+    /** Logs where memory ran out (the callers catch OutOfMemoryError and name their place). */
     public static void logError(String where) {
         System.err.println("OutOfMemoryError in " + where);
-    }
-
-    public static void logOutOfMemory(String where) {
-        logError(where);
-    }
-
-    public static void reportOutOfMemory(String where) {
-        logError(where);
     }
 
     public static void dropNotification(String name) {
     }
 
+    /** The current ad over the whole screen. */
     public static void showAdBanner() {
-        refreshDisplay();
+        ChatMessage ad = AdsController.getCurrentAd();
+        if (AdsController.isValidAd(ad)) {
+            instance.showNotice(ad.text, true, false);
+        }
     }
 
+    /**
+     * The ad ticker's call while a screen that shows ads is on top: an ad is asked for the first
+     * time, when the screen kind (chat or contact list) changed, and when the bar has slid out
+     * for a new one; otherwise the screen is repainted.
+     */
     public static void refreshAds() {
-        ContentScreen.requestAds(instance, null);
+        boolean chat = getTopScreen() instanceof ChatState;
+        if (!AdsController.refreshStarted || AdsController.refreshRequested || chat != AdsController.chatScreen) {
+            AdsController.refreshStarted = true;
+            AdsController.refreshRequested = false;
+            AdsController.chatScreen = chat;
+            ContentScreen.requestAds(instance, null);
+        } else {
+            refreshDisplay();
+        }
     }
 
     public static void refreshView() {
@@ -356,12 +430,18 @@ public final class MainScreen implements RequestListener, CommandListener {
         refreshDisplay();
     }
 
+    /** Opens the conversation with a contact (or a group chat) in the chat screen and shows it. */
     public final void openChat(Object item) {
+        getChatView().addAndSelect(item);
+        showScreen(chatState);
+    }
+
+    /** The chat screen's view of the conversations; the chat screen is made on first use. */
+    private ChatView getChatView() {
         if (chatState == null) {
             chatState = new ChatState();
         }
-        chatState.chatView.addAndSelect(item);
-        showScreen(chatState);
+        return chatState.chatView;
     }
 
     /** The contact list, shown once the roster has arrived. */
@@ -372,17 +452,48 @@ public final class MainScreen implements RequestListener, CommandListener {
         showScreen(contactList);
     }
 
+    /** Opens a group chat's conversation; it becomes the current group (ChatMessage.getCurrentGroup). */
     public final void openGroupChat(ContactGroup group) {
+        ChatMessage.addGroup(group);
         openChat(group);
     }
 
+    /** The screens of the current group chat: 8 its conversation, 7 the same with a message to write. */
     public final void showScreen(int id, int arg) {
-        refreshDisplay();
+        openGroupChat(ChatMessage.getCurrentGroup());
+        if (id == 7) {
+            chatState.write();
+        }
     }
 
     // ---------------------------------------------------------------- RequestListener role
+    private Vector languages;
+    private String chosenLanguage;
+
+    /**
+     * The captcha of a registration: a form with it and the user name (text 901), password (902)
+     * and captcha text (915) fields; OK sends the registration.
+     */
     public final void onImage(Image image) {
-        refreshDisplay();
+        final TextField user = new TextField(ChatMessage.getString((short) 901), null, 64, TextField.ANY);
+        final TextField pass = new TextField(ChatMessage.getString((short) 902), null, 64, TextField.PASSWORD);
+        final TextField captcha = new TextField(ChatMessage.getString((short) 915), null, 16, TextField.ANY);
+        Form form = new Form(null);
+        form.append(image);
+        form.append(user);
+        form.append(pass);
+        form.append(captcha);
+        form.addCommand(OK);
+        form.addCommand(CANCEL);
+        form.setCommandListener(new CommandListener() {
+            public void commandAction(Command c, Displayable d) {
+                display.setCurrent(canvas);
+                if (c == OK) {
+                    ContentScreen.requestRegistration(user.getString(), pass.getString(), null, captcha.getString(), instance);
+                }
+            }
+        });
+        display.setCurrent(form);
     }
 
     public final void onError(int code) {
@@ -393,24 +504,49 @@ public final class MainScreen implements RequestListener, CommandListener {
         showNotice(ChatMessage.getString((short) code), true, false);
     }
 
+    /** The chosen language's pack arrived: that language is the selected one from now on. */
     public final void onData(byte[] data) {
-        refreshDisplay();
+        UiHelper.selectedId = chosenLanguage;
+        showNotice(chosenLanguage, true, false);
     }
 
+    /** The language list (String[4]{n, i, t, text}): choosing one asks for its pack. */
     public final void onList(Vector list) {
-        refreshDisplay();
+        languages = list;
+        final List choice = new List(null, Choice.IMPLICIT);
+        for (int i = 0; i < list.size(); i++) {
+            choice.append(((String[]) list.elementAt(i))[3], null);
+        }
+        choice.addCommand(CANCEL);
+        choice.setCommandListener(new CommandListener() {
+            public void commandAction(Command c, Displayable d) {
+                display.setCurrent(canvas);
+                if (c == List.SELECT_COMMAND && choice.getSelectedIndex() >= 0) {
+                    chosenLanguage = ((String[]) languages.elementAt(choice.getSelectedIndex()))[1];
+                    ContentScreen.requestUpdate(chosenLanguage, instance);
+                }
+            }
+        });
+        display.setCurrent(choice);
     }
 
+    /** The ad for the screen kind asked for (the last good one when the new one is unavailable). */
     public final void onAdReceived(ChatMessage ad) {
-        refreshDisplay();
+        AdsController.setCurrentAd(ad);
+        showAd(ad, 0);
     }
 
+    /** The chat screen on top gets the current ad as its ad line; the screen is repainted. */
     public final void showAd(ChatMessage ad, int mode) {
+        ChatMessage current = AdsController.getCurrentAd();
+        if (getTopScreen() instanceof ChatState && AdsController.isValidAd(current)) {
+            ((ChatState) getTopScreen()).showAd(current);
+        }
         refreshDisplay();
     }
 
     public final void showNoUpdate() {
-        showNotice(ChatMessage.getString((short) 0), true, false);
+        showNotice(Quabedor.getVersion(), true, false);
     }
 
     public final void showUpdate(String version, String url) {
@@ -568,12 +704,23 @@ public final class MainScreen implements RequestListener, CommandListener {
         return ref;
     }
 
+    /** The XEP-0144 roster-item exchange of a stanza (one of possibly several x children), or null. */
+    private static XmlElement rosterExchange(XmlElement el) {
+        Vector xs = el.getChildrenNamed("x");
+        for (int i = 0; xs != null && i < xs.size(); i++) {
+            if ("http://jabber.org/protocol/rosterx".equals(((XmlElement) xs.elementAt(i)).getAttribute("xmlns"))) {
+                return (XmlElement) xs.elementAt(i);
+            }
+        }
+        return null;
+    }
+
     public static boolean isItemsUpdate(IqElement iq) {
-        return hasChild(iq, "x", "http://jabber.org/protocol/rosterx");
+        return rosterExchange(iq) != null;
     }
 
     public static Vector getUpdatedItems(IqElement iq) {
-        return iq.getChild("x").getChildrenNamed("item");
+        return rosterExchange(iq).getChildrenNamed("item");
     }
 
     /** The items whose action (add when absent) is the one asked for, or null when there are none. */
@@ -640,6 +787,7 @@ public final class MainScreen implements RequestListener, CommandListener {
 
     private static ContactRef[] phonebook;
 
+    /** The phonebook entries (guid, getName; hashCode is the local id), read from RMS on first use. */
     public static ContactRef[] getPhonebookEntries() {
         if (phonebook == null) {
             phonebook = ChatMessage.loadPhonebook();
@@ -647,12 +795,15 @@ public final class MainScreen implements RequestListener, CommandListener {
         return phonebook;
     }
 
+    /** Drops the entries held for the sync: the next use reads the stored ones again. */
     public static void resetPhonebookSync() {
         phonebook = null;
     }
 
+    /** Empties the stored phonebook. */
     public final void clearPhonebook() {
         phonebook = new ContactRef[0];
+        ChatMessage.savePhonebook(phonebook);
     }
 
     /** The phonebook-roster query to the own JID that follows a phonebook sync. */
@@ -677,11 +828,11 @@ public final class MainScreen implements RequestListener, CommandListener {
     }
 
     public static boolean isRosterMessage(MessageElement msg) {
-        return hasChild(msg, "x", "http://jabber.org/protocol/rosterx");
+        return rosterExchange(msg) != null;
     }
 
     public static Vector getRosterItems(MessageElement msg) {
-        return msg.getChild("x").getChildrenNamed("item");
+        return rosterExchange(msg).getChildrenNamed("item");
     }
 
     public static boolean isGroupInvite(MessageElement msg) {
@@ -853,8 +1004,23 @@ public final class MainScreen implements RequestListener, CommandListener {
         }
     }
 
+    private static final String[] CHAT_STATES = { "active", "composing", "paused", "inactive", "gone" };
+    private static String reservedId;
+
+    /** The id that the next sendMessage gives its message, taken first by the line it shows (ChatState.addMessage). */
+    public static String reserveMessageId() {
+        reservedId = nextId();
+        return reservedId;
+    }
+
+    /** A chat message with the chat state (11 active … 15 gone) and, if asked, a receipt request. */
     public static String sendMessage(RosterItem item, String text, int chatState, boolean receipt) {
         MessageElement msg = createMessage(item.getFullJid(), text, 2);
+        if (reservedId != null) {
+            msg.setAttribute("id", reservedId);
+            reservedId = null;
+        }
+        msg.addChild(element(CHAT_STATES[chatState - 11], "http://jabber.org/protocol/chatstates"));
         if (receipt) {
             msg.addChild(element("request", "urn:xmpp:receipts"));
         }
@@ -862,33 +1028,76 @@ public final class MainScreen implements RequestListener, CommandListener {
         return msg.getAttribute("id");
     }
 
+    /** The MUC room of a group chat id: the id as a JID node ('@' becomes '.') on conference.<domain>. */
+    public static String getRoomJid(String id) {
+        return id.replace('@', '.').toLowerCase() + "@conference." + ChatMessage.getDomain();
+    }
+
+    /** Mediated invitations (XEP-0045), sent through the room to each JID. */
     public static void inviteToGroup(String id, String[] jids) {
         for (int i = 0; i < jids.length; i++) {
-            MessageElement msg = new MessageElement(id, null);
-            XmlElement x = element("x", "jabber:x:conference");
-            x.setAttribute("jid", id);
+            MessageElement msg = new MessageElement(getRoomJid(id), null);
+            XmlElement x = element("x", "http://jabber.org/protocol/muc#user");
+            XmlElement invite = new XmlElement("invite");
+            invite.setAttribute("to", jids[i]);
+            x.addChild(invite);
             msg.addChild(x);
             deliverElement(msg);
         }
     }
 
+    /**
+     * Enters the group chat's room with the own user name as nick, which creates the room; the
+     * default configuration is accepted at once (prosody keeps a new room locked until then). The
+     * progress of the join gives way to dialog 3 for the group manager's listener, which asks
+     * whether to invite the group.
+     */
     public static void createGroupChat(String id, String ownJid, boolean flag, Object arg) {
+        String room = getRoomJid(id);
         PresenceElement p = new PresenceElement();
-        p.setAttribute("to", id + "/" + ownJid.substring(0, ownJid.indexOf('@')));
+        p.setAttribute("to", room + "/" + ownJid.substring(0, ownJid.indexOf('@')));
         p.addChild(element("x", "http://jabber.org/protocol/muc"));
         deliverElement(p);
+        IqElement iq = new IqElement();
+        iq.setAttribute("type", "set");
+        iq.setAttribute("to", room);
+        iq.setAttribute("id", nextId());
+        XmlElement query = element("query", "http://jabber.org/protocol/muc#owner");
+        XmlElement form = element("x", "jabber:x:data");
+        form.setAttribute("type", "submit");
+        query.addChild(form);
+        iq.addChild(query);
+        deliverElement(iq);
+        instance.closeScreen((short) 79);
+        instance.showDialog(3, ChatMessage.getString((short) 273), (DialogListener) ChatMessage.groupListener, false);
     }
 
-    public final void showMessage(RosterItem item, String body, String thread, int chatState) {
-        refreshDisplay();
+    /**
+     * An incoming chat message or chat state. A body goes to the contact's conversation (added to
+     * the chat view when new, marked unread). A typing contact gets a notice line in its open
+     * conversation, which the next message or state removes.
+     */
+    public final void showMessage(RosterItem item, String body, String thread, int state) {
+        ChatView view = getChatView();
+        view.removeMessagesByPrefix(item, "STATE");
+        if (body != null && body.length() > 0) {
+            item.setUnread(true);
+            view.appendText(item, item.getDisplayName(), body, thread);
+        } else if (state == 12) {
+            view.addMessageLines(item, "STATE", ChatMessage.getString((short) state, item.getDisplayName()));
+        }
     }
 
+    /** A member's message in a group chat conversation, under the member's name. */
     public final void showGroupMessage(Object group, RosterItem from, String body, String thread) {
-        refreshDisplay();
+        getChatView().appendText(group, from.getDisplayName(), body, thread);
     }
 
+    /** A message of the room itself: a notice line in the group chat conversation. */
     public static void showGroupNotice(Object group, String body) {
-        refreshDisplay();
+        if (body.length() > 0) {
+            getChatState().chatView.addMessageLines(group, "GROUP", body);
+        }
     }
 
     public final void alert(int kind) {

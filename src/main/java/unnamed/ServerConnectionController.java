@@ -525,7 +525,7 @@ public final class ServerConnectionController implements ConnectionListener {
             } catch (SecurityException e) {
                 onConnectError();
             } catch (OutOfMemoryError e) {
-                MainScreen.logOutOfMemory("ServerConnectionController.connect()");
+                MainScreen.logError("ServerConnectionController.connect()");
             } catch (Exception e) {
             }
 
@@ -884,7 +884,7 @@ public final class ServerConnectionController implements ConnectionListener {
                     }
                 }
             } catch (OutOfMemoryError e) {
-                MainScreen.logOutOfMemory("ServerConnectionController.processIqBlock()");
+                MainScreen.logError("ServerConnectionController.processIqBlock()");
             } catch (Exception e) {
             }
         } else if (pkt instanceof MessageElement) {
@@ -1100,7 +1100,7 @@ public final class ServerConnectionController implements ConnectionListener {
                     }
                 }
             } catch (OutOfMemoryError e) {
-                MainScreen.logOutOfMemory("ServerConnectionController.processMessageBlock()");
+                MainScreen.logError("ServerConnectionController.processMessageBlock()");
             } catch (Exception e) {
             }
         } else if (pkt instanceof PresenceElement) {
@@ -1109,7 +1109,7 @@ public final class ServerConnectionController implements ConnectionListener {
                 // Presence is passed whole, with its type, to ChatMessage.handlePresence.
                 ChatMessage.handlePresence(p, p.getPresenceType());
             } catch (OutOfMemoryError e) {
-                MainScreen.logOutOfMemory("ServerConnectionController.processPresenceBlock()");
+                MainScreen.logError("ServerConnectionController.processPresenceBlock()");
             } catch (Exception e) {
             }
         } else {
@@ -1166,7 +1166,7 @@ public final class ServerConnectionController implements ConnectionListener {
                     packetListener.onPacket(pkt);
                 }
             } catch (OutOfMemoryError e) {
-                MainScreen.logOutOfMemory("ServerConnectionController.processJabberDataBlock()");
+                MainScreen.logError("ServerConnectionController.processJabberDataBlock()");
             } catch (Exception e) {
             }
         }

@@ -11,6 +11,7 @@ public class MidletStartTest {
     public void startShowsLoginScreen() throws Exception {
         Emulator.start();
         assertNotNull(MainScreen.getInstance());
-        assertTrue(MainScreen.getTopScreen() instanceof LoginScreen);
+        // the first screen: still at the bottom of the stack when another test class has logged in
+        assertTrue(MainScreen.screens.firstElement() instanceof LoginScreen);
     }
 }

@@ -1,23 +1,44 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Alert;
 
 import org.junit.Test;
 
 /** Against the prosody that server/start-prosody.sh starts. */
 public class XmppLoginTest {
 
+    /** The text of the alert on the display, or null. */
+    static String alertText() {
+        Object current = MainScreen.getDisplay().getCurrent();
+        return current instanceof Alert ? ((Alert) current).getString() : null;
+    }
+
+    static ServerConnectionController session() {
+        return ServerConnectionController.getInstance(MainScreen.getInstance(), ChatMessage.getInstance());
+    }
+
+    /** A refused password is told and the login screen is back; the next login with the right one works. */
     @Test
-    public void aliceLogsInAndGetsBob() throws Exception {
+    public void wrongPasswordIsRefusedThenAliceLogsInAndGetsBob() throws Exception {
         Emulator.start();
+        if (ChatMessage.isLoggedIn()) {
+            session().resetConnection();
+        }
+        DisplayScreen before = MainScreen.getTopScreen();
+        ChatMessage.login("alice", "wrong-secret");
+        assertTrue(Emulator.await(() -> "2".equals(alertText())));
+        assertTrue(MainScreen.getTopScreen() instanceof LoginScreen && MainScreen.getTopScreen() != before);
+        assertTrue(!ChatMessage.isLoggedIn());
+
         ChatMessage.login("alice", "alice-secret");
-        assertTrue(Emulator.await(new Emulator.Condition() {
-            public boolean holds() {
-                return ChatMessage.isLoggedIn();
-            }
-        }));
+        assertTrue(Emulator.await(ChatMessage::isLoggedIn));
         assertNotNull(ChatMessage.findContact("bob@chat.example"));
+        assertEquals("Bob", ChatMessage.findContact("bob@chat.example").name);
         assertTrue(MainScreen.getTopScreen() instanceof ContactListScreen);
+        assertTrue(ChatMessage.getOwnJid().startsWith("alice@chat.example/" + ServerConnectionController.clientId));
     }
 }

@@ -45,7 +45,7 @@ public class Canvas extends javax.microedition.lcdui.Canvas {
         DisplayScreen screen = MainScreen.getCurrentScreen();
         if (screen != null) {
             screen.keyPressed(keyCode, getGameAction(keyCode));
-            repaint();
+            MainScreen.refreshDisplay();
         }
     }
 

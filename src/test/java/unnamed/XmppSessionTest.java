@@ -1,0 +1,219 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Map;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The XMPP session over TCP against the local prosody, alice logged in by the program, bob a raw peer. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class XmppSessionTest {
+
+    static void loggedIn() throws Exception {
+        Emulator.start();
+        if (!Emulator.await(ChatMessage::isLoggedIn)) {
+            ChatMessage.login("alice", "alice-secret");
+            assertTrue(Emulator.await(ChatMessage::isLoggedIn));
+        }
+    }
+
+    static ContentScreen tcp() {
+        return MainScreen.getConnectionHandler();
+    }
+
+    @Test
+    public void a_pingAndDiscoInfoAreAnswered() throws Exception {
+        loggedIn();
+        XmppPeer bob = new XmppPeer("bob", "bob-secret");
+        try {
+            bob.send("<iq type='get' id='ping-1' to='" + ChatMessage.getOwnJid() + "'><ping xmlns='urn:xmpp:ping'/></iq>");
+            String pong = bob.waitFor("ping-1");
+            assertNotNull(pong);
+            assertTrue(pong, pong.indexOf("result") != -1);
+            bob.send("<iq type='get' id='disco-1' to='" + ChatMessage.getOwnJid()
+                    + "'><query xmlns='http://jabber.org/protocol/disco#info'/></iq>");
+            String info = bob.waitFor("disco-1");
+            assertNotNull(info);
+            assertTrue(info, info.indexOf("result") != -1 && info.indexOf("quabedor-ack") != -1);
+        } finally {
+            bob.close();
+        }
+    }
+
+    @Test
+    public void b_bobsPresenceChangesHisStatus() throws Exception {
+        loggedIn();
+        final ContactRef bobRef = ChatMessage.findContact("bob@chat.example");
+        XmppPeer bob = new XmppPeer("bob", "bob-secret");
+        bob.presence();
+        assertTrue(Emulator.await(() -> bobRef.status == ContactRef.ONLINE));
+        bob.send("<presence><show>away</show></presence>");
+        assertTrue(Emulator.await(() -> bobRef.status == ContactRef.AWAY));
+        bob.close();
+        assertTrue(Emulator.await(() -> bobRef.status == ContactRef.OFFLINE));
+    }
+
+    static boolean pinging() {
+        for (StackTraceElement[] s : Thread.getAllStackTraces().values()) {
+            for (int i = 0; i < s.length; i++) {
+                if (s[i].getClassName().equals("unnamed.KeepAliveThread")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** A reader failure and an end of stream from the server each lead to a new login; traffic keeps counting. */
+    @Test
+    public void c_droppedConnectionIsReestablished() throws Exception {
+        loggedIn();
+        assertTrue(pinging());
+        int[] traffic = ChatMessage.getTraffic();
+        int sent = traffic[0], received = traffic[1];
+        assertTrue(sent > 0 && received > 0);
+        for (int k = 0; k < 2; k++) {
+            XmppStreamConnection old = ContentScreen.getSocketHandler(tcp());
+            if (k == 0) {
+                old.input.close();
+            } else {
+                old.send("</stream:stream>");
+            }
+            assertTrue(Emulator.await(() -> !ChatMessage.isLoggedIn()));
+            assertTrue(Emulator.await(ChatMessage::isLoggedIn));
+            assertNotSame(old, ContentScreen.getSocketHandler(tcp()));
+            assertTrue(pinging());
+        }
+        assertTrue(traffic[0] > sent && traffic[1] > received);
+    }
+
+    @Test
+    public void d_digestMd5MatchesRfc2831() {
+        assertEquals("d388dad90d4bbd760a152321f2143af7", ChatMessage.digest("chris", "elwood.innosoft.com", "secret",
+                "OA6MG9tEQGm2hh", "OA6MHXh6VqTrRk", "imap/elwood.innosoft.com"));
+        String challenge = ChatMessage.base64(("realm=\"elwood.innosoft.com\",nonce=\"OA6MG9tEQGm2hh\",qop=\"auth\","
+                + "algorithm=md5-sess,charset=utf-8").getBytes());
+        String response = new String(ChatMessage.unbase64(ChatMessage.digestResponse(challenge, "chris", "secret",
+                "OA6MHXh6VqTrRk")));
+        assertTrue(response, response.startsWith("username=\"chris\",realm=\"elwood.innosoft.com\",nonce=\"OA6MG9tEQGm2hh\","));
+        assertTrue(response, response.indexOf(",response=" + ChatMessage.digest("chris", "elwood.innosoft.com",
+                "secret", "OA6MG9tEQGm2hh", "OA6MHXh6VqTrRk", "xmpp/chat.example") + ",") != -1);
+        assertEquals("", ChatMessage.digestResponse(ChatMessage.base64("rspauth=ea40f60335c427b5527b84dbabcdfffd".getBytes()),
+                "chris", "secret", "x"));
+    }
+
+    /** Sets a private field; returns its value before. */
+    static Object set(Object target, Class<?> c, String field, Object value) throws Exception {
+        Field f = c.getDeclaredField(field);
+        f.setAccessible(true);
+        Object old = f.get(target);
+        f.set(target, value);
+        return old;
+    }
+
+    @Test
+    public void e_resolveModeFollowsTheNetworkType() throws Exception {
+        loggedIn();
+        ServerConnectionController scc = XmppLoginTest.session();
+        int mode = scc.getConnectionMode();
+        int[][] cases = { { 1, 0, 1 }, { 2, 0, 2 }, { 4, 1, 1 }, { 4, 2, 2 }, { 4, 3, 1 }, { 3, 0, 1 } };
+        try {
+            for (int i = 0; i < cases.length; i++) {
+                set(null, ChatMessage.class, "networkInfo", new NetworkInfo(cases[i][0], cases[i][1]));
+                scc.setMode(-1);
+                assertEquals("type " + cases[i][0] + "/" + cases[i][1], cases[i][2], scc.resolveMode());
+            }
+            // a type-4 network restores the mode saved by a worked probe, once; other types ignore it
+            scc.setMode(2);
+            scc.applyModeChange(true);
+            scc.setMode(-1);
+            set(null, ChatMessage.class, "networkInfo", new NetworkInfo(1, 0));
+            assertEquals(1, scc.resolveMode());
+            set(null, ChatMessage.class, "networkInfo", new NetworkInfo(4, 1));
+            assertEquals(2, scc.resolveMode());
+            assertEquals(1, scc.resolveMode());
+        } finally {
+            set(null, ChatMessage.class, "networkInfo", null);
+            scc.setMode(mode);
+        }
+    }
+
+    static volatile boolean hurrying;
+
+    /** Interrupts the connection managers' waits, until hurrying is cleared, so that their rounds run at once. */
+    static void hurry() {
+        hurrying = true;
+        Thread t = new Thread(() -> {
+            while (hurrying) {
+                for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+                    StackTraceElement[] s = e.getValue();
+                    if (s.length > 1 && s[0].getMethodName().equals("sleep") && s[1].getClassName().endsWith("onnectionManager")) {
+                        e.getKey().interrupt();
+                    }
+                }
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException x) {
+                }
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+    }
+
+    /** A server that takes each connection and closes it; counts the TCP attempts. */
+    static int[] refusingServer(final ServerSocket server) {
+        final int[] count = new int[1];
+        new Thread(() -> {
+            try {
+                while (true) {
+                    Socket s = server.accept();
+                    count[0]++;
+                    s.getInputStream().read(new byte[256]);
+                    s.close();
+                }
+            } catch (Exception e) {
+            }
+        }).start();
+        return count;
+    }
+
+    /** Initial connect gives up after 3 rounds (one TCP attempt each), reconnection after 10; the user is told. */
+    @Test
+    public void f_managersGiveUpAfterTheirRounds() throws Exception {
+        loggedIn();
+        ServerConnectionController scc = XmppLoginTest.session();
+        ServerSocket server = new ServerSocket(5222, 10, java.net.InetAddress.getByName("127.0.0.3"));
+        hurry();
+        Object host = set(scc, ServerConnectionController.class, "serverHost", "127.0.0.3");
+        Object url = set(scc, ServerConnectionController.class, "boshUrl", "http://127.0.0.3:1/http-bind");
+        try {
+            scc.resetConnection();
+            int[] attempts = refusingServer(server);
+            ChatMessage.login("alice", "alice-secret");
+            assertTrue(Emulator.await(() -> "1".equals(XmppLoginTest.alertText())));
+            assertEquals(3, attempts[0]);
+
+            attempts[0] = 0;
+            scc.startSession(false);
+            assertTrue(Emulator.await(() -> "7".equals(XmppLoginTest.alertText())));
+            assertEquals(10, attempts[0]);
+        } finally {
+            hurrying = false;
+            server.close();
+            set(scc, ServerConnectionController.class, "serverHost", host);
+            set(scc, ServerConnectionController.class, "boshUrl", url);
+        }
+        ChatMessage.login("alice", "alice-secret");
+        assertTrue(Emulator.await(ChatMessage::isLoggedIn));
+    }
+}
