@@ -19,7 +19,6 @@ public class BoshConnection implements HttpListener, XmlHandler {
     private static BoshConnection instance = null;
 
     private ServerConnectionController session;
-    private String host;
     private String url;
     private boolean open;
     private String sid;
@@ -49,7 +48,6 @@ public class BoshConnection implements HttpListener, XmlHandler {
     public void connect(String host, String url) {
         close();
         synchronized (this) {
-            this.host = host;
             this.url = url;
             sid = null;
             requests = 1;

@@ -216,14 +216,14 @@ public final class ChatMessage implements PacketListener, StatusListener {
         try {
             HttpConnection c = (HttpConnection) Connector.open(request.url);
             response.connection = c;
-            c.setRequestMethod(request.method != null && request.method.toUpperCase().equals("POST")
-                    ? HttpConnection.POST : HttpConnection.GET);
+            boolean post = request.method != null && request.method.toUpperCase().equals("POST");
+            c.setRequestMethod(post ? HttpConnection.POST : HttpConnection.GET);
             java.util.Enumeration keys = request.headers.keys();
             while (keys.hasMoreElements()) {
                 String k = (String) keys.nextElement();
                 c.setRequestProperty(k, (String) request.headers.get(k));
             }
-            if (request.body != null) {
+            if (post && request.body != null) {
                 OutputStream os = c.openOutputStream();
                 os.write(request.body);
                 os.close();
@@ -385,8 +385,9 @@ public final class ChatMessage implements PacketListener, StatusListener {
         return getDomain();
     }
 
+    /** The own bare JID: stanzas from the user's own resources are valid. */
     public static String localPrefix() {
-        return account.username + "@";
+        return getUserJid();
     }
 
     public static String getUserJid() {

@@ -5,10 +5,12 @@ import com.quabedor.controller.datatypes.RosterItem;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+
 /**
  * The contact list: the roster contacts with a presence square each (green online, orange away,
- * grey offline). UP/DOWN select, FIRE or the left soft key opens the selected contact's chat, the
- * right soft key quits. Kind 5 is the list that shows ads: the ad bar's space above the footer is
+ * grey offline), after the roster groups. UP/DOWN select; see keyPressed for the commands. Kind 5 is the list that shows ads: the ad bar's space above the footer is
  * left free.
  */
 public class ContactListScreen extends DisplayScreen {
@@ -24,45 +26,91 @@ public class ContactListScreen extends DisplayScreen {
     }
 
     public void paint(Graphics2 g) {
-        Vector contacts = ChatMessage.getContacts();
-        String[] rows = new String[contacts.size()];
-        int[] marks = new int[rows.length];
-        for (int i = 0; i < rows.length; i++) {
-            ContactRef ref = (ContactRef) contacts.elementAt(i);
-            rows[i] = ref.getName();
-            marks[i] = PRESENCE_COLORS[ref.status];
+        Vector rows = getRows();
+        String[] names = new String[rows.size()];
+        int[] marks = new int[names.length];
+        for (int i = 0; i < names.length; i++) {
+            Object row = rows.elementAt(i);
+            if (row instanceof ContactGroup) {
+                names[i] = "[" + ((ContactGroup) row).name + "]";
+                marks[i] = PRESENCE_COLORS[0];
+            } else {
+                names[i] = ((ContactRef) row).getName();
+                marks[i] = PRESENCE_COLORS[((ContactRef) row).status];
+            }
         }
         // a roster push may have removed contacts below the selection
-        if (this.selected >= rows.length) {
-            this.selected = Math.max(0, rows.length - 1);
+        if (this.selected >= names.length) {
+            this.selected = Math.max(0, names.length - 1);
         }
         int bottom = getScreenHeight() - getFooterHeight() - (this.kind == 5 ? AdsController.barHeight : 0);
-        paintList(g, rows, marks, this.selected, bottom);
+        paintList(g, names, marks, this.selected, bottom);
+        ChatMessage ad = AdsController.getSecondaryAd();
+        if (this.kind == 5 && AdsController.isValidAd(ad)) {
+            Font font = UiHelper.getFont(UiHelper.getDefaultFont());
+            AdsController.paintBar(g, ad.text, 0, this, font, font.getBaselinePosition() + 2, 0);
+        }
         paintFooter(g, ChatMessage.getString((short) 906), ChatMessage.getString((short) 905));
     }
 
-    public void keyPressed(int keyCode, int action) {
+    /**
+     * The roster groups (a ContactGroup of the contacts in each) followed by the contacts.
+     */
+    static Vector getRows() {
         Vector contacts = ChatMessage.getContacts();
+        Vector rows = new Vector();
+        for (int i = 0; i < contacts.size(); i++) {
+            ContactRef ref = (ContactRef) contacts.elementAt(i);
+            for (int k = 0; ref.groups != null && k < ref.groups.length; k++) {
+                ContactGroup group = null;
+                for (int j = 0; j < rows.size() && group == null; j++) {
+                    if (((ContactGroup) rows.elementAt(j)).name.equals(ref.groups[k])) {
+                        group = (ContactGroup) rows.elementAt(j);
+                    }
+                }
+                if (group == null) {
+                    group = new ContactGroup(ref.groups[k]);
+                    rows.addElement(group);
+                }
+                group.addContact(ref);
+            }
+        }
+        for (int i = 0; i < contacts.size(); i++) {
+            rows.addElement(contacts.elementAt(i));
+        }
+        return rows;
+    }
+
+    /**
+     * FIRE or the left soft key opens the chat (a group's: its group chat); '*' writes one message
+     * (a group's: to all its members); the right soft key quits.
+     */
+    public void keyPressed(int keyCode, int action) {
+        Vector rows = getRows();
         if (keyCode == MainScreen.keyRsk) {
             Quabedor.quit();
-        } else if (keyCode == MainScreen.keyLsk || action == MainScreen.keyOk) {
-            if (this.selected < contacts.size()) {
-                open((ContactRef) contacts.elementAt(this.selected));
+        } else if (keyCode == MainScreen.keyLsk || action == MainScreen.keyOk || keyCode == Canvas.KEY_STAR) {
+            if (this.selected < rows.size()) {
+                open(rows.elementAt(this.selected), keyCode == Canvas.KEY_STAR ? 2 : 1);
             }
         } else {
-            this.selected = moveSelection(this.selected, contacts.size(), action);
+            this.selected = moveSelection(this.selected, rows.size(), action);
         }
     }
 
     /**
-     * Opens the contact's chat through ContentScreen.openTarget, with the contact's RosterItem.
+     * Opens the row through ContentScreen.openTarget: a contact with its RosterItem, or a group.
      */
-    private void open(ContactRef ref) {
-        RosterItem item = ref.rosterItem == null ? new RosterItem(ref) : ref.rosterItem;
+    private void open(Object row, int mode) {
+        Object target = row;
+        if (row instanceof ContactRef) {
+            ContactRef ref = (ContactRef) row;
+            target = ref.rosterItem == null ? new RosterItem(ref) : ref.rosterItem;
+        }
         ContentScreen c = new ContentScreen(false, false);
-        ContentScreen.actionMode = 1;
+        ContentScreen.actionMode = mode;
         c.clearTarget();
-        c.setTarget(item);
+        c.setTarget(target);
         c.openTarget();
     }
 }

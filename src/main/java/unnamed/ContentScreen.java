@@ -1762,6 +1762,8 @@ public final class ContentScreen
 
         if (this.socketHandler != null) {
             XmppStreamConnection sh = this.socketHandler;
+            // before the closing tag: the server's answer to it must not count as a lost connection
+            sh.disconnected = true;
             try {
                 sh.send("</stream:stream>");
             } catch (IOException e) {

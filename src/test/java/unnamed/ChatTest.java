@@ -72,9 +72,12 @@ public class ChatTest {
         for (int i = 0; i < 30; i++) {
             text.append(" lorem ipsum");
         }
+        bob.send("<message to='alice@chat.example' type='chat'><composing xmlns='http://jabber.org/protocol/chatstates'/></message>");
+        assertTrue(Emulator.await(() -> texts(bobItem).indexOf("|\u0005STATE\u0006") != -1));
         bob.send("<message to='alice@chat.example' type='chat' id='b1'><body>" + text + "</body></message>");
-        assertTrue(bob.waitFor("<received").contains("b1"));
+        assertTrue(bob.waitFor("'b1'").contains("<received"));
         assertTrue(Emulator.await(() -> texts(bobItem).indexOf("hi alice lorem") != -1));
+        assertTrue("typing notice replaced", texts(bobItem).indexOf("STATE") == -1);
         String[] shown = texts(bobItem).split("\\|");
         assertFalse("wrapped", shown[shown.length - 1].startsWith("hi alice"));
         Recorder g = new Recorder();
@@ -90,9 +93,10 @@ public class ChatTest {
         mates.addContact(bobRef);
         ContentScreen cs = open(mates, 2);
         cs.submitText("");
+        assertFalse("nothing sent", alertShows("425"));
         cs.submitText("to every member");
-        String first = bob.waitFor("<request");
-        assertTrue(first, first.contains("to every member") && first.contains("type='chat'"));
+        assertTrue("sent", alertShows("425"));
+        assertTrue(bob.waitFor("to every member").contains("type='chat'"));
     }
 
     @Test
@@ -131,7 +135,7 @@ public class ChatTest {
 
     @Test
     public void d_errorMessage406Class3Condition5IsDropped() {
-        ServerConnectionController scc = ServerConnectionController.getInstance(null, null);
+        ServerConnectionController scc = ServerConnectionController.getInstance(MainScreen.getInstance(), ChatMessage.getInstance());
         scc.processBlock(error("modify", "not-acceptable", "dropped error"));
         assertFalse(alertShows("dropped error"));
         scc.processBlock(error("cancel", "not-acceptable", "shown error"));

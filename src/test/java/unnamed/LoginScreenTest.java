@@ -67,11 +67,21 @@ public class LoginScreenTest {
         settle();
     }
 
-    /** The login screen (the first of the stack), brought on top; FIRE asks for the user name. */
+    /** The login screen start showed: in the stack, below the contact list once logged in. */
+    static LoginScreen loginScreen() {
+        for (int i = 0; i < MainScreen.screens.size(); i++) {
+            if (MainScreen.screens.elementAt(i) instanceof LoginScreen) {
+                return (LoginScreen) MainScreen.screens.elementAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** The login screen brought on top; FIRE asks for the user name. */
     static TextBox askUserName() throws Exception {
         Emulator.start();
         showCanvas();
-        MainScreen.getInstance().showScreen((DisplayScreen) MainScreen.screens.firstElement());
+        MainScreen.getInstance().showScreen(loginScreen());
         press(key(Canvas.FIRE));
         TextBox box = (TextBox) current();
         assertEquals("901", box.getTitle());

@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -11,7 +10,7 @@ public class MidletStartTest {
     public void startShowsLoginScreen() throws Exception {
         Emulator.start();
         assertNotNull(MainScreen.getInstance());
-        // the first screen: still at the bottom of the stack when another test class has logged in
-        assertTrue(MainScreen.screens.firstElement() instanceof LoginScreen);
+        // still in the stack when another test class has logged in
+        assertNotNull(LoginScreenTest.loginScreen());
     }
 }

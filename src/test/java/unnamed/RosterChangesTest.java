@@ -128,8 +128,8 @@ public class RosterChangesTest {
     }
 
     /**
-     * pb sets and stores guids, event 1 sends ten seconds later; a phonebookroster with a bad guid is
-     * dropped, a good one is one transaction adding the new contact, cleared by the server's answer.
+     * pb sets and stores guids, event 1 asks again 10 s later; a phonebookroster with a bad guid is
+     * dropped, a good one is one transaction adding the new contact, cleared by the answer.
      */
     @Test
     public void phonebookSyncAndPhonebookRosterTransaction() throws Exception {
@@ -138,52 +138,56 @@ public class RosterChangesTest {
         ChatMessage.savePhonebook(new ContactRef[] { new ContactRef("+100", "Frank P", null) });
         MainScreen.resetPhonebookSync();
         ContactRef entry = MainScreen.getPhonebookEntries()[0];
-        XmppPeer bob = new XmppPeer("bob", "bob-secret");
-        XmppPeer alice = null;
+        int ids = ids();
+        long start = System.currentTimeMillis();
+        XmppPeer peer = new XmppPeer("bob", "bob-secret");
         try {
-            int ids = field(MainScreen.class, "idCounter").getInt(null);
-            long start = System.currentTimeMillis();
-            toProgram(bob, "iq type='result' id='pb1'",
+            toProgram(peer, "iq type='result' id='pb1'",
                     "<pb xmlns='urn:quabedor:pb'><e l='" + entry.hashCode() + "' g='77'/></pb>");
             assertTrue(Emulator.await(() -> entry.guid == 77));
+            peer.close();
             MainScreen.resetPhonebookSync();
             assertEquals(77, MainScreen.getPhonebookEntries()[0].guid);
-            while (field(MainScreen.class, "idCounter").getInt(null) == ids && System.currentTimeMillis() - start < 15000) {
+            long t;
+            while ((t = System.currentTimeMillis() - start) < 15000 && ids() == ids) {
                 Thread.sleep(50);
             }
-            assertTrue(System.currentTimeMillis() - start >= 9500 && System.currentTimeMillis() - start < 15000);
+            assertTrue(t >= 9500 && t < 15000);
 
+            peer = new XmppPeer("alice", "alice-secret");
             String contact = "<contact guid='%s'><entry><jid>%s@chat.example</jid></entry></contact>";
             String roster = "<phonebookroster xmlns='urn:quabedor:phonebookroster'>%s</phonebookroster>";
-            toProgram(bob, "iq type='result' id='pr1'", String.format(roster, String.format(contact, "x", "gina")));
-            toProgram(bob, "iq type='result' id='pr2'", String.format(roster, String.format(contact, "77", "frank")
+            toProgram(peer, "iq type='result' id='pr1'", String.format(roster, String.format(contact, "x", "gina")));
+            toProgram(peer, "iq type='result' id='pr2'", String.format(roster, String.format(contact, "77", "frank")
                     + String.format(contact, "5", "bob")));
             assertTrue(Emulator.await(() -> named("frank", "Frank P")));
             assertTrue(Emulator.await(() -> !TransactionManager.getInstance().isInProgress()));
             assertTrue(named("gina", null));
-            alice = new XmppPeer("alice", "alice-secret");
-            alice.send("<iq type='set' id='rm'><query xmlns='jabber:iq:roster'>"
+            peer.send("<iq type='set' id='rm'><query xmlns='jabber:iq:roster'>"
                     + "<item jid='frank@chat.example' subscription='remove'/></query></iq>");
             assertTrue(Emulator.await(() -> named("frank", null)));
         } finally {
-            bob.close();
-            if (alice != null) {
-                alice.close();
-            }
+            peer.close();
             ChatMessage.savePhonebook(new ContactRef[0]);
             MainScreen.resetPhonebookSync();
         }
     }
 
-    static Field field(Class c, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
+    static int ids() throws Exception {
+        Field f = MainScreen.class.getDeclaredField("idCounter");
+        f.setAccessible(true);
+        return f.getInt(null);
+    }
+
+    static Field field(String name) throws Exception {
+        Field f = TransactionManager.class.getDeclaredField(name);
         f.setAccessible(true);
         return f;
     }
 
     static boolean workerRunning() {
         try {
-            return field(TransactionManager.class, "running").getBoolean(TransactionManager.getInstance());
+            return field("running").getBoolean(TransactionManager.getInstance());
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -194,7 +198,7 @@ public class RosterChangesTest {
         login();
         MainScreen.getDisplay().setCurrent((Displayable) MainScreen.getCanvas());
         TransactionManager.getInstance().interrupt();
-        Vector queue = (Vector) field(TransactionManager.class, "queue").get(null);
+        Vector queue = (Vector) field("queue").get(null);
         for (int code : new int[] { 0, 2, 5, 6, 7, 10, 11, 12 }) {
             assertTrue(Emulator.await(() -> !workerRunning()));
             TransactionManager.getInstance().enqueue("held", 0, code);
@@ -206,9 +210,9 @@ public class RosterChangesTest {
         }
         TransactionManager tm = TransactionManager.getInstance();
         for (int code : new int[] { 3, 5 }) {
-            field(TransactionManager.class, "state").setInt(tm, 1);
-            field(TransactionManager.class, "currentCode").setInt(tm, code);
-            field(TransactionManager.class, "confirmed").setBoolean(tm, false);
+            field("state").setInt(tm, 1);
+            field("currentCode").setInt(tm, code);
+            field("confirmed").setBoolean(tm, false);
             assertFalse(tm.tryClear());
             assertTrue(tm.confirm(code));
             assertTrue(tm.tryClear());

@@ -16,7 +16,7 @@ public class StreamPipelineTest {
         Emulator.start();
         ChatMessage.getRoster().setContacts(new ContactRef[] { new ContactRef("bob@chat.example", "Bob", null) });
         ServerSocket server = new ServerSocket(0);
-        ServerConnectionController scc = ServerConnectionController.getInstance(null, ChatMessage.getInstance());
+        ServerConnectionController scc = ServerConnectionController.getInstance(MainScreen.getInstance(), ChatMessage.getInstance());
         new XmppStreamConnection("127.0.0.1", server.getLocalPort(), scc);
         Socket peer = server.accept();
         OutputStream out = peer.getOutputStream();

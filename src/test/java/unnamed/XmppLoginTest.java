@@ -38,7 +38,7 @@ public class XmppLoginTest {
         assertTrue(Emulator.await(ChatMessage::isLoggedIn));
         assertNotNull(ChatMessage.findContact("bob@chat.example"));
         assertEquals("Bob", ChatMessage.findContact("bob@chat.example").name);
-        assertTrue(MainScreen.getTopScreen() instanceof ContactListScreen);
-        assertTrue(ChatMessage.getOwnJid().startsWith("alice@chat.example/" + ServerConnectionController.clientId));
+        assertTrue(Emulator.await(() -> MainScreen.getTopScreen() instanceof ContactListScreen));
+        assertTrue(ChatMessage.getOwnJid(), ChatMessage.getOwnJid().startsWith("alice@chat.example/" + ServerConnectionController.clientId));
     }
 }

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -73,7 +76,7 @@ public class XmppSessionTest {
         return false;
     }
 
-    /** A reader failure and an end of stream from the server each lead to a new login; traffic keeps counting. */
+    /** A reader failure, an end of stream from the server and a writer failure each lead to a new login; traffic keeps counting. */
     @Test
     public void c_droppedConnectionIsReestablished() throws Exception {
         loggedIn();
@@ -81,17 +84,24 @@ public class XmppSessionTest {
         int[] traffic = ChatMessage.getTraffic();
         int sent = traffic[0], received = traffic[1];
         assertTrue(sent > 0 && received > 0);
-        for (int k = 0; k < 2; k++) {
+        for (int k = 0; k < 3; k++) {
             XmppStreamConnection old = ContentScreen.getSocketHandler(tcp());
             if (k == 0) {
                 old.input.close();
-            } else {
+            } else if (k == 1) {
                 old.send("</stream:stream>");
+            } else {
+                old.writer = new OutputStreamWriter(new OutputStream() {
+                    public void write(int b) throws IOException {
+                        throw new IOException("broken");
+                    }
+                });
+                MainScreen.deliverElement(new PresenceElement());
             }
             assertTrue(Emulator.await(() -> !ChatMessage.isLoggedIn()));
             assertTrue(Emulator.await(ChatMessage::isLoggedIn));
             assertNotSame(old, ContentScreen.getSocketHandler(tcp()));
-            assertTrue(pinging());
+            assertTrue(Emulator.await(XmppSessionTest::pinging));
         }
         assertTrue(traffic[0] > sent && traffic[1] > received);
     }
@@ -170,15 +180,21 @@ public class XmppSessionTest {
         t.start();
     }
 
-    /** A server that takes each connection and closes it; counts the TCP attempts. */
+    /**
+     * A server for both transports that takes each connection and closes it 100 ms later (so that each
+     * failure comes after the manager's own call returned); counts the XMPP streams opened on it.
+     */
     static int[] refusingServer(final ServerSocket server) {
         final int[] count = new int[1];
         new Thread(() -> {
             try {
                 while (true) {
                     Socket s = server.accept();
-                    count[0]++;
-                    s.getInputStream().read(new byte[256]);
+                    byte[] b = new byte[256];
+                    if (new String(b, 0, Math.max(0, s.getInputStream().read(b))).startsWith("<?xml")) {
+                        count[0]++;
+                    }
+                    Thread.sleep(100);
                     s.close();
                 }
             } catch (Exception e) {
@@ -190,12 +206,13 @@ public class XmppSessionTest {
     /** Initial connect gives up after 3 rounds (one TCP attempt each), reconnection after 10; the user is told. */
     @Test
     public void f_managersGiveUpAfterTheirRounds() throws Exception {
+        
         loggedIn();
         ServerConnectionController scc = XmppLoginTest.session();
         ServerSocket server = new ServerSocket(5222, 10, java.net.InetAddress.getByName("127.0.0.3"));
         hurry();
         Object host = set(scc, ServerConnectionController.class, "serverHost", "127.0.0.3");
-        Object url = set(scc, ServerConnectionController.class, "boshUrl", "http://127.0.0.3:1/http-bind");
+        Object url = set(scc, ServerConnectionController.class, "boshUrl", "http://127.0.0.3:5222/http-bind");
         try {
             scc.resetConnection();
             int[] attempts = refusingServer(server);
