@@ -894,6 +894,10 @@ public final class ChatMessage implements PacketListener, StatusListener {
         ServerConnectionController scc = session();
         scc.setPacketListener(engine);
         scc.setStatusListener(engine);
+        // a new session: what an earlier one left (an open stream, a running manager and its hold
+        // on the session's listener) is cleared first
+        scc.resetConnection();
+        scc.setListener(scc);
         scc.flushPending();
     }
 
@@ -1000,13 +1004,14 @@ public final class ChatMessage implements PacketListener, StatusListener {
             engine.setContacts(MainScreen.parseRoster(iq));
             MainScreen.deliverElement(new PresenceElement());
             MainScreen.streamEstablished = true;
-            loginStage = 4;
             ServerConnectionController scc = session();
             scc.flushQueue();
             if (scc.getConnectionMode() == 1) {
                 scc.resumeTcp();
             }
             MainScreen.getInstance().showContacts();
+            // logged in once the contact list is up
+            loginStage = 4;
         } else if ("vCard".equals(request)) {
             if (iq.getChild("vCard") != null) {
                 loadAccount(iq.getChild("vCard"));

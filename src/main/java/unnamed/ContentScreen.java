@@ -1825,8 +1825,9 @@ public final class ContentScreen
                 this.flagHolder.previousChar = 0;
             }
 
-            this.socketHandler = new XmppStreamConnection(url, 5222, this.streamOwner);
+            // the queue before the stream: the answer to its features may be queued before this returns
             this.children = new Vector();
+            this.socketHandler = new XmppStreamConnection(url, 5222, this.streamOwner);
             this.running = true;
 
             this.ioThread = new Thread(this);

@@ -10,6 +10,9 @@ final class InitialConnectionManager
         try {
             Thread.sleep(1000L);
         } catch (InterruptedException interruptedexception) { }
+        // stopped while waiting (the session was reset meanwhile): no attempt
+        if (stopped)
+            return;
         session.setMode(i);
         session.notifyAuthFailed();
         currentTask = session.getListener();

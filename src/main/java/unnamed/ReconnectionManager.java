@@ -49,6 +49,9 @@ final class ReconnectionManager
         try {
             Thread.sleep(1000L);
         } catch (InterruptedException interruptedexception) { }
+        // stopped while waiting (the session was reset meanwhile): no attempt
+        if (stopped)
+            return;
         session.setMode(i);
         currentTask = session.getListener();
         session.setListener(this);

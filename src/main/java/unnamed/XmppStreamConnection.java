@@ -175,9 +175,8 @@ public final class XmppStreamConnection
         }
     }
 
+    /** The parse then ends, and run reports the lost stream once. */
     public final void onParseError() {
-        if (!disconnected)
-            dispatcher.notifyIdle();
     }
 
     public void playerUpdate(Player player, String s, Object obj) {

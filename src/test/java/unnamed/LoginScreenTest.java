@@ -141,9 +141,9 @@ public class LoginScreenTest {
         assertTrue(MainScreen.getTopScreen() instanceof ContactListScreen);
         assertSame(MainScreen.getCanvas(), current());
 
-        // the roster holds bob only: UP and DOWN stay on him, FIRE opens his chat
-        press(key(Canvas.DOWN));
+        // the rows are the group Friends and bob: UP stays on the group, DOWN reaches bob, FIRE opens his chat
         press(key(Canvas.UP));
+        press(key(Canvas.DOWN));
         press(key(Canvas.FIRE));
         assertTrue(MainScreen.getTopScreen() instanceof ChatState);
         RosterItem item = (RosterItem) MainScreen.getChatState().chatView.getSelectedItem();

@@ -216,7 +216,12 @@ public class WebServicesTest {
     /** Each entry of the login screen reaches the stand-in and its answer shows on the screen. */
     @Test
     public void f_loginScreenEntries() throws Exception {
-        LoginScreen login = (LoginScreen) MainScreen.screens.firstElement();
+        LoginScreen login = null;
+        for (int i = 0; login == null && i < MainScreen.screens.size(); i++) {
+            if (MainScreen.screens.elementAt(i) instanceof LoginScreen) {
+                login = (LoginScreen) MainScreen.screens.elementAt(i);
+            }
+        }
         login.run((short) 910);
         assertTrue(Emulator.await(() -> MainScreen.getDisplay().getCurrent() instanceof Form));
         Form form = (Form) MainScreen.getDisplay().getCurrent();

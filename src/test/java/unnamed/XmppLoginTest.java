@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Displayable;
 
 import org.junit.Test;
 
@@ -17,6 +18,13 @@ public class XmppLoginTest {
         return current instanceof Alert ? ((Alert) current).getString() : null;
     }
 
+    /** Back to the canvas when an alert is up. */
+    static void dismissAlert() {
+        if (alertText() != null) {
+            MainScreen.getDisplay().setCurrent((Displayable) MainScreen.getCanvas());
+        }
+    }
+
     static ServerConnectionController session() {
         return ServerConnectionController.getInstance(MainScreen.getInstance(), ChatMessage.getInstance());
     }
@@ -25,13 +33,12 @@ public class XmppLoginTest {
     @Test
     public void wrongPasswordIsRefusedThenAliceLogsInAndGetsBob() throws Exception {
         Emulator.start();
-        if (ChatMessage.isLoggedIn()) {
-            session().resetConnection();
-        }
+        dismissAlert();
         DisplayScreen before = MainScreen.getTopScreen();
         ChatMessage.login("alice", "wrong-secret");
+        assertTrue(Emulator.await(() -> MainScreen.getTopScreen() instanceof LoginScreen && MainScreen.getTopScreen() != before));
         assertTrue(Emulator.await(() -> "2".equals(alertText())));
-        assertTrue(MainScreen.getTopScreen() instanceof LoginScreen && MainScreen.getTopScreen() != before);
+        dismissAlert();
         assertTrue(!ChatMessage.isLoggedIn());
 
         ChatMessage.login("alice", "alice-secret");

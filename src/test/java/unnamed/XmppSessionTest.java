@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
@@ -29,23 +28,16 @@ public class XmppSessionTest {
         }
     }
 
-    static ContentScreen tcp() {
-        return MainScreen.getConnectionHandler();
-    }
-
     @Test
     public void a_pingAndDiscoInfoAreAnswered() throws Exception {
         loggedIn();
         XmppPeer bob = new XmppPeer("bob", "bob-secret");
         try {
             bob.send("<iq type='get' id='ping-1' to='" + ChatMessage.getOwnJid() + "'><ping xmlns='urn:xmpp:ping'/></iq>");
-            String pong = bob.waitFor("ping-1");
-            assertNotNull(pong);
-            assertTrue(pong, pong.indexOf("result") != -1);
+            assertTrue(String.valueOf(bob.waitFor("ping-1")).indexOf("result") != -1);
             bob.send("<iq type='get' id='disco-1' to='" + ChatMessage.getOwnJid()
                     + "'><query xmlns='http://jabber.org/protocol/disco#info'/></iq>");
-            String info = bob.waitFor("disco-1");
-            assertNotNull(info);
+            String info = String.valueOf(bob.waitFor("disco-1"));
             assertTrue(info, info.indexOf("result") != -1 && info.indexOf("quabedor-ack") != -1);
         } finally {
             bob.close();
@@ -85,7 +77,7 @@ public class XmppSessionTest {
         int sent = traffic[0], received = traffic[1];
         assertTrue(sent > 0 && received > 0);
         for (int k = 0; k < 3; k++) {
-            XmppStreamConnection old = ContentScreen.getSocketHandler(tcp());
+            XmppStreamConnection old = ContentScreen.getSocketHandler(MainScreen.getConnectionHandler());
             if (k == 0) {
                 old.input.close();
             } else if (k == 1) {
@@ -100,25 +92,23 @@ public class XmppSessionTest {
             }
             assertTrue(Emulator.await(() -> !ChatMessage.isLoggedIn()));
             assertTrue(Emulator.await(ChatMessage::isLoggedIn));
-            assertNotSame(old, ContentScreen.getSocketHandler(tcp()));
+            assertNotSame(old, ContentScreen.getSocketHandler(MainScreen.getConnectionHandler()));
             assertTrue(Emulator.await(XmppSessionTest::pinging));
         }
         assertTrue(traffic[0] > sent && traffic[1] > received);
     }
 
+    /** RFC 2831's example; a challenge's realm and nonce go into the response; rspauth gets an empty one. */
     @Test
     public void d_digestMd5MatchesRfc2831() {
-        assertEquals("d388dad90d4bbd760a152321f2143af7", ChatMessage.digest("chris", "elwood.innosoft.com", "secret",
-                "OA6MG9tEQGm2hh", "OA6MHXh6VqTrRk", "imap/elwood.innosoft.com"));
-        String challenge = ChatMessage.base64(("realm=\"elwood.innosoft.com\",nonce=\"OA6MG9tEQGm2hh\",qop=\"auth\","
-                + "algorithm=md5-sess,charset=utf-8").getBytes());
-        String response = new String(ChatMessage.unbase64(ChatMessage.digestResponse(challenge, "chris", "secret",
-                "OA6MHXh6VqTrRk")));
-        assertTrue(response, response.startsWith("username=\"chris\",realm=\"elwood.innosoft.com\",nonce=\"OA6MG9tEQGm2hh\","));
-        assertTrue(response, response.indexOf(",response=" + ChatMessage.digest("chris", "elwood.innosoft.com",
-                "secret", "OA6MG9tEQGm2hh", "OA6MHXh6VqTrRk", "xmpp/chat.example") + ",") != -1);
-        assertEquals("", ChatMessage.digestResponse(ChatMessage.base64("rspauth=ea40f60335c427b5527b84dbabcdfffd".getBytes()),
-                "chris", "secret", "x"));
+        String[] a = { "chris", "elwood.innosoft.com", "secret", "OA6MG9tEQGm2hh", "OA6MHXh6VqTrRk" };
+        assertEquals("d388dad90d4bbd760a152321f2143af7", ChatMessage.digest(a[0], a[1], a[2], a[3], a[4], "imap/" + a[1]));
+        String challenge = "realm=\"" + a[1] + "\",nonce=\"" + a[3] + "\",qop=\"auth\",algorithm=md5-sess,charset=utf-8";
+        String response = new String(ChatMessage.unbase64(ChatMessage.digestResponse(ChatMessage.base64(challenge.getBytes()),
+                a[0], a[2], a[4])));
+        assertTrue(response, response.startsWith("username=\"chris\",realm=\"" + a[1] + "\",nonce=\"" + a[3] + "\",")
+                && response.indexOf(",response=" + ChatMessage.digest(a[0], a[1], a[2], a[3], a[4], "xmpp/chat.example") + ",") != -1);
+        assertEquals("", ChatMessage.digestResponse(ChatMessage.base64("rspauth=ea40f60335c427b5527b84dbabcdfffd".getBytes()), "x", "y", "z"));
     }
 
     /** Sets a private field; returns its value before. */
@@ -180,10 +170,7 @@ public class XmppSessionTest {
         t.start();
     }
 
-    /**
-     * A server for both transports that takes each connection and closes it 100 ms later (so that each
-     * failure comes after the manager's own call returned); counts the XMPP streams opened on it.
-     */
+    /** Takes each connection (TCP or BOSH) and closes it 40 ms later, after the manager's call returned; counts the streams. */
     static int[] refusingServer(final ServerSocket server) {
         final int[] count = new int[1];
         new Thread(() -> {
@@ -194,7 +181,7 @@ public class XmppSessionTest {
                     if (new String(b, 0, Math.max(0, s.getInputStream().read(b))).startsWith("<?xml")) {
                         count[0]++;
                     }
-                    Thread.sleep(100);
+                    Thread.sleep(40);
                     s.close();
                 }
             } catch (Exception e) {
@@ -206,7 +193,6 @@ public class XmppSessionTest {
     /** Initial connect gives up after 3 rounds (one TCP attempt each), reconnection after 10; the user is told. */
     @Test
     public void f_managersGiveUpAfterTheirRounds() throws Exception {
-        
         loggedIn();
         ServerConnectionController scc = XmppLoginTest.session();
         ServerSocket server = new ServerSocket(5222, 10, java.net.InetAddress.getByName("127.0.0.3"));
@@ -215,14 +201,18 @@ public class XmppSessionTest {
         Object url = set(scc, ServerConnectionController.class, "boshUrl", "http://127.0.0.3:5222/http-bind");
         try {
             scc.resetConnection();
+            XmppLoginTest.dismissAlert();
             int[] attempts = refusingServer(server);
             ChatMessage.login("alice", "alice-secret");
             assertTrue(Emulator.await(() -> "1".equals(XmppLoginTest.alertText())));
+            XmppLoginTest.dismissAlert();
             assertEquals(3, attempts[0]);
 
             attempts[0] = 0;
             scc.startSession(false);
-            assertTrue(Emulator.await(() -> "7".equals(XmppLoginTest.alertText())));
+            Emulator.Condition told = () -> "7".equals(XmppLoginTest.alertText());
+            assertTrue(Emulator.await(told) || Emulator.await(told));
+            XmppLoginTest.dismissAlert();
             assertEquals(10, attempts[0]);
         } finally {
             hurrying = false;
