@@ -189,8 +189,11 @@ public final class MainScreen implements RequestListener, CommandListener {
         refreshDisplay();
     }
 
+    /** Going back from a dialog's answer closes the dialog; otherwise the top screen goes. */
     public final void showPrevious() {
-        if (screens.size() > 1) {
+        if (answeringDialog) {
+            answeringDialog = false;
+        } else if (screens.size() > 1) {
             screens.removeElementAt(screens.size() - 1);
         }
         showCanvas();
@@ -282,6 +285,8 @@ public final class MainScreen implements RequestListener, CommandListener {
         }
     }
 
+    private boolean answeringDialog;
+
     public final void commandAction(Command c, Displayable d) {
         if (d == input && inputListener != null) {
             TextInputListener l = inputListener;
@@ -298,7 +303,9 @@ public final class MainScreen implements RequestListener, CommandListener {
                 md.text = md.field.getString();
             }
             display.setCurrent(canvas);
+            answeringDialog = true;
             md.listener.onDialogResult(md, md.id);
+            answeringDialog = false;
         }
     }
 

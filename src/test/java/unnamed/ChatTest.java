@@ -106,6 +106,7 @@ public class ChatTest {
         open(friends, 1);
         assertTrue(Emulator.await(() -> MainScreen.getDisplay().getCurrent() instanceof Form));
         MainScreen.getInstance().commandAction(MainScreen.OK, MainScreen.getDisplay().getCurrent());
+        assertSame("the confirmed group chat is shown", MainScreen.getChatState(), MainScreen.getTopScreen());
         String room = attr(bob.waitFor("<invite"), "from");
         assertTrue(room.endsWith("@conference.chat.example"));
         bob.send("<presence to='" + room + "/bob'><x xmlns='http://jabber.org/protocol/muc'/></presence>");
