@@ -213,14 +213,8 @@ public class BoshConnection implements HttpListener, XmlHandler {
                 }
                 dispatcher.enqueue(body);
             }
-        } else if (name.equals("iq")) {
-            currentElement = new IqElement(currentElement, attributes);
-        } else if (name.equals("presence")) {
-            currentElement = new PresenceElement(currentElement, attributes);
-        } else if (name.equals("message")) {
-            currentElement = new MessageElement(currentElement, attributes);
         } else {
-            currentElement = new XmlElement(name, currentElement, attributes);
+            currentElement = XmppStreamConnection.createElement(name, currentElement, attributes);
         }
     }
 

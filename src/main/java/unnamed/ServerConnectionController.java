@@ -325,13 +325,8 @@ public final class ServerConnectionController implements ConnectionListener {
      * Reads a JAD setting; without a running MIDlet or without the property the default is kept.
      */
     private static String getSetting(String key, String defaultValue) {
-        if (Quabedor.getInstance() != null) {
-            String value = Quabedor.getInstance().getAppProperty(key);
-            if (value != null) {
-                return value;
-            }
-        }
-        return defaultValue;
+        String value = ChatMessage.getSetting(key);
+        return value != null ? value : defaultValue;
     }
 
     /**

@@ -16,14 +16,7 @@ public class TextWrap {
      * def when s is null or not a decimal integer.
      */
     public static int parseInt(String s, int def) {
-        if (s == null) {
-            return def;
-        }
-        try {
-            return Integer.parseInt(s.trim());
-        } catch (NumberFormatException e) {
-            return def;
-        }
+        return s == null ? def : parseInt(s.trim(), 10, def);
     }
 
     /**

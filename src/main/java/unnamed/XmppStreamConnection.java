@@ -156,23 +156,25 @@ public final class XmppStreamConnection
     }
 
     public final void onStartTag(String s, Hashtable hashtable) {
-        if (s.equals("iq"))
-            currentElement = new IqElement(currentElement, hashtable);
-        else
-        if (s.equals("presence"))
-            currentElement = new PresenceElement(currentElement, hashtable);
-        else
-        if (s.equals("message"))
-            currentElement = new MessageElement(currentElement, hashtable);
-        else
         if (s.equals("stream:stream"))
         {
             XmlElement xmlelement = new XmlElement(s, null, hashtable);
             dispatcher.enqueue(xmlelement);
         } else
         {
-            currentElement = new XmlElement(s, currentElement, hashtable);
+            currentElement = createElement(s, currentElement, hashtable);
         }
+    }
+
+    /** The element of a stanza tag (iq, presence, message) or any other, under its parent. */
+    static XmlElement createElement(String s, XmlElement parent, Hashtable hashtable) {
+        if (s.equals("iq"))
+            return new IqElement(parent, hashtable);
+        if (s.equals("presence"))
+            return new PresenceElement(parent, hashtable);
+        if (s.equals("message"))
+            return new MessageElement(parent, hashtable);
+        return new XmlElement(s, parent, hashtable);
     }
 
     /** The parse then ends, and run reports the lost stream once. */

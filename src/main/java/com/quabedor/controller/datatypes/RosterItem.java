@@ -31,12 +31,8 @@ public class RosterItem {
      * client advertises "notifiable-on".
      */
     public RosterItem(String jid, String name, String subscription, String ask, int status, String[] groups) {
-        int slash = jid.indexOf('/');
-        if (slash != -1) {
-            this.resource = jid.substring(slash + 1);
-            jid = jid.substring(0, slash);
-        }
-        this.jid = jid;
+        this.resource = getResource(jid);
+        this.jid = this.resource == null ? jid : jid.substring(0, jid.indexOf('/'));
         this.nickname = name;
         this.subscription = subscription;
         this.ask = ask;
