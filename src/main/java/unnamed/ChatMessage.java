@@ -116,7 +116,6 @@ public final class ChatMessage implements PacketListener, StatusListener {
 
     // ---------------------------------------------------------------- palette role
     private static final int[] PALETTE = { 0x3366CC, 0xCC3333, 0x339933, 0x996633, 0x993399, 0x339999 };
-    private int selected;
 
     public ChatMessage(boolean a, boolean b, boolean c, boolean d) {
     }
@@ -127,12 +126,11 @@ public final class ChatMessage implements PacketListener, StatusListener {
         return primary ? base : (base | 0x808080);
     }
 
+    /** The colours depend on the sender's name alone: selecting or resetting an entry changes nothing. */
     public final void select(int index) {
-        selected = index;
     }
 
     public final void reset() {
-        selected = -1;
     }
 
     // ---------------------------------------------------------------- HTTP response role
@@ -267,13 +265,11 @@ public final class ChatMessage implements PacketListener, StatusListener {
     public int chatFont;
     public String networkId = "";
     private static boolean digestEnabled;
-    private static boolean flurryDisabled;
     private static NetworkInfo networkInfo;
     private static Vector contacts = new Vector();
     private static Vector groups = new Vector();
     private static Vector groupChats = new Vector();
     private static Vector history = new Vector();
-    private static long lastActivity;
     private static int selectedContact;
     private static int[] traffic = new int[2];
     private static Timer timer;
@@ -365,8 +361,8 @@ public final class ChatMessage implements PacketListener, StatusListener {
         return out;
     }
 
+    /** No analytics runs in this build: there is nothing to turn off. */
     public static void disableFlurry() {
-        flurryDisabled = true;
     }
 
     public static boolean useFullscreenInput() {
@@ -398,8 +394,8 @@ public final class ChatMessage implements PacketListener, StatusListener {
         return boundJid != null ? boundJid : getUserJid();
     }
 
+    /** The user's activity: nothing in this build waits on it (the keep-alive pinger keeps its own). */
     public static void updateActivity() {
-        lastActivity = System.currentTimeMillis();
     }
 
     public static void markActivity() {

@@ -27,8 +27,11 @@ public class CompressingOutputStream extends OutputStream {
         this.flush = flush;
     }
 
+    private byte[] one = new byte[1];
+
     public void write(int b) throws IOException {
-        write(new byte[] { (byte) b }, 0, 1);
+        one[0] = (byte) b;
+        write(one, 0, 1);
     }
 
     public void write(byte[] b, int off, int len) throws IOException {

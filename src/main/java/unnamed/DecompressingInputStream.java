@@ -21,9 +21,11 @@ public class DecompressingInputStream extends InputStream {
         this.in = in;
     }
 
+    // the parser's reader asks byte by byte: one buffer serves every read()
+    private byte[] one = new byte[1];
+
     public int read() throws IOException {
-        byte[] b = new byte[1];
-        return read(b, 0, 1) == -1 ? -1 : b[0] & 0xff;
+        return read(one, 0, 1) == -1 ? -1 : one[0] & 0xff;
     }
 
     public int read(byte[] b, int off, int len) throws IOException {

@@ -11,14 +11,11 @@ public class Dispatcher implements XmlHandler {
 
     private static Dispatcher instance;
 
-    private Node node;
-    private ContentScreen screen;
     private String currentTag;
     private Hashtable pending = new Hashtable();
-    private int height;
 
+    /** A tree node's view: nothing of the node is shown yet, so it keeps nothing. */
     public Dispatcher(Node node) {
-        this.node = node;
     }
 
     /**
@@ -26,7 +23,6 @@ public class Dispatcher implements XmlHandler {
      * and the text of "url" to ContentScreen.updateUrl.
      */
     public Dispatcher(ContentScreen screen) {
-        this.screen = screen;
     }
 
     private Dispatcher() {
@@ -62,14 +58,14 @@ public class Dispatcher implements XmlHandler {
      * Remembers an outgoing message by its id until its receipts arrive.
      */
     public void dispatch(String msgId, ChatMessage headerLine, ChatView view) {
-        pending.put(msgId, new Object[]{headerLine, view});
+        pending.put(msgId, headerLine);
     }
 
     public void onSentToServer(String id) {
         if (id != null) {
-            Object[] entry = (Object[]) pending.get(id);
-            if (entry != null) {
-                setFlag((ChatMessage) entry[0], ChatMessage.getFlag(2));
+            ChatMessage headerLine = (ChatMessage) pending.get(id);
+            if (headerLine != null) {
+                setFlag(headerLine, ChatMessage.getFlag(2));
                 MainScreen.redraw();
                 MainScreen.updateView();
             }
@@ -81,9 +77,9 @@ public class Dispatcher implements XmlHandler {
      */
     public void onDelivered(String id) {
         if (id != null) {
-            Object[] entry = (Object[]) pending.remove(id);
-            if (entry != null) {
-                setFlag((ChatMessage) entry[0], ChatMessage.getFlag(3));
+            ChatMessage headerLine = (ChatMessage) pending.remove(id);
+            if (headerLine != null) {
+                setFlag(headerLine, ChatMessage.getFlag(3));
                 MainScreen.redraw();
                 MainScreen.updateView();
             }
@@ -105,7 +101,7 @@ public class Dispatcher implements XmlHandler {
         }
     }
 
+    /** The page view's table height: no page view scrolls by it yet. */
     public void updateHeight(int height) {
-        this.height = height;
     }
 }

@@ -12,13 +12,10 @@ import javax.microedition.lcdui.Font;
  */
 public class ListRenderer {
 
-    private DisplayScreen screen;
-    private int width;
     private int lineHeight;
 
+    /** The bar spans the itemWidth that paint is given; screen and width are not needed. */
     public ListRenderer(DisplayScreen screen, int width, int lineHeight) {
-        this.screen = screen;
-        this.width = width;
         this.lineHeight = lineHeight;
     }
 

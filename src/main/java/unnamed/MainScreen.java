@@ -37,7 +37,6 @@ public final class MainScreen implements RequestListener, CommandListener {
     public String name;
     public String thread;
     public boolean outgoing;
-    public long time;
 
     public MainScreen(int kind, String jid, String name, String thread, boolean outgoing) {
         this.kind = kind;
@@ -45,7 +44,6 @@ public final class MainScreen implements RequestListener, CommandListener {
         this.name = name;
         this.thread = thread;
         this.outgoing = outgoing;
-        this.time = System.currentTimeMillis();
     }
 
     // ---------------------------------------------------------------- UI core role
@@ -54,10 +52,8 @@ public final class MainScreen implements RequestListener, CommandListener {
     private static Canvas canvas;
     static Vector screens = new Vector();
     private static boolean paused;
-    private static boolean dirty;
     public static boolean streamEstablished;
 
-    private MIDhack midlet;
     private boolean started;
     private ChatState chatState;
     private ContactListScreen contactList;
@@ -72,7 +68,6 @@ public final class MainScreen implements RequestListener, CommandListener {
     private int progressId;
 
     public MainScreen(MIDhack midlet) {
-        this.midlet = midlet;
         instance = this;
         display = Display.getDisplay(midlet);
         canvas = new Canvas();
@@ -147,13 +142,8 @@ public final class MainScreen implements RequestListener, CommandListener {
         }
     }
 
-    public static boolean isPaused() {
-        return paused;
-    }
-
     /** Drops the UI's transient state: the open text input, dialog and progress. */
     public static void resetState() {
-        dirty = false;
         if (instance != null) {
             instance.input = null;
             instance.inputListener = null;
@@ -211,8 +201,8 @@ public final class MainScreen implements RequestListener, CommandListener {
         }
     }
 
+    /** The canvas repaints its whole screen on updateView: there is nothing to mark beforehand. */
     public static void redraw() {
-        dirty = true;
     }
 
     public static void updateView() {
@@ -221,7 +211,6 @@ public final class MainScreen implements RequestListener, CommandListener {
 
     public static void refreshDisplay() {
         if (canvas != null && !paused) {
-            dirty = false;
             canvas.repaint();
         }
     }
