@@ -12,5 +12,5 @@ if [ -z "${DISPLAY:-}" ] && [ "$MAIN" = org.microemu.app.Main ]; then
 	export DISPLAY=:99
 	sleep 1
 fi
-exec java -cp "$CP" $MAIN --appclassloader system --rms memory com.quabedor.Quabedor \
+exec java -cp "$CP" $MAIN --appclassloader system --rms file com.quabedor.Quabedor \
 	--propertiesjad src/main/resources/quabedor.jad

@@ -35,7 +35,7 @@ public class ChatState extends DisplayScreen implements TextInputListener {
     public ChatView chatView;
 
     public ChatState() {
-        this.chatView = new ChatView(getScreenWidth(), getScreenHeight() - getTop() - getFooterHeight(), this);
+        this.chatView = new ChatView(getScreenWidth(), getScreenHeight() - getTop() - getFooterHeight() - AdsController.barHeight, this);
     }
 
     /**
@@ -169,6 +169,6 @@ public class ChatState extends DisplayScreen implements TextInputListener {
     }
 
     public void sizeChanged(int width, int height) {
-        this.chatView.setViewHeight(height - getTop() - getFooterHeight());
+        this.chatView.setViewHeight(height - getTop() - getFooterHeight() - AdsController.barHeight);
     }
 }

@@ -10,7 +10,8 @@ import javax.microedition.lcdui.Font;
 
 /**
  * The contact list: the roster contacts with a presence square each (green online, orange away,
- * grey offline), after the roster groups. UP/DOWN select; see keyPressed for the commands. Kind 5 is the list that shows ads: the ad bar's space above the footer is
+ * grey offline), after the roster groups; "* " marks a contact with unread messages.
+ * UP/DOWN select; see keyPressed for the commands. Kind 5 is the list that shows ads: the ad bar's space above the footer is
  * left free.
  */
 public class ContactListScreen extends DisplayScreen {
@@ -35,7 +36,8 @@ public class ContactListScreen extends DisplayScreen {
                 names[i] = "[" + ((ContactGroup) row).name + "]";
                 marks[i] = PRESENCE_COLORS[0];
             } else {
-                names[i] = ((ContactRef) row).getName();
+                RosterItem item = ((ContactRef) row).rosterItem;
+                names[i] = (item != null && item.unread ? "* " : "") + ((ContactRef) row).getName();
                 marks[i] = PRESENCE_COLORS[((ContactRef) row).status];
             }
         }

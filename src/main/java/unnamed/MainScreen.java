@@ -62,6 +62,7 @@ public final class MainScreen implements RequestListener, CommandListener {
     static final Command OK = new Command(ChatMessage.getString((short) 907), Command.OK, 1);
     static final Command CANCEL = new Command(ChatMessage.getString((short) 908), Command.CANCEL, 2);
     private TextBox input;
+    private Alert inputAlert;
     private TextInputListener inputListener;
     private MessageDialog dialog;
     private Alert progress;
@@ -252,6 +253,7 @@ public final class MainScreen implements RequestListener, CommandListener {
         input.addCommand(CANCEL);
         input.setCommandListener(this);
         inputListener = l;
+        inputAlert = null;
         display.setCurrent(input);
     }
 
@@ -260,7 +262,12 @@ public final class MainScreen implements RequestListener, CommandListener {
         input = null;
         inputListener = null;
         Displayable current = display.getCurrent();
-        if (current instanceof Alert) {
+        if (inputAlert != null) {
+            // queued behind the alert's own switch, which hides the input first
+            display.setCurrent(canvas);
+            display.setCurrent(inputAlert);
+            inputAlert = null;
+        } else if (current instanceof Alert) {
             display.setCurrent((Alert) current, canvas);
         } else {
             display.setCurrent(canvas);
@@ -311,6 +318,12 @@ public final class MainScreen implements RequestListener, CommandListener {
         Alert alert = new Alert(title, text, null, type);
         alert.setTimeout(timed ? 2000 : Alert.FOREVER);
         Displayable back = display.getCurrent();
+        if (back != null && back == input) {
+            // through the display's queue: the input is hidden (its key handling ends) and shown again after
+            inputAlert = alert;
+            display.setCurrent(alert);
+            return;
+        }
         if (back == null || back instanceof Alert) {
             back = canvas;
         }

@@ -997,6 +997,7 @@ public final class ServerConnectionController implements ConnectionListener {
                                         if (chatBody != null && chatBody.length() > 0) {
                                             ChatMessage.addMessage(1, new MainScreen(0, iq.getJid(), iq.getName(),
                                                     threadId, false), chatBody);
+                                            protocolHandler.showMessage(iq, chatBody, threadId, state);
                                             if (statusListener != null) {
                                                 statusListener.onStatus(1);
                                                 protocolHandler.alert(3);
@@ -1070,8 +1071,7 @@ public final class ServerConnectionController implements ConnectionListener {
                                 // Errors with a null or empty body show nothing. Service errors
                                 // get their own display. Error code 406 with class 3 and condition
                                 // 5 is dropped silently, and everything else goes to showError. A
-                                // missing code attribute throws, and the outer catch ends the
-                                // handling.
+                                // missing code attribute reads as 0.
                                 if (chatBody != null && chatBody.compareTo("") != 0) {
                                     if (MainScreen.isServiceError(msg)) {
                                         protocolHandler.showServiceError(chatBody);
@@ -1079,7 +1079,7 @@ public final class ServerConnectionController implements ConnectionListener {
                                         XmlElement errorElem = msg.getErrorElement();
                                         int errCode = 0;
                                         if (errorElem != null) {
-                                            errCode = Integer.parseInt(errorElem.getAttribute("code"));
+                                            errCode = TextWrap.parseInt(errorElem.getAttribute("code"), 0);
                                         }
                                         if (errCode == 406 && MainScreen.getErrorClass((XmlElement) msg) == 3
                                                 && MainScreen.getErrorCondition((XmlElement) msg) == 5) {

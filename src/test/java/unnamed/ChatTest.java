@@ -16,8 +16,13 @@ import java.util.regex.Pattern;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
+
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.InputMethod;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -85,6 +90,13 @@ public class ChatTest {
         assertTrue(g.drawn.indexOf("|555|") != -1 && g.drawn.indexOf("|hello bob|") != -1);
         assertTrue(g.drawn.indexOf("|Bob|") != -1 && g.drawn.indexOf("|hi alice lorem") != -1);
         assertTrue(Pattern.compile("\\|\\d\\d:\\d\\d\\|").matcher(g.drawn).find());
+
+        bob.send("<message to='alice@chat.example'><body>plain one</body></message>");
+        assertTrue("a normal message is shown", Emulator.await(() -> texts(bobItem).indexOf("|plain one|") != -1));
+        g = new Recorder();
+        chat.paint(g);
+        assertTrue("the newest line stands above the ad bar",
+                g.bottom <= DisplayScreen.getScreenHeight() - AdsController.barHeight);
     }
 
     @Test
@@ -92,7 +104,9 @@ public class ChatTest {
         ContactGroup mates = new ContactGroup("Mates");
         mates.addContact(bobRef);
         ContentScreen cs = open(mates, 2);
+        assertTrue(Emulator.await(() -> MainScreen.getDisplay().getCurrent() instanceof TextBox));
         cs.submitText("");
+        assertTrue(Emulator.await(() -> MainScreen.getDisplay().getCurrent() == MainScreen.getCanvas()));
         assertFalse("nothing sent", alertShows("425"));
         cs.submitText("to every member");
         assertTrue("sent", alertShows("425"));
@@ -135,12 +149,44 @@ public class ChatTest {
     }
 
     @Test
-    public void d_errorMessage406Class3Condition5IsDropped() {
+    public void d_errorMessage406Class3Condition5IsDroppedOthersShown() {
         ServerConnectionController scc = ServerConnectionController.getInstance(MainScreen.getInstance(), ChatMessage.getInstance());
-        scc.processBlock(error("modify", "not-acceptable", "dropped error"));
+        scc.processBlock(error("406", "modify", "not-acceptable", "dropped error"));
         assertFalse(alertShows("dropped error"));
-        scc.processBlock(error("cancel", "not-acceptable", "shown error"));
+        scc.processBlock(error("406", "cancel", "not-acceptable", "shown error"));
         assertTrue(alertShows("shown error"));
+        scc.processBlock(error(null, "cancel", "item-not-found", "error without code"));
+        assertTrue(alertShows("error without code"));
+    }
+
+    @Test
+    public void e_afterOneMessageTheTextInputTakesNoKeys() throws Exception {
+        MainScreen.getDisplay().setCurrent((Displayable) MainScreen.getCanvas());
+        open(bobItem, 2);
+        assertTrue(Emulator.await(() -> MainScreen.getDisplay().getCurrent() instanceof TextBox));
+        TextBox box = (TextBox) MainScreen.getDisplay().getCurrent();
+        box.setString("one message");
+        MainScreen.getInstance().commandAction(MainScreen.OK, box);
+        assertNotNull(bob.waitFor("one message"));
+        assertTrue(Emulator.await(() -> alertShows("425")));
+        assertTrue("the input was hidden", Emulator.await(
+                () -> DeviceFactory.getDevice().getInputMethod().getInputMode() == InputMethod.INPUT_NONE));
+    }
+
+    @Test
+    public void f_unreadContactIsMarkedInTheListUntilItsChatIsOpened() throws Exception {
+        MainScreen.getInstance().showContacts();
+        bob.send("<message to='alice@chat.example' type='chat'><body>while away</body></message>");
+        assertTrue(Emulator.await(() -> texts(bobItem).indexOf("|while away|") != -1));
+        Recorder g = new Recorder();
+        MainScreen.getTopScreen().paint(g);
+        assertTrue(g.drawn.indexOf("|* Bob|") != -1);
+        open(bobItem, 1);
+        MainScreen.getTopScreen().paint(new Recorder());
+        MainScreen.getInstance().showContacts();
+        g = new Recorder();
+        MainScreen.getTopScreen().paint(g);
+        assertTrue(g.drawn.indexOf("|Bob|") != -1);
     }
 
     private static ContentScreen open(Object target, int mode) {
@@ -152,12 +198,12 @@ public class ChatTest {
         return cs;
     }
 
-    private static MessageElement error(String type, String condition, String body) {
+    private static MessageElement error(String code, String type, String condition, String body) {
         MessageElement m = new MessageElement("alice@chat.example", body);
         m.setAttribute("from", "bob@chat.example/peer");
         m.setMessageType(5);
         XmlElement error = new XmlElement("error");
-        error.setAttribute("code", "406");
+        error.setAttribute("code", code);
         error.setAttribute("type", type);
         error.addChild(new XmlElement(condition));
         m.addChild(error);
@@ -205,8 +251,19 @@ public class ChatTest {
             super(Image.createImage(240, 320).getGraphics());
         }
 
+        int bottom;
+        Font font = Font.getDefaultFont();
+
+        public void setFont(Font font) {
+            this.font = font;
+        }
+
+        /** bottom: that of the last line "plain one" painted. */
         public void drawString(String s, int x, int y, int anchor) {
             drawn.append(s).append('|');
+            if (s.equals("plain one")) {
+                bottom = y + font.getHeight();
+            }
         }
     }
 }
