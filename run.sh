@@ -1,6 +1,6 @@
 #!/bin/bash
 # Builds the MIDlet and starts it in MicroEmulator: a window (under Xvfb when there is no
-# display), or headless with "./run.sh headless".
+# display), or headless with "./run.sh headless". JAD=file takes another JAD (a copy with other settings).
 set -euo pipefail
 cd "$(dirname "$0")"
 mvn -q -B compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
@@ -13,4 +13,4 @@ if [ -z "${DISPLAY:-}" ] && [ "$MAIN" = org.microemu.app.Main ]; then
 	sleep 1
 fi
 exec java -cp "$CP" $MAIN --appclassloader system --rms file com.quabedor.Quabedor \
-	--propertiesjad src/main/resources/quabedor.jad
+	--propertiesjad "${JAD:-src/main/resources/quabedor.jad}"

@@ -202,7 +202,7 @@ public class BoshConnection implements HttpListener, XmlHandler {
     }
 
     public void onStartTag(String name, Hashtable attributes) {
-        if (name.equals("body")) {
+        if (name.equals("body") && currentElement == null) {
             XmlElement body = new XmlElement(name, null, attributes);
             if ("terminate".equals(body.getAttribute("type"))) {
                 terminated = true;

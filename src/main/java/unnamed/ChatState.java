@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Canvas;
 /**
  * The chat screen: holds the ChatView of the open conversations and paints it. The static
  * members act on MainScreen's current chat state. Keys: LEFT/RIGHT switch conversations, UP/DOWN
- * scroll, FIRE or the left soft key writes a message, the right soft key goes back to the
- * contact list, '#' closes the conversation.
+ * scroll, FIRE or the left soft key writes a message (FIRE on the selected ad bar opens the ad),
+ * the right soft key goes back to the contact list, '#' closes the conversation.
  */
 public class ChatState extends DisplayScreen implements TextInputListener {
 
@@ -129,7 +129,11 @@ public class ChatState extends DisplayScreen implements TextInputListener {
                 MainScreen.getInstance().closeChat(true);
             }
         } else if (action == MainScreen.keyOk || keyCode == MainScreen.keyLsk) {
-            write();
+            // FIRE on the selected ad bar hands the ad's action to the phone
+            ChatMessage ad = AdsController.getCurrentAd();
+            if (!(action == MainScreen.keyOk && AdsController.active && ad != null && MainScreen.platformRequest(ad.action))) {
+                write();
+            }
         }
     }
 

@@ -558,8 +558,24 @@ public final class MainScreen implements RequestListener, CommandListener {
         showNotice(Quabedor.getVersion(), true, false);
     }
 
+    /** With auto-upgrade enabled the update URL goes to the phone; otherwise (or when it can't) a notice. */
     public final void showUpdate(String version, String url) {
-        showNotice(version + " " + url, true, false);
+        if (!(Quabedor.isAutoUpgradeEnabled() && platformRequest(url))) {
+            showNotice(version + " " + url, true, false);
+        }
+    }
+
+    /** Hands a URL to the phone (the MIDlet's platformRequest); false where that is not supported or fails. */
+    static boolean platformRequest(String url) {
+        if (url == null || !Quabedor.isPlatformRequestSupported()) {
+            return false;
+        }
+        try {
+            Quabedor.getInstance().platformRequest(url);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     // ---------------------------------------------------------------- protocol role
@@ -1004,7 +1020,16 @@ public final class MainScreen implements RequestListener, CommandListener {
     public static void sendChatMessage(String jid, String text) {
         MessageElement msg = createMessage(jid, text, 2);
         msg.addChild(element("request", "urn:xmpp:receipts"));
-        deliverElement(msg);
+        deliverMessage(msg);
+    }
+
+    /** A message written while the session is down waits in the session's queue until the next login. */
+    private static void deliverMessage(XmlElement msg) {
+        if (ChatMessage.isLoggedIn()) {
+            deliverElement(msg);
+        } else {
+            session.enqueuePacket(msg);
+        }
     }
 
     public static void sendGroupMessage(String[] jids, String text) {
@@ -1033,7 +1058,7 @@ public final class MainScreen implements RequestListener, CommandListener {
         if (receipt) {
             msg.addChild(element("request", "urn:xmpp:receipts"));
         }
-        deliverElement(msg);
+        deliverMessage(msg);
         return msg.getAttribute("id");
     }
 

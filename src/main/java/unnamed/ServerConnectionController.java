@@ -510,6 +510,8 @@ public final class ServerConnectionController implements ConnectionListener {
                     case 1:
                         // Port 5222 is the standard XMPP client port.
                         tcpConnection.reconnect(serverHost, 5222);
+                        // zlib is asked for whenever the server offers it (reconnect cleared the flags)
+                        setCompressionEnabled(true);
                         break;
                     case 2:
                         httpConnection.connect(serverHost, boshUrl);
@@ -958,8 +960,9 @@ public final class ServerConnectionController implements ConnectionListener {
                         Vector rosterItems = MainScreen.getRosterItems(msg);
                         if (rosterItems != null) {
                             // Passes the sender's contact as the source, so adds from owners that
-                            // are not services are forwarded to handleRosterChange.
-                            processRosterUpdates(iq.getContact(), sender, rosterItems);
+                            // are not services are forwarded to handleRosterChange; a sender not
+                            // in the list passes none, as in the IQ path.
+                            processRosterUpdates(iq == null ? null : iq.getContact(), sender, rosterItems);
                         }
                     } else if (MainScreen.isGroupInvite(msg)) {
                         String itemJid = MainScreen.getInviteJid(msg);

@@ -230,7 +230,7 @@ public class ChatTest {
     }
 
     /** The line texts, each followed by "|". */
-    private static String texts(Object item) {
+    static String texts(Object item) {
         try {
             StringBuffer sb = new StringBuffer("|");
             Vector lines = lines(item);

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.quabedor.controller.datatypes.RosterItem;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -145,6 +147,9 @@ public class ConnectivityTest {
             String receipt = bob.waitFor("<received");
             assertNotNull(receipt);
             assertTrue(receipt, receipt.indexOf("bosh-1") != -1);
+            RosterItem item = ChatMessage.findContact("bob@chat.example").rosterItem;
+            assertTrue("the text arrives", Emulator.await(() -> MainScreen.getChatState() != null
+                    && MainScreen.getChatState().chatView.getEntries().contains(item) && ChatTest.texts(item).indexOf("|hi alice|") != -1));
             // a stream error ends the BOSH session at the server: the session listener logs in again over BOSH
             MainScreen.deliverElement(new XmlElement("unknown-element"));
             assertTrue(Emulator.await(() -> !ChatMessage.isLoggedIn()));

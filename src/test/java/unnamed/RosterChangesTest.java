@@ -59,11 +59,10 @@ public class RosterChangesTest {
         }
     }
 
-    /** A service in the roster adds, renames (message, IQ); a contact adds, deletes (through prosody). */
+    /** A service not in the list adds, renames (message, IQ); a contact adds, deletes (through prosody). */
     @Test
     public void itemExchangeFromAServiceAndFromAContact() throws Exception {
         login();
-        ChatMessage.getRoster().setContacts(new ContactRef[] { new ContactRef("gw.chat.example", "GW", null) });
         ServerSocket server = new ServerSocket(0);
         XmppStreamConnection feed = new XmppStreamConnection("127.0.0.1", server.getLocalPort(),
                 XmppLoginTest.session());
@@ -79,7 +78,6 @@ public class RosterChangesTest {
         socket.close();
         server.close();
         MainScreen.updateContact("erin@chat.example", null, 4, null);
-        MainScreen.updateContact("gw.chat.example", null, 4, null);
 
         XmppPeer bob = new XmppPeer("bob", "bob-secret");
         try {

@@ -8,6 +8,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -29,6 +30,8 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
 
 /**
  * The web services against stubs/WebServices.java, started here on a free port as the HTTP proxy:
@@ -248,8 +251,29 @@ public class WebServicesTest {
         assertEquals("fr", alertText());
         assertEquals("fr", UiHelper.selectedId);
 
-        login.run((short) 914);
-        assertEquals("1.9.4 http://services.chat.example/download/1.9.4.jad", alertText());
+        LoginScreen screen = login;
+        assertEquals("http://services.chat.example/download/1.9.4.jad", platformRequestOf(() -> screen.run((short) 914)));
+    }
+
+    /** The URL the MIDlet hands to the phone while the action runs (MicroEmulator's platformRequest). */
+    static String platformRequestOf(Runnable action) throws Exception {
+        MicroEmulator real = MIDletBridge.getMicroEmulator();
+        String[] asked = new String[1];
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(),
+                new Class[] { MicroEmulator.class }, (proxy, m, args) -> {
+                    if (!m.getName().equals("platformRequest")) {
+                        return m.invoke(real, args);
+                    }
+                    asked[0] = (String) args[0];
+                    return Boolean.TRUE;
+                }));
+        try {
+            action.run();
+            Emulator.await(() -> asked[0] != null);
+            return asked[0];
+        } finally {
+            MIDletBridge.setMicroEmulator(real);
+        }
     }
 
     /** The ticker's refresh on the chat screen: the ad line with the stand-in's text, painted as the bar. */
@@ -267,6 +291,9 @@ public class WebServicesTest {
         int[] pixel = new int[1];
         screen.getRGB(pixel, 0, 1, 6, DisplayScreen.getScreenHeight() - AdsController.barHeight - chat.getFooterHeight() + 1, 1, 1);
         assertEquals(AdsController.active ? 52428 : 5086913, pixel[0] & 0xFFFFFF);
+        AdsController.active = true;
+        assertEquals("http://mobileads.chat.example/go.html?id=1",
+                platformRequestOf(() -> chat.keyPressed(-5, MainScreen.keyOk)));
         chat.chatView.removeEntry(room);
         AdsController.currentAd = null; // the ad line would follow into every chat painted later
     }
