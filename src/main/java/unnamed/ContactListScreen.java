@@ -36,9 +36,9 @@ public class ContactListScreen extends DisplayScreen {
                 names[i] = "[" + ((ContactGroup) row).name + "]";
                 marks[i] = PRESENCE_COLORS[0];
             } else {
-                RosterItem item = ((ContactRef) row).rosterItem;
-                names[i] = (item != null && item.unread ? "* " : "") + ((ContactRef) row).getName();
-                marks[i] = PRESENCE_COLORS[((ContactRef) row).status];
+                ContactRef ref = (ContactRef) row;
+                names[i] = (ref.rosterItem != null && ref.rosterItem.unread ? "* " : "") + ref.getName();
+                marks[i] = PRESENCE_COLORS[ref.status];
             }
         }
         // a roster push may have removed contacts below the selection

@@ -510,7 +510,8 @@ public final class ServerConnectionController implements ConnectionListener {
                     case 1:
                         // Port 5222 is the standard XMPP client port.
                         tcpConnection.reconnect(serverHost, 5222);
-                        // zlib is asked for whenever the server offers it (reconnect cleared the flags)
+                        // zlib is asked for whenever the server offers it (reconnect clears the
+                        // flags after a compressed stream)
                         setCompressionEnabled(true);
                         break;
                     case 2:
