@@ -189,7 +189,13 @@ public final class ChatMessage implements PacketListener, StatusListener {
         }
         request.listener = new HttpListener() {
             public void handleResponse(HttpRequest r, ChatMessage response) {
-                downloader.downloadFile(new DownloadResponse(++downloads, r.url, response));
+                // an error status is a failed download, not a file
+                if (response.statusCode >= 400) {
+                    response.close();
+                    onError(null);
+                } else {
+                    downloader.downloadFile(new DownloadResponse(++downloads, r.url, response));
+                }
             }
 
             public void onError(Throwable t) {

@@ -261,6 +261,8 @@ public final class ChatView extends ListPanel {
                 this.selectedItem = null;
                 this.blankMessage.reset();
                 this.mainScreen.closeChat(true);
+            } else if (index < this.selectedIndex) {
+                this.selectedIndex--;
             }
 
             MainScreen.redraw();
@@ -353,12 +355,15 @@ public final class ChatView extends ListPanel {
                         ((Vector) this.messageLists.elementAt(index)).removeAllElements();
                         this.messageLists.removeElementAt(index);
                         this.entries.removeElementAt(index);
+                        if (index < this.selectedIndex) {
+                            this.selectedIndex--;
+                        }
                     }
                 }
 
-                if (this.selectedIndex > this.entries.size()) {
-                    this.selectedItem = this.entries.elementAt(0);
-                    this.selectedIndex = 0;
+                if (this.selectedIndex >= this.entries.size()) {
+                    this.selectedIndex = this.entries.isEmpty() ? -1 : 0;
+                    this.selectedItem = this.entries.isEmpty() ? null : this.entries.elementAt(0);
                 }
             }
         }
@@ -973,9 +978,12 @@ public final class ChatView extends ListPanel {
                     message = (ChatMessage) messages.elementAt(j);
                 }
 
+                // a run holds plain lines or part lines, not both: a line of the other kind ends it
                 if (j < messages.size() && (message.text == null || message.text.indexOf("\u0001") == -1
                         && message.text.indexOf("\u0005") == -1 && message.text.indexOf("\u0007") == -1
-                        && message.text.indexOf("\u0006") == -1)) {
+                        && message.text.indexOf("\u0006") == -1)
+                        && (message.text == null ? textBuffer == null || textBuffer.length() == 0
+                                : pendingParts == null || pendingParts.isEmpty())) {
                     if (start == -1) {
                         start = j;
                     }

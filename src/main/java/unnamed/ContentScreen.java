@@ -221,7 +221,8 @@ public final class ContentScreen
             fileName = baseFileName(fileName);
         }
         if (fileName == null) {
-            fileName = new StringBuffer().append(resp.getUrl()).append(" time: ").append(System.currentTimeMillis()).toString();
+            // the last part of the url: a name holds no folders
+            fileName = baseFileName(new StringBuffer().append(resp.getUrl()).append(" time ").append(System.currentTimeMillis()).toString());
         }
 
 
@@ -241,6 +242,7 @@ public final class ContentScreen
             created = false;
         } catch (Throwable tt) {
             new StringBuffer().append("Downloader.createFile() \n ").append(this.url).append("[").append(fileName).append("]").toString();
+            created = false;
         }
 
         if (created) {
@@ -248,6 +250,7 @@ public final class ContentScreen
                 uhttp.setCancelled(true);
                 return uhttp;
             }
+            OutputStream out = null;
             try {
                 int size;
                 resp.open();
@@ -264,7 +267,7 @@ public final class ContentScreen
 
 
                 InputStream in = resp.getInputStream();
-                OutputStream out = this.fileConn.openDataOutputStream();
+                out = this.fileConn.openDataOutputStream();
 
                 int numBuffers = 0;
                 byte[] buffer = new byte[2048];
@@ -280,7 +283,11 @@ public final class ContentScreen
                 out.close();
                 this.fileConn.close();
             } catch (Throwable t) {
+                resp.close();
                 try {
+                    if (out != null) {
+                        out.close();
+                    }
                     this.fileConn.close();
                     this.fileConn = null;
                 } catch (Throwable t1) {
@@ -303,6 +310,19 @@ public final class ContentScreen
             Notifier.show(ChatMessage.getString((short) 787), ChatMessage.getString((short) 249));
         }
         return uhttp;
+    }
+
+    /** Dotted versions compared part by part as numbers, so 1.10 is later than 1.9. */
+    private static int compareVersions(String a, String b) {
+        String[] pa = ChatMessage.split(a, '.');
+        String[] pb = ChatMessage.split(b, '.');
+        for (int i = 0; i < pa.length || i < pb.length; i++) {
+            int d = TextWrap.parseInt(i < pa.length ? pa[i] : "0", 0) - TextWrap.parseInt(i < pb.length ? pb[i] : "0", 0);
+            if (d != 0) {
+                return d;
+            }
+        }
+        return 0;
     }
 
     private static String baseFileName(String name) {
@@ -825,6 +845,7 @@ public final class ContentScreen
                                     new ContentScreen(this).parse(reader);
                                     reader.close();
                                 } catch (Exception ex) {
+                                    listener.onError(11);
                                 }
                                 break;
                             case 400:
@@ -917,7 +938,7 @@ public final class ContentScreen
                                 try {
                                     reader = new InputStreamReader(is, "UTF-8");
                                     new ContentScreen(new Dispatcher(this)).parse(reader);
-                                    if (Quabedor.getVersion().compareTo(latestVersion) >= 0)
+                                    if (compareVersions(Quabedor.getVersion(), latestVersion) >= 0)
                                         MainScreen.getInstance().showNoUpdate();
                                     else
                                         MainScreen.getInstance().showUpdate(latestVersion, updateUrl);
@@ -1037,8 +1058,7 @@ public final class ContentScreen
                                         x -= popupW;
                                         if (popupH < screenH) {
                                             if (y + popupH >= screenH) {
-                                                x = y + (screenH - (y + popupH));
-                                                y = 0;
+                                                y += screenH - (y + popupH);
                                             }
                                         } else {
                                             y = 0;
@@ -1048,8 +1068,7 @@ public final class ContentScreen
                                     x += fieldW;
                                     if (popupH < screenH) {
                                         if (y + popupH >= screenH) {
-                                            x = y + (screenH - (y + popupH));
-                                            y = 0;
+                                            y += screenH - (y + popupH);
                                         }
                                     } else {
                                         y = 0;
@@ -1827,7 +1846,7 @@ public final class ContentScreen
 
             // the queue before the stream: the answer to its features may be queued before this returns
             this.children = new Vector();
-            this.socketHandler = new XmppStreamConnection(url, 5222, this.streamOwner);
+            this.socketHandler = new XmppStreamConnection(url, port, this.streamOwner);
             this.running = true;
 
             this.ioThread = new Thread(this);

@@ -171,8 +171,8 @@ final class InitialConnectionManager
 
     private ServerConnectionController session;
     private ConnectionListener currentTask;
-    private boolean stopped;
-    private boolean active;
+    private volatile boolean stopped;
+    private volatile boolean active;
     private int delayMillis;
     private int attemptCount;
     private boolean readyFirst;

@@ -38,10 +38,9 @@ public final class IqElement extends XmlElement
         if (s != null && !s.equals("") && !s.startsWith(ChatMessage.localPrefix()))
         {
             int i = s.indexOf("@");
-            i++;
             if (i != -1)
             {
-                String s1 = s.substring(i);
+                String s1 = s.substring(i + 1);
                 if (s1.indexOf(ChatMessage.serverDomain()) == -1)
                     return false;
             } else

@@ -64,7 +64,7 @@ final class KeepAliveThread implements Runnable
     }
 
     private final ContentScreen owner;
-    private boolean stopped;
-    private long lastActivity;
-    private Thread worker;
+    private volatile boolean stopped;
+    private volatile long lastActivity;
+    private volatile Thread worker;
 }

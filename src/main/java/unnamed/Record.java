@@ -37,11 +37,11 @@ public final class Record {
     }
 
     /**
-     * Compares the first argument of each pair, then the second only on a tie. For example,
-     * isLaterThan(5, 1, 4, 12) is true.
+     * Compares the months, then the days only on a tie. For example, isLaterThan(5, 1, 4, 12)
+     * (May 1 against April 12) is true.
      */
-    public static boolean isLaterThan(int day1, int month1, int day2, int month2) {
-        if (day1 > day2 || (day1 == day2 && month1 > month2)) {
+    public static boolean isLaterThan(int month1, int day1, int month2, int day2) {
+        if (month1 > month2 || (month1 == month2 && day1 > day2)) {
             return true;
         }
         return false;

@@ -367,16 +367,17 @@ public final class ServerConnectionController implements ConnectionListener {
     }
 
     /**
-     * Null packets are ignored. When no phase flag is set, the packet is queued and a new session
-     * is requested through the listener. Otherwise it goes straight to MainScreen.deliverElement.
-     * The first message sent while an ads refresh is requested swaps the two AdsController flags,
-     * so the SMS request fires only once per request.
+     * Null packets are ignored. When no phase flag is set, a new session is requested through the
+     * listener and the packet is queued after it, as starting a session empties the queue.
+     * Otherwise it goes straight to MainScreen.deliverElement. The first message sent while an ads
+     * refresh is requested swaps the two AdsController flags, so the SMS request fires only once
+     * per request.
      */
     private void dispatch(XmlElement pkt) {
         if (pkt != null) {
             if (!(disconnecting || connecting || reconnecting)) {
-                enqueuePacket(pkt);
                 listener.startSession(false);
+                enqueuePacket(pkt);
             } else {
                 if (pkt instanceof MessageElement && AdsController.refreshRequested) {
                     AdsController.refreshRequested = false;
@@ -970,7 +971,8 @@ public final class ServerConnectionController implements ConnectionListener {
                         // The invite builds a group from the extension text, owned by the own
                         // contact, and a transaction named after the local part of the invitee's
                         // JID.
-                        RosterItem ci = ChatMessage.findContact(itemJid).rosterItem;
+                        ContactRef invitee = ChatMessage.findContact(itemJid);
+                        RosterItem ci = invitee == null ? null : invitee.rosterItem;
                         if (ci != null) {
                             String groupName = MainScreen.getExtensionText(msg);
                             ContactRef owner = ChatMessage.getOwnContact();
@@ -1034,7 +1036,9 @@ public final class ServerConnectionController implements ConnectionListener {
                                     iq.composing = composing;
                                     protocolHandler.showMessage(iq, chatBody, threadId, state2);
                                     if (chatBody != null && chatBody.length() > 0) {
-                                        statusListener.onStatus(2);
+                                        if (statusListener != null) {
+                                            statusListener.onStatus(2);
+                                        }
                                         protocolHandler.alert(2);
                                     }
                                 }
@@ -1061,7 +1065,9 @@ public final class ServerConnectionController implements ConnectionListener {
                                             if (!ownNick.toLowerCase().startsWith(sender.toLowerCase())) {
                                                 protocolHandler.showGroupMessage(cs, iq, chatBody, threadId);
                                                 if (chatBody != null && chatBody.length() > 0) {
-                                                    statusListener.onStatus(3);
+                                                    if (statusListener != null) {
+                                                        statusListener.onStatus(3);
+                                                    }
                                                     protocolHandler.alert(2);
                                                 }
                                             }

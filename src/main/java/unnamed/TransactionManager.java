@@ -39,7 +39,7 @@ public final class TransactionManager extends Thread {
             // The loop keeps running while a send is outstanding, even with an empty queue. It
             // stops only when the queue is empty and state is 0, and then a later enqueue starts a
             // new thread.
-            while (!queue.isEmpty() || state == 1) {
+            while (hasWork()) {
                 if (state == 1) {
                     try {
                         // Polls every 5 seconds until clearPending, tryClear or a failed dispatch
@@ -72,9 +72,13 @@ public final class TransactionManager extends Thread {
                     confirmed = false;
 
                     ChatMessage.prepare();
-                    boolean sent = ChatMessage.dispatch(data, code);
-                    // A failed dispatch frees the loop at once. A successful one leaves state at 1
-                    // until something outside clears it.
+                    boolean sent = false;
+                    try {
+                        sent = ChatMessage.dispatch(data, code);
+                    } catch (RuntimeException e) {
+                    }
+                    // A failed or throwing dispatch frees the loop at once. A successful one leaves
+                    // state at 1 until something outside clears it.
                     if (!sent) {
                         state = 0;
                     }
@@ -87,6 +91,15 @@ public final class TransactionManager extends Thread {
         } catch (Throwable e) {
             running = false;
         }
+    }
+
+    /**
+     * Checked under the lock that enqueue takes, so an entry added as the worker stops still finds
+     * running cleared and starts a new worker.
+     */
+    private synchronized boolean hasWork() {
+        running = !queue.isEmpty() || state == 1;
+        return running;
     }
 
     public final synchronized void enqueue(Object data, int priority, int code) {

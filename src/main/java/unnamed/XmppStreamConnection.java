@@ -92,6 +92,9 @@ public final class XmppStreamConnection
         } catch (Throwable _ex) {
             if (!disconnected)
                 dispatcher.notifyIdle();
+            try {
+                input.close();
+            } catch (Throwable t) { }
         }
     }
 

@@ -54,7 +54,7 @@ public class FormTest {
                     x.getRequestHeaders().getFirst("Content-Type"), new String(read(x.getRequestBody()), "UTF-8")});
                 String path = x.getRequestURI().getPath();
                 byte[] out = "saved".getBytes("UTF-8");
-                if (!path.equals("/lost")) {
+                if (!path.equals("/lost") && !path.equals("/plain")) {
                     x.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"" + path.substring(1) + ".txt\"");
                 }
                 x.sendResponseHeaders(path.equals("/lost") ? 404 : 200, out.length);
@@ -167,6 +167,16 @@ public class FormTest {
         File saved = new File(home, ".microemulator/filesystem/c/ChatGames/answer.txt");
         assertEquals("788\nfile:///c/ChatGames/answer.txt", done.getString());
         assertEquals("saved", new String(Files.readAllBytes(saved.toPath()), "UTF-8"));
+
+        // without a Content-Disposition the name is the last part of the url
+        showCanvas();
+        fire(field(form("/plain", "GET"), 6, "go", "Send", "Send", false));
+        assertNotNull(requests.poll(5, TimeUnit.SECONDS));
+        done = awaitAlert("786");
+        assertNotNull(done);
+        String name = done.getString().substring("788\nfile:///c/ChatGames/".length());
+        assertTrue(name, name.startsWith("plain?go=Send time "));
+        assertEquals("saved", new String(Files.readAllBytes(new File(saved.getParentFile(), name).toPath()), "UTF-8"));
     }
 
     @Test

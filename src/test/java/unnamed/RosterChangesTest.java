@@ -206,6 +206,11 @@ public class RosterChangesTest {
             queue.removeAllElements();
             TransactionManager.getInstance().interrupt();
         }
+        // an entry whose dispatch throws does not stop the worker: the entry behind it goes too
+        queue.addElement(new Object[] { "no roster result", "0", "3" });
+        queue.addElement(new Object[] { "next", "0", "9" });
+        TransactionManager.getInstance().run();
+        assertTrue(queue.isEmpty());
         TransactionManager tm = TransactionManager.getInstance();
         for (int code : new int[] { 3, 5 }) {
             field("state").setInt(tm, 1);

@@ -11,6 +11,7 @@ import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Map;
+import java.util.Vector;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -96,6 +97,16 @@ public class XmppSessionTest {
             assertTrue(Emulator.await(XmppSessionTest::pinging));
         }
         assertTrue(traffic[0] > sent && traffic[1] > received);
+
+        // a packet dispatched while no phase flag is set waits in the queue for the new session
+        ServerConnectionController scc = XmppLoginTest.session();
+        Field f = ServerConnectionController.class.getDeclaredField("pendingQueue");
+        f.setAccessible(true);
+        Vector<?> queue = (Vector<?>) f.get(scc);
+        scc.resetState();
+        scc.handleEvent(1);
+        assertEquals(1, queue.size());
+        assertTrue(Emulator.await(() -> ChatMessage.isLoggedIn() && queue.isEmpty()));
     }
 
     /** RFC 2831's example; a challenge's realm and nonce go into the response; rspauth gets an empty one. */
