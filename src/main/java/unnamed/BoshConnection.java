@@ -167,7 +167,7 @@ public class BoshConnection implements HttpListener, XmlHandler {
                 terminated = false;
                 currentElement = null;
                 try {
-                    new ContentScreen(this).parse(new InputStreamReader(response.inputStream));
+                    new ContentScreen(this).parse(new InputStreamReader(response.inputStream, "UTF-8"));
                 } catch (Exception e) {
                     terminated = true;
                 }

@@ -91,6 +91,11 @@ public final class ChatView extends ListPanel {
 
             this.messageLists.addElement(new Vector(50));
             this.messagesByKey.put(item, new Vector());
+            // with no entry selected (the last one was closed) the new entry is
+            if (this.selectedIndex == -1) {
+                this.selectedIndex = this.entries.size() - 1;
+                this.selectedItem = item;
+            }
             return true;
         } else {
             return false;

@@ -20,6 +20,8 @@ public class ContactListScreen extends DisplayScreen {
 
     public int kind;
     private int selected;
+    // one opener for every row: making it sets ContentScreen's group counter back to 0
+    private ContentScreen opener;
 
     public ContactListScreen(int kind) {
         this.kind = kind;
@@ -109,7 +111,10 @@ public class ContactListScreen extends DisplayScreen {
             ContactRef ref = (ContactRef) row;
             target = ref.rosterItem == null ? new RosterItem(ref) : ref.rosterItem;
         }
-        ContentScreen c = new ContentScreen(false, false);
+        if (opener == null) {
+            opener = new ContentScreen(false, false);
+        }
+        ContentScreen c = opener;
         ContentScreen.actionMode = mode;
         c.clearTarget();
         c.setTarget(target);

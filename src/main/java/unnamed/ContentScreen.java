@@ -393,6 +393,8 @@ public final class ContentScreen
         Vector fields = new Vector();
         byte[] data = null;
         Hashtable headers = null;
+        // the query goes on a copy: the form's own url stays for the next submit
+        String action = this.url;
 
         for (int i = 0; i < this.children.size(); i++) {
             FormField f = (FormField) this.children.elementAt(i);
@@ -433,10 +435,10 @@ public final class ContentScreen
             String q = sb.toString();
 
             if (!this.method.equals("POST")) {
-                if (this.url.indexOf("?") == -1) {
-                    this.url = new StringBuffer().append(this.url).append("?").append(q).toString();
+                if (action.indexOf("?") == -1) {
+                    action = new StringBuffer().append(action).append("?").append(q).toString();
                 } else {
-                    this.url = new StringBuffer().append(this.url).append("&").append(q).toString();
+                    action = new StringBuffer().append(action).append("&").append(q).toString();
                 }
             } else {
 
@@ -448,7 +450,7 @@ public final class ContentScreen
             }
         }
 
-        this.session.submit(this.url, this.method, headers, data);
+        this.session.submit(action, this.method, headers, data);
     }
 
     // Minimal streaming XML parser that reports tags and text to the handler.
@@ -628,7 +630,7 @@ public final class ContentScreen
                     if (tagText.equals("compressed xmlns=\"http://jabber.org/protocol/compress\"/")
                             || tagText.equals("compressed xmlns='http://jabber.org/protocol/compress'/")) {
                         ChatMessage.enableCompression();
-                        this.reader = new InputStreamReader(ChatMessage.getCompressedStream());
+                        this.reader = new InputStreamReader(ChatMessage.getCompressedStream(), "UTF-8");
                     }
                     if (!tagText.startsWith("?")) {
 
@@ -1753,11 +1755,12 @@ public final class ContentScreen
         } catch (OutOfMemoryError oome) {
             MainScreen.logError("TCPConnectionHandler.1");
         } catch (Throwable t1) {
+            // the new session empties the queue: the packet goes into it afterwards
+            this.streamOwner.getSession().setConnected(false);
+
             if (packet != null) {
                 this.streamOwner.enqueuePacket(packet);
             }
-
-            this.streamOwner.getSession().setConnected(false);
         } finally {
             this.ioThread = null;
         }

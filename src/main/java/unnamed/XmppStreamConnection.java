@@ -80,7 +80,7 @@ public final class XmppStreamConnection
 
     public final void run() {
         try {
-            InputStreamReader inputstreamreader = new InputStreamReader(input);
+            InputStreamReader inputstreamreader = new InputStreamReader(input, "UTF-8");
             xmlParser.parse(inputstreamreader);
             if (!disconnected)
                 dispatcher.notifyIdle();

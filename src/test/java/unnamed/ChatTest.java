@@ -189,6 +189,18 @@ public class ChatTest {
         assertTrue(g.drawn.indexOf("|Bob|") != -1);
     }
 
+    @Test
+    public void g_aMessageAfterTheLastChatIsClosedGetsItsConversationSelected() throws Exception {
+        open(bobItem, 1);
+        ChatState chat = MainScreen.getChatState();
+        while (chat.chatView.getEntries().size() > 0) {
+            chat.keyPressed(Canvas.KEY_POUND, 0);
+        }
+        bob.send("<message to='alice@chat.example' type='chat'><body>after closing</body></message>");
+        assertTrue(Emulator.await(() -> chat.chatView.getEntries().contains(bobItem) && texts(bobItem).indexOf("|after closing|") != -1));
+        assertSame(bobItem, chat.chatView.getSelectedItem());
+    }
+
     private static ContentScreen open(Object target, int mode) {
         ContentScreen cs = new ContentScreen(false, false);
         cs.clearTarget();

@@ -152,6 +152,10 @@ public class FormTest {
         assertEquals("hi", text.getValue());
         assertTrue(red.selected);
         assertFalse(blue.selected || box.selected);
+        fire(send);
+        assertEquals("a second submit sends only its own values", "q=hi&c=red&go=Send", requests.poll(5, TimeUnit.SECONDS)[1]);
+        assertNotNull(awaitAlert("786"));
+        showCanvas();
 
         ContentScreen post = form("/answer", "POST");
         field(post, 1, "q", "x&y", "Query", false);

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
@@ -77,6 +78,8 @@ public class XmppSessionTest {
         int[] traffic = ChatMessage.getTraffic();
         int sent = traffic[0], received = traffic[1];
         assertTrue(sent > 0 && received > 0);
+        XmppPeer bob = new XmppPeer("bob", "bob-secret");
+        bob.presence();
         for (int k = 0; k < 3; k++) {
             XmppStreamConnection old = ContentScreen.getSocketHandler(MainScreen.getConnectionHandler());
             if (k == 0) {
@@ -89,7 +92,7 @@ public class XmppSessionTest {
                         throw new IOException("broken");
                     }
                 });
-                MainScreen.deliverElement(new PresenceElement());
+                MainScreen.sendChatMessage("bob@chat.example", "written as the link broke");
             }
             assertTrue(Emulator.await(() -> !ChatMessage.isLoggedIn()));
             assertTrue(Emulator.await(ChatMessage::isLoggedIn));
@@ -97,6 +100,8 @@ public class XmppSessionTest {
             assertTrue(Emulator.await(XmppSessionTest::pinging));
         }
         assertTrue(traffic[0] > sent && traffic[1] > received);
+        assertNotNull("the message whose write failed is sent again", bob.waitFor("written as the link broke"));
+        bob.close();
 
         // a packet dispatched while no phase flag is set waits in the queue for the new session
         ServerConnectionController scc = XmppLoginTest.session();
