@@ -84,8 +84,6 @@ public final class TransactionManager extends Thread {
                     }
                 }
             }
-
-            running = false;
         } catch (OutOfMemoryError e) {
             MainScreen.logError("TransactionManager");
         } catch (Throwable e) {
