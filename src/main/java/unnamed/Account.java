@@ -69,7 +69,6 @@ public final class Account {
      */
     public final void setAvatar(Image img) {
         avatar = img;
-        Thread t = new AccountImageTask(this);
-        t.start();
+        new AccountImageTask(this).start();
     }
 }

@@ -21,11 +21,10 @@ public final class Command2 {
     public final String toString() {
         StringBuffer sb = new StringBuffer();
         sb.append(getFullName());
-        String[] args = arguments;
-        if (args != null && args.length > 0) {
-            for (int i = 0; i < args.length; i++) {
+        if (arguments != null && arguments.length > 0) {
+            for (int i = 0; i < arguments.length; i++) {
                 sb.append(" ");
-                sb.append(args[i]);
+                sb.append(arguments[i]);
             }
         }
         return sb.toString();

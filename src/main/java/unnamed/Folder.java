@@ -18,9 +18,7 @@ public final class Folder extends Node {
         if (items != null) {
             for (int i = 0, count = items.size(); i < count; i++) {
                 Item item = (Item) items.elementAt(i);
-                String itemName = item.name.toLowerCase();
-                String searchName = name.toLowerCase();
-                if (itemName.equals(searchName)) {
+                if (item.name.toLowerCase().equals(name.toLowerCase())) {
                     return item;
                 }
             }

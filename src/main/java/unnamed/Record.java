@@ -18,9 +18,7 @@ public final class Record {
         if (obj != null && (obj instanceof Record)) {
             Record other = (Record) obj;
             if (other.kind == kind && other.code == code) {
-                String otherKey = TextWrap.normalizeText(other.key);
-                String myKey = TextWrap.normalizeText(key);
-                if (otherKey.equals(myKey)) {
+                if (TextWrap.normalizeText(other.key).equals(TextWrap.normalizeText(key))) {
                     return true;
                 }
             }

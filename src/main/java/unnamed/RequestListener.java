@@ -7,13 +7,13 @@ import javax.microedition.lcdui.Image;
 public interface RequestListener extends AdsListener
 {
 
-    public abstract void onSuccess(int i);
+    public abstract void onSuccess(int code);
 
-    public abstract void onError(int i);
+    public abstract void onError(int code);
 
-    public abstract void onList(Vector vector);
+    public abstract void onList(Vector list);
 
-    public abstract void onData(byte abyte0[]);
+    public abstract void onData(byte[] data);
 
     public abstract void onImage(Image image);
 }

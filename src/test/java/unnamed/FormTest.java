@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
-/** Forms, select popups, layers, table layout and the download of a form's answer (issue 9). */
+/** Forms, select popups, layers, table layout and the download of a form's answer. */
 public class FormTest {
 
     private static HttpServer server;
