@@ -526,7 +526,7 @@ public final class ChatMessage implements PacketListener, StatusListener {
         java.io.ByteArrayOutputStream idat = new java.io.ByteArrayOutputStream();
         java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
         try {
-            com.jcraft.jzlib.ZOutputStream z = new com.jcraft.jzlib.ZOutputStream(idat, -1);
+            com.jcraft.jzlib.ZOutputStream z = new com.jcraft.jzlib.ZOutputStream(idat, com.jcraft.jzlib.JZlib.Z_DEFAULT_COMPRESSION);
             for (int y = 0; y < h; y++) {
                 img.getRGB(rgb, 0, w, 0, y, w, 1);
                 for (int x = 0; x < w; x++) {

@@ -114,10 +114,9 @@ public class ContactListScreen extends DisplayScreen {
         if (opener == null) {
             opener = new ContentScreen(false, false);
         }
-        ContentScreen c = opener;
         ContentScreen.actionMode = mode;
-        c.clearTarget();
-        c.setTarget(target);
-        c.openTarget();
+        opener.clearTarget();
+        opener.setTarget(target);
+        opener.openTarget();
     }
 }

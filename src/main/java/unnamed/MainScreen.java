@@ -653,8 +653,7 @@ public final class MainScreen implements RequestListener, CommandListener {
 
     /** Results of the requests this class sent (bind, session, roster); the login goes on from each. */
     public final boolean handleResponse(IqElement iq, int type) {
-        Object kindOf = pendingIds.remove(iq.getAttribute("id"));
-        return ChatMessage.onResponse(iq, type, (String) kindOf);
+        return ChatMessage.onResponse(iq, type, (String) pendingIds.remove(iq.getAttribute("id")));
     }
 
     public static boolean isPing(IqElement iq) {
