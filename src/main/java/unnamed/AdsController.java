@@ -7,6 +7,7 @@ import haamoon.j2me.blogfa.com.MasterGlyphRender;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Holds the static ad-bar state that AdsTicker also reads and writes. An instance is an XML
@@ -85,7 +86,6 @@ public final class AdsController implements XmlHandler {
     }
 
     public static ChatMessage getSecondaryAd() {
-        ChatMessage sec = secondaryAd;
         return secondaryAd;
     }
 
@@ -121,13 +121,13 @@ public final class AdsController implements XmlHandler {
 
     /**
      * Draws the bar at the bottom of the screen, above the footer, shifted down by scrollOffset: 0
-     * shows it fully and barHeight pushes it below the clip. Returns labelMargin minus lineHeight
-     * when it draws and labelMargin unchanged when it skips. The clip is restored afterwards at
+     * shows it fully and barHeight pushes it below the clip. Returns rowY minus lineHeight
+     * when it draws and rowY unchanged when it skips. The clip is restored afterwards at
      * full screen width.
      */
-    public static int paintBar(Graphics2 g, String text, int labelMargin, DisplayScreen screen, Font font, int y, int lineHeight) {
+    public static int paintBar(Graphics2 g, String text, int rowY, DisplayScreen screen, Font font, int y, int lineHeight) {
         if (!hidden) {
-            return labelMargin;
+            return rowY;
         }
 
         int barTop = DisplayScreen.getScreenHeight() - barHeight - screen.getFooterHeight();
@@ -140,7 +140,6 @@ public final class AdsController implements XmlHandler {
 
         int bgY = barTop + scrollOffset;
         int bgW = DisplayScreen.getScreenWidth() - 12;
-        int bgH = barHeight;
         int bgColor = active ? 52428 : 5086913;
         int[] gradient = active ? gradientActive : gradientIdle;
         GradientUtil.drawGradient(g, 6, bgY, bgW, bgColor, gradient);
@@ -148,7 +147,7 @@ public final class AdsController implements XmlHandler {
         g.setColor(16777215);
         int fontSize = font.getSize();
         int fontFace = font.getFace();
-        Font boldFont = UiHelper.createFont(fontFace, 4, fontSize);
+        Font boldFont = UiHelper.createFont(fontFace, Font.STYLE_BOLD, fontSize);
         g.setFont(boldFont);
 
         if (!active) {
@@ -156,7 +155,7 @@ public final class AdsController implements XmlHandler {
         }
 
         int anchorX = 7;
-        int anchorFlags = 68;
+        int anchorFlags = Graphics.BASELINE | Graphics.LEFT;
         String displayText = "";
 
         // scrollPos can be past the end of a shorter, newer text. substring then throws, and
@@ -184,7 +183,7 @@ public final class AdsController implements XmlHandler {
         // fit, scrollPending asks AdsTicker to hold it for 1 second and then reset to 0.
         if (needsScroll) {
             if (scrollPos == 0) {
-                anchorFlags = 65;
+                anchorFlags = Graphics.BASELINE | Graphics.HCENTER;
                 anchorX = DisplayScreen.getScreenWidth() / 2;
             } else if (scrollStartTime == 0) {
                 scrollPending = true;
@@ -193,7 +192,7 @@ public final class AdsController implements XmlHandler {
 
         g.drawString(displayText, anchorX, barTop + y + scrollOffset, anchorFlags);
         g.setClip(0, savedClipY, DisplayScreen.getScreenWidth(), savedClipH);
-        return labelMargin - lineHeight;
+        return rowY - lineHeight;
     }
 
     /**
@@ -205,7 +204,6 @@ public final class AdsController implements XmlHandler {
 
         if (MainScreen.getTopScreen() instanceof ChatState) {
             if (primaryAd != null && !primaryAd.text.equals("-ad unavailable-")) {
-                MainScreen current = host;
                 ChatState chatState = (ChatState) MainScreen.getTopScreen();
                 chatState.showAd(primaryAd);
             }
@@ -312,10 +310,10 @@ public final class AdsController implements XmlHandler {
                     ad.text = currentText;
                 }
             } else {
-                String aec = currentText;
+                String adExpiry = currentText;
             }
         } else {
-            String aid = currentText;
+            String adId = currentText;
         }
     }
 

@@ -12,15 +12,15 @@ final class AdsTicker extends Thread {
             AdsController.setLastTick(System.currentTimeMillis());
             AdsController.lastRefreshTime = AdsController.getLastTick();
             while (AdsController.started) {
-                long elapsed = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 int sleepTime = 300;
-                if (elapsed - AdsController.getLastTick() > 200) {
+                if (now - AdsController.getLastTick() > 200) {
                     if (AdsController.active) {
                         if (AdsController.needsScroll && AdsController.scrollPending) {
                             AdsController.scrollStartTime = System.currentTimeMillis();
                             AdsController.scrollPending = false;
                         } else if (AdsController.needsScroll) {
-                            if (elapsed - AdsController.scrollStartTime > 1000) {
+                            if (now - AdsController.scrollStartTime > 1000) {
                                 AdsController.scrollPos = 0;
                                 AdsController.scrollStartTime = 0;
                             }
@@ -33,12 +33,12 @@ final class AdsTicker extends Thread {
                 // After more than 120000 ms (2 minutes) with hidden false, it sets hidden and
                 // paused and pushes the bar out. After more than 240000 ms (4 minutes) with hidden
                 // true, it starts sliding back in and sets refreshRequested.
-                if (!AdsController.hidden && elapsed - AdsController.lastRefreshTime > 120000L) {
+                if (!AdsController.hidden && now - AdsController.lastRefreshTime > 120000L) {
                     AdsController.hidden = true;
                     AdsController.lastRefreshTime = System.currentTimeMillis();
                     AdsController.paused = true;
                     AdsController.scrollOffset = AdsController.barHeight;
-                } else if (AdsController.hidden && elapsed - AdsController.lastRefreshTime > 240000L) {
+                } else if (AdsController.hidden && now - AdsController.lastRefreshTime > 240000L) {
                     AdsController.lastRefreshTime = System.currentTimeMillis();
                     AdsController.active = false;
                     AdsController.paused = false;
@@ -67,7 +67,6 @@ final class AdsTicker extends Thread {
                 if (MainScreen.getTopScreen() != null) {
                     ContentScreen.refreshScreen();
                     if (AdsController.isAdEligible(MainScreen.getTopScreen())) {
-                        AdsController.getHost();
                         MainScreen.refreshAds();
                     }
                 }

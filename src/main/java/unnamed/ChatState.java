@@ -5,6 +5,7 @@ import com.quabedor.controller.datatypes.RosterItem;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.TextField;
 
 /**
  * The chat screen: holds the ChatView of the open conversations and paints it. The static
@@ -148,7 +149,7 @@ public class ChatState extends DisplayScreen implements TextInputListener {
         } else {
             prompt = ChatMessage.getString((short) 424, ((ContactGroup) item).name);
         }
-        MainScreen.getInstance().showTextInput(null, this, prompt, null, 250, 0, true, null, null, ChatMessage.useFullscreenInput());
+        MainScreen.getInstance().showTextInput(null, this, prompt, null, 250, TextField.ANY, true, null, null, ChatMessage.useFullscreenInput());
     }
 
     /**

@@ -7,7 +7,9 @@ import haamoon.j2me.blogfa.com.MasterGlyphRender;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class ChatView extends ListPanel {
@@ -18,8 +20,8 @@ public final class ChatView extends ListPanel {
     private int selectedIndex;
     private Vector entries;
     private Vector messageLists;
-    private ChatMessage blankMessage = null;
-    private Hashtable messagesByKey = null;
+    private ChatMessage senderColors = null;
+    private Hashtable linkRowsByItem = null;
     private boolean centerVertically = true;
     private int separatorHeight;
     private Font normalFont;
@@ -36,7 +38,7 @@ public final class ChatView extends ListPanel {
 
     private Font getBoldFont() {
         if (this.boldFontCache == null) {
-            this.boldFontCache = UiHelper.createFont(this.normalFont.getFace(), this.normalFont.getStyle() | 4, this.normalFont.getSize());
+            this.boldFontCache = UiHelper.createFont(this.normalFont.getFace(), this.normalFont.getStyle() | Font.STYLE_BOLD, this.normalFont.getSize());
         }
         return this.boldFontCache;
     }
@@ -54,7 +56,7 @@ public final class ChatView extends ListPanel {
     }
 
     private MessageRow getRow(int index) {
-        return (MessageRow) this.getCurrentMessages().elementAt(index);
+        return (MessageRow) this.getCurrentLinkRows().elementAt(index);
     }
 
     private int computeLineHeight(boolean forMessage) {
@@ -90,7 +92,7 @@ public final class ChatView extends ListPanel {
             }
 
             this.messageLists.addElement(new Vector(50));
-            this.messagesByKey.put(item, new Vector());
+            this.linkRowsByItem.put(item, new Vector());
             // with no entry selected (the last one was closed) the new entry is
             if (this.selectedIndex == -1) {
                 this.selectedIndex = this.entries.size() - 1;
@@ -102,24 +104,24 @@ public final class ChatView extends ListPanel {
         }
     }
 
-    public final Vector getMessages(Object key) {
-        Vector messages = null;
-        if (!this.messagesByKey.isEmpty()) {
-            messages = (Vector) this.messagesByKey.get(key);
+    public final Vector getLinkRows(Object key) {
+        Vector rows = null;
+        if (!this.linkRowsByItem.isEmpty()) {
+            rows = (Vector) this.linkRowsByItem.get(key);
         }
 
-        if (messages == null) {
-            messages = new Vector();
-            this.messagesByKey.put(key, messages);
+        if (rows == null) {
+            rows = new Vector();
+            this.linkRowsByItem.put(key, rows);
         }
 
-        return messages;
+        return rows;
     }
 
     public static void addContactIfAbsent(Object group, ContactRef contact) {
         ContactGroup contactGroup = (ContactGroup) group;
         if (contactGroup.getContacts().indexOf(contact) == -1) {
-            contactGroup.addContact((Object) contact);
+            contactGroup.addContact(contact);
         }
     }
 
@@ -147,8 +149,8 @@ public final class ChatView extends ListPanel {
         return this.entries;
     }
 
-    public final Vector getCurrentMessages() {
-        return this.getMessages(this.entries.elementAt(this.selectedIndex));
+    public final Vector getCurrentLinkRows() {
+        return this.getLinkRows(this.entries.elementAt(this.selectedIndex));
     }
 
     public final void updateScrollLimits() {
@@ -242,10 +244,10 @@ public final class ChatView extends ListPanel {
         this.viewHeight = height;
         this.entries = new Vector();
         this.messageLists = new Vector();
-        this.blankMessage = new ChatMessage(false, false, false, false);
+        this.senderColors = new ChatMessage(false, false, false, false);
         this.initLayout(screen);
         this.wrapWidth = DisplayScreen.getScreenWidth() - 5 - 1 - 2;
-        this.messagesByKey = new Hashtable();
+        this.linkRowsByItem = new Hashtable();
     }
 
     public final void removeEntry(Object item) {
@@ -264,7 +266,7 @@ public final class ChatView extends ListPanel {
             if (index == this.selectedIndex) {
                 this.selectedIndex = -1;
                 this.selectedItem = null;
-                this.blankMessage.reset();
+                this.senderColors.reset();
                 this.mainScreen.closeChat(true);
             } else if (index < this.selectedIndex) {
                 this.selectedIndex--;
@@ -378,7 +380,7 @@ public final class ChatView extends ListPanel {
         pingedItems.removeElement(this.selectedItem);
         ((Vector) this.messageLists.elementAt(this.selectedIndex)).removeAllElements();
         this.messageLists.removeElementAt(this.selectedIndex);
-        this.getCurrentMessages().removeAllElements();
+        this.getCurrentLinkRows().removeAllElements();
         ChatState state = MainScreen.getChatState();
         ChatState.savedRowCount = 0;
         state.hasLinks = false;
@@ -393,14 +395,14 @@ public final class ChatView extends ListPanel {
         }
 
         if (this.entries.size() > 0) {
-            this.blankMessage.select(this.selectedIndex);
+            this.senderColors.select(this.selectedIndex);
             this.selectedIndex = 0;
             this.selectedItem = this.entries.elementAt(this.selectedIndex);
             this.updateScrollLimits();
         } else {
             this.selectedIndex = -1;
             this.selectedItem = null;
-            this.blankMessage.reset();
+            this.senderColors.reset();
         }
 
         this.getContainer().setSelectedIndex(-1);
@@ -569,7 +571,7 @@ public final class ChatView extends ListPanel {
 
     // Tells whether the row at the index is partly (or, with fullyVisible, wholly) inside the visible area.
     public final boolean checkScrollBounds(int index, boolean fullyVisible) {
-        int size = this.getCurrentMessages().size();
+        int size = this.getCurrentLinkRows().size();
         MainScreen.ensureLayout();
         if (index < size && index >= ChatState.droppedRows + 1 && size > 0) {
             MessageRow row = this.getRow(index);
@@ -629,7 +631,7 @@ public final class ChatView extends ListPanel {
     }
 
     public final boolean handleKey(int keyCode, int action) {
-        if (action == 2 && keyCode != 52 && Graphics2.keyLayout == 0 || action == 5 && keyCode != 54 && Graphics2.keyLayout == 1) {
+        if (action == Canvas.LEFT && keyCode != Canvas.KEY_NUM4 && Graphics2.keyLayout == 0 || action == Canvas.RIGHT && keyCode != Canvas.KEY_NUM6 && Graphics2.keyLayout == 1) {
             if (this.entries.size() > 1 && this.selectedIndex > 0) {
                 this.selectedIndex--;
                 this.selectedItem = this.entries.elementAt(this.selectedIndex);
@@ -638,7 +640,7 @@ public final class ChatView extends ListPanel {
                 this.updateScrollLimits();
                 return true;
             }
-        } else if (action == 2 && keyCode != 52 && Graphics2.keyLayout == 1 || action == 5 && keyCode != 54 && Graphics2.keyLayout == 0) {
+        } else if (action == Canvas.LEFT && keyCode != Canvas.KEY_NUM4 && Graphics2.keyLayout == 1 || action == Canvas.RIGHT && keyCode != Canvas.KEY_NUM6 && Graphics2.keyLayout == 0) {
             if (this.entries.size() > 1 && this.selectedIndex < this.entries.size() - 1) {
                 ++this.selectedIndex;
                 this.selectedItem = this.entries.elementAt(this.selectedIndex);
@@ -648,7 +650,7 @@ public final class ChatView extends ListPanel {
                 return true;
             }
         } else {
-            if (action == 1 && keyCode != 50) {
+            if (action == Canvas.UP && keyCode != Canvas.KEY_NUM2) {
                 ChatState state = (ChatState) this.screen;
                 if (ChatState.isHidden() && (state.inLinkMode || state.canMoveUp && state.hasLinks)) {
                     AdsController.active = false;
@@ -676,7 +678,7 @@ public final class ChatView extends ListPanel {
                 return true;
             }
 
-            if (action == 6 && keyCode != 56) {
+            if (action == Canvas.DOWN && keyCode != Canvas.KEY_NUM8) {
                 ChatState state = (ChatState) this.screen;
                 if (ChatState.isHidden() && (state.inLinkMode || state.canMoveDown && state.hasLinks)) {
                     AdsController.active = false;
@@ -687,7 +689,7 @@ public final class ChatView extends ListPanel {
 
                 if (AdsController.hidden && AdsController.createView() != null && !AdsController.createView().text.equals("-ad unavailable-")) {
                     int overflow = this.contentHeight + this.scrollPos - (this.viewHeight - this.lineHeight - 3);
-                    if (overflow <= 0 && !AdsController.active && ((ChatState) this.screen).getAnchor() >= this.getCurrentMessages().size()) {
+                    if (overflow <= 0 && !AdsController.active && ((ChatState) this.screen).getAnchor() >= this.getCurrentLinkRows().size()) {
                         AdsController.active = true;
                         return true;
                     }
@@ -756,8 +758,8 @@ public final class ChatView extends ListPanel {
                 } else {
                     enabled = true;
                 }
-                primaryColor = this.blankMessage.colorFor(this.selectedIndex, ((RosterItem) this.selectedItem).getDisplayName(), true);
-                secondaryColor = this.blankMessage.colorFor(this.selectedIndex, ((RosterItem) this.selectedItem).getDisplayName(), false);
+                primaryColor = this.senderColors.colorFor(this.selectedIndex, ((RosterItem) this.selectedItem).getDisplayName(), true);
+                secondaryColor = this.senderColors.colorFor(this.selectedIndex, ((RosterItem) this.selectedItem).getDisplayName(), false);
             } else {
                 if (this.selectedItem instanceof Item) {
                     ((Item) this.selectedItem).selected = false;
@@ -807,8 +809,8 @@ public final class ChatView extends ListPanel {
                         if (!sender.equals(ChatMessage.getString((short) 555))) {
                             g.setColor(6724044);
                             if (!(this.selectedItem instanceof RosterItem)) {
-                                primaryColor = this.blankMessage.colorFor(this.selectedIndex, sender, true);
-                                secondaryColor = this.blankMessage.colorFor(this.selectedIndex, sender, false);
+                                primaryColor = this.senderColors.colorFor(this.selectedIndex, sender, true);
+                                secondaryColor = this.senderColors.colorFor(this.selectedIndex, sender, false);
                             }
 
                             UiHelper.paintHighlight(g, 0, y, this.width - rightInset, lineFontHeight, primaryColor, secondaryColor, true);
@@ -824,9 +826,9 @@ public final class ChatView extends ListPanel {
 
                         g.setFont(this.lineFont);
                         int timeX = this.width - 3 - rightInset - MasterGlyphRender.stringWidth(this.lineFont, time);
-                        g.drawString(TextWrap.fitText(this.lineFont, timeX - 3, sender), 2, y + this.lineAscent, 68);
+                        g.drawString(TextWrap.fitText(this.lineFont, timeX - 3, sender), 2, y + this.lineAscent, Graphics.BASELINE | Graphics.LEFT);
                         g.setFont(this.normalFont);
-                        g.drawString(time, this.width - 3 - rightInset, y + this.normalAscent, 72);
+                        g.drawString(time, this.width - 3 - rightInset, y + this.normalAscent, Graphics.BASELINE | Graphics.RIGHT);
                         Vector parts = message.parts;
                         if (parts != null) {
                             int centerY = y + (lineFontHeight >> 1);
@@ -836,10 +838,9 @@ public final class ChatView extends ListPanel {
                             }
 
                             if (icon != null) {
-                                icon.getHeight();
                                 if (part.charCount == 4) {
                                     int iconY = centerY - (icon.getHeight() >> 1);
-                                    g.drawImage(icon, timeX - 6 - icon.getWidth(), iconY, 20);
+                                    g.drawImage(icon, timeX - 6 - icon.getWidth(), iconY, Graphics.TOP | Graphics.LEFT);
                                 }
                             }
                         }
@@ -854,7 +855,7 @@ public final class ChatView extends ListPanel {
                         }
 
                         g.setFont(this.normalFont);
-                        g.drawString(notice, 2, y + this.lineAscent, 68);
+                        g.drawString(notice, 2, y + this.lineAscent, Graphics.BASELINE | Graphics.LEFT);
                     } else if (text != null && text.startsWith("\u0007")) {
                         y = AdsController.paintBar(g, text.substring(text.indexOf("\u0006", 1) + 1), y, this.screen, this.normalFont, this.lineAscent, height);
                     } else {
@@ -875,7 +876,7 @@ public final class ChatView extends ListPanel {
                                 if (part.charCount == 2 && part.contentType != null) {
                                     Image partIcon = ChatMessage.loadIcon(part);
                                     if (partIcon != null) {
-                                        g.drawImage(partIcon, x, y + (rowHeight - partIcon.getHeight()) / 2 - 1, 20);
+                                        g.drawImage(partIcon, x, y + (rowHeight - partIcon.getHeight()) / 2 - 1, Graphics.TOP | Graphics.LEFT);
                                         x += partIcon.getWidth();
                                     } else {
                                         x += ChatMessage.getDefaultIconWidth();
@@ -891,8 +892,7 @@ public final class ChatView extends ListPanel {
                                     boolean isLink = false;
                                     if (part.charCount == 3 && part.contentType != null) {
                                         g.setColor(255);
-                                        this.boldFontCache = this.getBoldFont();
-                                        font = this.boldFontCache;
+                                        font = this.getBoldFont();
                                         isLink = true;
                                     }
 
@@ -909,7 +909,6 @@ public final class ChatView extends ListPanel {
                                         // Records the hit boxes of visible links and highlights the active one.
                                         if (isLink && textY > areaTop - font.getHeight() && textY < areaBottom) {
                                             int textWidth = MasterGlyphRender.stringWidth(font, partText);
-                                            font.getHeight();
                                             MessageRow row = this.getRow(part.currentChar);
                                             if (boxRow != part.currentChar) {
                                                 if (row.hitBoxes == null) {
@@ -944,7 +943,7 @@ public final class ChatView extends ListPanel {
                                     } catch (Exception e) {
                                     }
 
-                                    g.drawString(partText, x, textY, 20);
+                                    g.drawString(partText, x, textY, Graphics.TOP | Graphics.LEFT);
                                     x += MasterGlyphRender.stringWidth(font, partText);
                                     g.setFont(this.normalFont);
                                 }
@@ -957,7 +956,7 @@ public final class ChatView extends ListPanel {
                                 textY = y;
                             }
 
-                            g.drawString(text, 2, textY, 20);
+                            g.drawString(text, 2, textY, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
@@ -1120,7 +1119,6 @@ public final class ChatView extends ListPanel {
                 ChatMessage headerMessage = new ChatMessage(header.toString(), outgoing);
                 messages.addElement(headerMessage);
                 MainScreen.redraw();
-                MainScreen.getChatState();
                 Object current = ChatState.getCurrentItem();
                 if (current instanceof RosterItem && outgoing) {
                     RosterItem rosterItem = (RosterItem) current;
@@ -1133,7 +1131,7 @@ public final class ChatView extends ListPanel {
                             flag = 0;
                         }
 
-                        headerMessage.addPart((Object) new ContentScreen(4, null, ChatMessage.getFlag(flag), 0));
+                        headerMessage.addPart(new ContentScreen(4, null, ChatMessage.getFlag(flag), 0));
                         if (from == null && messageId != null && !rosterItem.isMuted()) {
                             Dispatcher.getInstance().dispatch(messageId, headerMessage, this);
                         }
@@ -1224,13 +1222,13 @@ public final class ChatView extends ListPanel {
                 }
 
                 int r = 0;
-                while (r < this.getCurrentMessages().size()) {
+                while (r < this.getCurrentLinkRows().size()) {
                     MessageRow row = this.getRow(r);
                     r++;
                     row.setBounds(row.x, row.y - removedHeight, row.width, row.height);
                 }
 
-                ChatState.savedRowCount = this.getCurrentMessages().size();
+                ChatState.savedRowCount = this.getCurrentLinkRows().size();
                 ChatState.linkChosen = false;
                 ChatState.linkShown = false;
 

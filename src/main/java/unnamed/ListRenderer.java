@@ -5,6 +5,7 @@ import com.quabedor.controller.datatypes.RosterItem;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Draws the tab bar of the open conversations: one line high, the selected one named and
@@ -32,13 +33,13 @@ public class ListRenderer {
         g.setFont(font);
         if (selected >= 0 && selected < entries.size()) {
             String name = nameOf(entries.elementAt(selected));
-            g.drawString(TextWrap.fitText(font, itemWidth - 20, name), x + itemWidth / 2, y + 1, 17);
+            g.drawString(TextWrap.fitText(font, itemWidth - 20, name), x + itemWidth / 2, y + 1, Graphics.TOP | Graphics.HCENTER);
         }
         if (selected > 0) {
-            g.drawString("<", x + 2, y + 1, 20);
+            g.drawString("<", x + 2, y + 1, Graphics.TOP | Graphics.LEFT);
         }
         if (selected < entries.size() - 1) {
-            g.drawString(">", x + itemWidth - 2, y + 1, 24);
+            g.drawString(">", x + itemWidth - 2, y + 1, Graphics.TOP | Graphics.RIGHT);
         }
     }
 
