@@ -4,7 +4,7 @@ final class InitialConnectionManager
     implements ConnectionListener, Runnable
 {
 
-    private void retryAfterDelay(int i) {
+    private void retryAfterDelay(int mode) {
         if (stopped)
             return;
         try {
@@ -13,14 +13,14 @@ final class InitialConnectionManager
         // stopped while waiting (the session was reset meanwhile): no attempt
         if (stopped)
             return;
-        session.setMode(i);
+        session.setMode(mode);
         session.notifyAuthFailed();
-        currentTask = session.getListener();
+        previousListener = session.getListener();
         session.setListener(this);
         session.connect();
     }
 
-    public final void start2() {
+    public final void start() {
         stopped = false;
         (new Thread(this)).start();
     }
@@ -29,12 +29,12 @@ final class InitialConnectionManager
         evaluateState();
     }
 
-    public final void startSession(boolean flag) {
+    public final void startSession(boolean prompt) {
         evaluateState();
     }
 
     public InitialConnectionManager(ServerConnectionController serverconnectioncontroller) {
-        currentTask = null;
+        previousListener = null;
         stopped = false;
         active = false;
         delayMillis = 0;
@@ -43,7 +43,7 @@ final class InitialConnectionManager
         readySecond = false;
         doneFirst = false;
         doneSecond = false;
-        state = -1;
+        resolvedMode = -1;
         session = serverconnectioncontroller;
     }
 
@@ -52,7 +52,7 @@ final class InitialConnectionManager
         active = false;
         delayMillis = 0;
         attemptCount = 1;
-        state = -1;
+        resolvedMode = -1;
     }
 
     public final void resetDelay() {
@@ -66,7 +66,7 @@ final class InitialConnectionManager
             readyFirst = false;
             readySecond = false;
             attemptCount = 1;
-            session.setListener(currentTask);
+            session.setListener(previousListener);
             session.markDisconnecting();
             delayMillis = 0;
             return;
@@ -98,17 +98,17 @@ final class InitialConnectionManager
             } catch (InterruptedException interruptedexception) { }
         if (!active || stopped || session.isDisconnecting() || session.isConnecting())
             return;
-        if (state == -1)
-            state = session.resolveMode();
-        retryAfterDelay(state);
+        if (resolvedMode == -1)
+            resolvedMode = session.resolveMode();
+        retryAfterDelay(resolvedMode);
     }
 
     public final void restartSession() {
-        session.setListener(currentTask);
+        session.setListener(previousListener);
         session.resetState();
         switch (session.getConnectionMode())
         {
-        case 2: // '\002'
+        case 2:
             doneSecond = true;
             if (!doneFirst)
                 retryAfterDelay(1);
@@ -128,11 +128,11 @@ final class InitialConnectionManager
         if (stopped || !active) {
             return;
         } else {
-            session.setListener(currentTask);
+            session.setListener(previousListener);
             session.resetState();
             switch (session.getConnectionMode())
             {
-            case 2: // '\002'
+            case 2:
                 readySecond = true;
                 if (!readyFirst)
                     retryAfterDelay(1);
@@ -158,10 +158,8 @@ final class InitialConnectionManager
                 session.notifyConnected();
                 return;
             }
-            MainScreen.ensureReady();
             if (MainScreen.getContentScreen() != null)
             {
-                MainScreen.ensureReady();
                 MainScreen.getContentScreen().onFinished();
             }
             attemptConnect();
@@ -170,7 +168,7 @@ final class InitialConnectionManager
     }
 
     private ServerConnectionController session;
-    private ConnectionListener currentTask;
+    private ConnectionListener previousListener;
     private volatile boolean stopped;
     private volatile boolean active;
     private int delayMillis;
@@ -179,5 +177,5 @@ final class InitialConnectionManager
     private boolean readySecond;
     private boolean doneFirst;
     private boolean doneSecond;
-    private int state;
+    private int resolvedMode;
 }

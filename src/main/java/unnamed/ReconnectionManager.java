@@ -4,7 +4,7 @@ final class ReconnectionManager
     implements ConnectionListener, Runnable
 {
 
-    public final void startSession(boolean flag) {
+    public final void startSession(boolean prompt) {
         evaluateState();
     }
 
@@ -12,7 +12,7 @@ final class ReconnectionManager
         evaluateState();
     }
 
-    public final void start3() {
+    public final void start() {
         stopped = false;
         (new Thread(this)).start();
     }
@@ -26,11 +26,11 @@ final class ReconnectionManager
         active = false;
         delayMillis = 0;
         attemptCount = 1;
-        state = -1;
+        resolvedMode = -1;
     }
 
     public ReconnectionManager(ServerConnectionController serverconnectioncontroller) {
-        currentTask = null;
+        previousListener = null;
         stopped = false;
         active = false;
         delayMillis = 0;
@@ -39,11 +39,11 @@ final class ReconnectionManager
         readySecond = false;
         doneFirst = false;
         doneSecond = false;
-        state = -1;
+        resolvedMode = -1;
         session = serverconnectioncontroller;
     }
 
-    private void retryAfterDelay(int i) {
+    private void retryAfterDelay(int mode) {
         if (stopped)
             return;
         try {
@@ -52,8 +52,8 @@ final class ReconnectionManager
         // stopped while waiting (the session was reset meanwhile): no attempt
         if (stopped)
             return;
-        session.setMode(i);
-        currentTask = session.getListener();
+        session.setMode(mode);
+        previousListener = session.getListener();
         session.setListener(this);
         session.connect();
     }
@@ -83,9 +83,9 @@ final class ReconnectionManager
             } catch (InterruptedException interruptedexception) { }
         if (stopped || session.isDisconnecting() || session.isConnecting())
             return;
-        if (state == -1)
-            state = session.resolveMode();
-        retryAfterDelay(state);
+        if (resolvedMode == -1)
+            resolvedMode = session.resolveMode();
+        retryAfterDelay(resolvedMode);
     }
 
     public final void resetSession() {
@@ -94,23 +94,23 @@ final class ReconnectionManager
         readyFirst = false;
         readySecond = false;
         attemptCount = 1;
-        session.setListener(currentTask);
+        session.setListener(previousListener);
         session.markDisconnecting();
         delayMillis = 5000;
     }
 
     public final void restartSession() {
-        session.setListener(currentTask);
+        session.setListener(previousListener);
         session.resetState();
         switch (session.getConnectionMode())
         {
-        case 1: // '\001'
+        case 1:
             doneFirst = true;
             if (!doneSecond)
                 retryAfterDelay(2);
             break;
 
-        case 2: // '\002'
+        case 2:
             doneSecond = true;
             if (!doneFirst)
                 retryAfterDelay(1);
@@ -124,17 +124,17 @@ final class ReconnectionManager
         if (stopped || !active) {
             return;
         } else {
-            session.setListener(currentTask);
+            session.setListener(previousListener);
             session.resetState();
             switch (session.getConnectionMode())
             {
-            case 1: // '\001'
+            case 1:
                 readyFirst = true;
                 if (!readySecond)
                     retryAfterDelay(2);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 readySecond = true;
                 if (!readyFirst)
                     retryAfterDelay(1);
@@ -153,10 +153,8 @@ final class ReconnectionManager
                 MainScreen.ensureReady().dispatchCommand((short)7, false);
                 return;
             }
-            MainScreen.ensureReady();
             if (MainScreen.getContentScreen() != null)
             {
-                MainScreen.ensureReady();
                 MainScreen.getContentScreen().onFinished();
             }
             attemptConnect();
@@ -165,7 +163,7 @@ final class ReconnectionManager
     }
 
     private ServerConnectionController session;
-    private ConnectionListener currentTask;
+    private ConnectionListener previousListener;
     private boolean stopped;
     private boolean active;
     private int delayMillis;
@@ -174,5 +172,5 @@ final class ReconnectionManager
     private boolean readySecond;
     private boolean doneFirst;
     private boolean doneSecond;
-    private int state;
+    private int resolvedMode;
 }

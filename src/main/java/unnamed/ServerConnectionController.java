@@ -50,7 +50,7 @@ public final class ServerConnectionController implements ConnectionListener {
      * Cancelled in resetConnection while connecting or disconnecting, and started by flushPending
      * when not connecting.
      */
-    private InitialConnectionManager rosterController;
+    private InitialConnectionManager initialConnectionManager;
     /**
      * Replaced by a new TestConnectionManager on every startKeepAlive call.
      */
@@ -71,13 +71,13 @@ public final class ServerConnectionController implements ConnectionListener {
      * Receives every state change: connected, auth results, resets, errors, mode changes and
      * readiness.
      */
-    private ChatMessage contactManager;
+    private ChatMessage engine;
     private MainScreen protocolHandler;
     /**
      * Started by startSession and cancelled in resetConnection while reconnecting or
      * disconnecting.
      */
-    private ReconnectionManager presenceController;
+    private ReconnectionManager reconnectionManager;
 
     /**
      * Used to build member JIDs as nick@domain and to spot service owners ending in "." + domain
@@ -139,14 +139,14 @@ public final class ServerConnectionController implements ConnectionListener {
      * The listener is set before the transports and managers are created, so any early callback
      * already has a target; 100 is only the initial capacity and the vector grows past it.
      */
-    private ServerConnectionController(MainScreen protocolHandler, ChatMessage contactManager) {
+    private ServerConnectionController(MainScreen protocolHandler, ChatMessage engine) {
         this.protocolHandler = protocolHandler;
-        this.contactManager = contactManager;
+        this.engine = engine;
         listener = this;
         tcpConnection = ContentScreen.getInstance(this);
         httpConnection = BoshConnection.getInstance(this);
-        rosterController = new InitialConnectionManager(this);
-        presenceController = new ReconnectionManager(this);
+        initialConnectionManager = new InitialConnectionManager(this);
+        reconnectionManager = new ReconnectionManager(this);
         MainScreen.register(this, tcpConnection, httpConnection);
         pendingQueue = new Vector(100);
     }
@@ -217,9 +217,9 @@ public final class ServerConnectionController implements ConnectionListener {
      * The arguments matter only on the first call; later calls ignore them and return the existing
      * instance.
      */
-    public static ServerConnectionController getInstance(MainScreen protocolHandler, ChatMessage contactManager) {
+    public static ServerConnectionController getInstance(MainScreen protocolHandler, ChatMessage engine) {
         if (instance == null) {
-            instance = new ServerConnectionController(protocolHandler, contactManager);
+            instance = new ServerConnectionController(protocolHandler, engine);
         }
         return instance;
     }
@@ -277,11 +277,10 @@ public final class ServerConnectionController implements ConnectionListener {
                 }
             }
             // Only a type-4 network restores the mode saved by applyModeChange(true).
-            boolean changeMode = (networkInfo == null || networkInfo.type != 4);
             // The saved mode is cleared as it is used, so the restore happens once. For example,
             // type 4 with subtype 2 gives 2, but a saved 1 overrides it, the method returns 1, and
             // savedMode goes back to -1.
-            if (!(changeMode) && savedMode != -1) {
+            if (networkInfo != null && networkInfo.type == 4 && savedMode != -1) {
                 mode = savedMode;
                 savedMode = -1;
             }
@@ -421,8 +420,8 @@ public final class ServerConnectionController implements ConnectionListener {
         resetState();
         resetConnection();
         reconnecting = true;
-        contactManager.onReconnect();
-        presenceController.start3();
+        engine.onReconnect();
+        reconnectionManager.start();
     }
 
     /**
@@ -433,7 +432,7 @@ public final class ServerConnectionController implements ConnectionListener {
         if (override) {
             savedMode = connectionMode;
         }
-        contactManager.onModeChange(override);
+        engine.onModeChange(override);
     }
 
     /**
@@ -555,13 +554,13 @@ public final class ServerConnectionController implements ConnectionListener {
      */
     public final void resetConnection() {
         if (connecting || disconnecting) {
-            rosterController.stop();
+            initialConnectionManager.stop();
         }
         if (reconnecting || disconnecting) {
-            presenceController.stop();
+            reconnectionManager.stop();
         }
-        rosterController.resetDelay();
-        presenceController.resetDelay();
+        initialConnectionManager.resetDelay();
+        reconnectionManager.resetDelay();
         connecting = disconnecting = keepAliveStarted = reconnecting = (MainScreen.streamEstablished = compressionPending = false);
         clearQueue();
         switch (connectionMode) {
@@ -586,7 +585,7 @@ public final class ServerConnectionController implements ConnectionListener {
      */
     public final void flushPending() {
         if (!connecting) {
-            rosterController.start2();
+            initialConnectionManager.start();
         }
     }
 
@@ -603,15 +602,15 @@ public final class ServerConnectionController implements ConnectionListener {
     }
 
     final void notifyConnected() {
-        contactManager.onConnected();
+        engine.onConnected();
     }
 
     final void notifyAuthFailed() {
-        contactManager.onAuthFailed();
+        engine.onAuthFailed();
     }
 
     final void notifyAuthenticated() {
-        contactManager.onAuthenticated();
+        engine.onAuthenticated();
     }
 
     /**
@@ -621,13 +620,13 @@ public final class ServerConnectionController implements ConnectionListener {
     public final void resetSession() {
         tcpSessionStarted = false;
         httpSessionStarted = false;
-        contactManager.onSessionReset();
+        engine.onSessionReset();
     }
 
     final void notifyReady() {
         tcpSessionStarted = false;
         httpSessionStarted = false;
-        contactManager.onReady();
+        engine.onReady();
     }
 
     /**
@@ -636,7 +635,7 @@ public final class ServerConnectionController implements ConnectionListener {
      */
     final void resetState() {
         connecting = disconnecting = reconnecting = false;
-        contactManager.onStateReset();
+        engine.onStateReset();
     }
 
     /**
@@ -646,12 +645,12 @@ public final class ServerConnectionController implements ConnectionListener {
     final void markDisconnecting() {
         connecting = keepAliveStarted = reconnecting = false;
         disconnecting = true;
-        contactManager.onSessionReset();
+        engine.onSessionReset();
     }
 
     final void onConnectError() {
         connecting = disconnecting = keepAliveStarted = reconnecting = false;
-        contactManager.onConnectError();
+        engine.onConnectError();
     }
 
     /**
@@ -708,7 +707,7 @@ public final class ServerConnectionController implements ConnectionListener {
     public final void processBlock(XmlElement pkt) {
         if (pkt instanceof IqElement) {
             IqElement iq = (IqElement) pkt;
-            int iqType = ((IqElement) pkt).getType();
+            int iqType = iq.getType();
             try {
                 // An IQ that matches a pending request and is handled by protocolHandler goes no
                 // further; otherwise it is routed by its type.
@@ -808,8 +807,7 @@ public final class ServerConnectionController implements ConnectionListener {
                                                     }
                                                 }
                                             }
-                                            Object[] qItems = new Object[]{discovered, newItems};
-                                            TransactionManager.getInstance().enqueue(qItems, 3, 3);
+                                            TransactionManager.getInstance().enqueue(new Object[]{discovered, newItems}, 3, 3);
                                         } else if (packetListener != null) {
                                             packetListener.onIq(iq, iqType);
                                         }
@@ -892,7 +890,7 @@ public final class ServerConnectionController implements ConnectionListener {
             String sender = msg.getAttribute("from");
             String threadId = msg.getThread();
             boolean isGroup = false;
-            RosterItem iq = null;
+            RosterItem rosterItem = null;
             try {
                 // Receipts end here: a message marked as on the sender's server, or as received,
                 // only updates Dispatcher by its id.
@@ -906,16 +904,16 @@ public final class ServerConnectionController implements ConnectionListener {
                     // user is skipped, and an existing roster item is reused before a new one is
                     // made. A sender without "/" marks the message as a group notice.
                     if (msg.getMessageType() == 3) {
-                        int routePos = sender.indexOf("/");
-                        if (routePos != -1) {
-                            String nick = sender.substring(routePos + 1);
-                            String groupJid = nick + "@" + domain;
-                            if (groupJid.compareTo(ChatMessage.getUserJid()) != 0) {
-                                if (ChatMessage.findContact(groupJid) != null) {
-                                    iq = ChatMessage.findContact(groupJid).rosterItem;
+                        int slashPos = sender.indexOf("/");
+                        if (slashPos != -1) {
+                            String nick = sender.substring(slashPos + 1);
+                            String memberJid = nick + "@" + domain;
+                            if (memberJid.compareTo(ChatMessage.getUserJid()) != 0) {
+                                if (ChatMessage.findContact(memberJid) != null) {
+                                    rosterItem = ChatMessage.findContact(memberJid).rosterItem;
                                 }
-                                if (iq == null) {
-                                    iq = new RosterItem(groupJid, nick, null, null, 0, null);
+                                if (rosterItem == null) {
+                                    rosterItem = new RosterItem(memberJid, nick, null, null, 0, null);
                                 }
                             }
                         } else {
@@ -928,31 +926,29 @@ public final class ServerConnectionController implements ConnectionListener {
                         // they are seen.
                         ContactRef ref = ChatMessage.findContact(sender);
                         if (ref != null) {
-                            iq = ref.rosterItem;
-                            if (iq == null) {
+                            rosterItem = ref.rosterItem;
+                            if (rosterItem == null) {
                                 if (sender.toLowerCase().indexOf("@conference") != -1) {
                                     if (ChatMessage.findGroupChat(sender) == null) {
                                         ChatMessage.addGroupChat(new RosterItem(sender, null, null, null,
                                                 0, null, false));
                                     }
-                                } else {
-                                    new RosterItem(sender, null, null, null, 0, null);
                                 }
-                                iq = new RosterItem(ref);
-                                ref.rosterItem = iq;
+                                rosterItem = new RosterItem(ref);
+                                ref.rosterItem = rosterItem;
                             }
                         }
                     }
                     // The special kinds are checked in order and the first match wins; only a
                     // message that is none of them and not ignored reaches the type switch.
                     if (MainScreen.isNameUpdate(msg)) {
-                        if (iq != null) {
+                        if (rosterItem != null) {
                             String updatedName = MainScreen.getUpdatedName(msg);
                             if (updatedName != null) {
-                                iq.setPhonebookName(updatedName);
-                                ChatMessage.saveContact(iq.getContact());
+                                rosterItem.setPhonebookName(updatedName);
+                                ChatMessage.saveContact(rosterItem.getContact());
                                 MainScreen.refreshView();
-                                ContactUpdater.update(iq);
+                                ContactUpdater.update(rosterItem);
                             }
                         }
                     } else if (MainScreen.isAccountUpdate(msg)) {
@@ -964,7 +960,7 @@ public final class ServerConnectionController implements ConnectionListener {
                             // Passes the sender's contact as the source, so adds from owners that
                             // are not services are forwarded to handleRosterChange; a sender not
                             // in the list passes none, as in the IQ path.
-                            processRosterUpdates(iq == null ? null : iq.getContact(), sender, rosterItems);
+                            processRosterUpdates(rosterItem == null ? null : rosterItem.getContact(), sender, rosterItems);
                         }
                     } else if (MainScreen.isGroupInvite(msg)) {
                         String itemJid = MainScreen.getInviteJid(msg);
@@ -972,8 +968,8 @@ public final class ServerConnectionController implements ConnectionListener {
                         // contact, and a transaction named after the local part of the invitee's
                         // JID.
                         ContactRef invitee = ChatMessage.findContact(itemJid);
-                        RosterItem ci = invitee == null ? null : invitee.rosterItem;
-                        if (ci != null) {
+                        RosterItem inviteeItem = invitee == null ? null : invitee.rosterItem;
+                        if (inviteeItem != null) {
                             String groupName = MainScreen.getExtensionText(msg);
                             ContactRef owner = ChatMessage.getOwnContact();
                             MainScreen.addGroup(groupName, owner.jid, true, null);
@@ -981,7 +977,7 @@ public final class ServerConnectionController implements ConnectionListener {
                             ChatMessageTransaction trans = new ChatMessageTransaction(itemNickname);
                             trans.group = groupName;
                             trans.jid = itemJid;
-                            protocolHandler.showGroupInvite(trans, ci);
+                            protocolHandler.showGroupInvite(trans, inviteeItem);
                         }
                     } else if (MainScreen.isSystemNotice(msg)) {
                         ChatMessage.onSystemNotice();
@@ -996,14 +992,14 @@ public final class ServerConnectionController implements ConnectionListener {
                             // a statusListener is set. Any other state is a chat-state change
                             // shown without a body.
                             case 1:
-                                if (iq != null) {
+                                if (rosterItem != null) {
                                     int state = msg.getChatState();
                                     if (state == -1) {
                                         ChatMessage.onMessageReceived();
                                         if (chatBody != null && chatBody.length() > 0) {
-                                            ChatMessage.addMessage(1, new MainScreen(0, iq.getJid(), iq.getName(),
+                                            ChatMessage.addMessage(1, new MainScreen(0, rosterItem.getJid(), rosterItem.getName(),
                                                     threadId, false), chatBody);
-                                            protocolHandler.showMessage(iq, chatBody, threadId, state);
+                                            protocolHandler.showMessage(rosterItem, chatBody, threadId, state);
                                             if (statusListener != null) {
                                                 statusListener.onStatus(1);
                                                 protocolHandler.alert(3);
@@ -1012,9 +1008,8 @@ public final class ServerConnectionController implements ConnectionListener {
                                     } else {
                                         // This branch runs only when state is not -1, so composing
                                         // is always true here.
-                                        boolean composing = state != -1;
-                                        iq.composing = composing;
-                                        protocolHandler.showMessage(iq, null, null, state);
+                                        rosterItem.composing = state != -1;
+                                        protocolHandler.showMessage(rosterItem, null, null, state);
                                     }
                                 }
                                 break;
@@ -1022,19 +1017,18 @@ public final class ServerConnectionController implements ConnectionListener {
                                 // Acknowledges the message by id, updates the contact's resource
                                 // from the full sender JID and sets composing from the chat state.
                                 // Status 2 and alert 2 follow only for a non-empty body.
-                                if (iq != null) {
+                                if (rosterItem != null) {
                                     String deliveryId = msg.getAttribute("id");
                                     if (deliveryId != null) {
-                                        MainScreen.ackMessage(iq, deliveryId);
+                                        MainScreen.ackMessage(rosterItem, deliveryId);
                                     }
-                                    String subject = RosterItem.parseResource(sender);
-                                    if (subject != null) {
-                                        iq.setResource(subject);
+                                    String resource = RosterItem.parseResource(sender);
+                                    if (resource != null) {
+                                        rosterItem.setResource(resource);
                                     }
-                                    int state2 = msg.getChatState();
-                                    boolean composing = state2 == -1 ? false : true;
-                                    iq.composing = composing;
-                                    protocolHandler.showMessage(iq, chatBody, threadId, state2);
+                                    int state = msg.getChatState();
+                                    rosterItem.composing = state != -1;
+                                    protocolHandler.showMessage(rosterItem, chatBody, threadId, state);
                                     if (chatBody != null && chatBody.length() > 0) {
                                         if (statusListener != null) {
                                             statusListener.onStatus(2);
@@ -1049,21 +1043,18 @@ public final class ServerConnectionController implements ConnectionListener {
                                 String chatType = MainScreen.getExtensionText(msg);
                                 Object cs = null;
                                 if (MainScreen.getChatStates() != null) {
-                                    MainScreen.getChatStates();
                                     cs = ChatState.parse(chatType);
                                 }
-                                RosterItem ri;
                                 if (cs != null) {
                                     if (!isGroup) {
-                                        ri = iq;
-                                        if (ri != null) {
-                                            sender = ri.getJid();
-                                            String ownNick = ChatMessage.getOwnJid();
+                                        if (rosterItem != null) {
+                                            sender = rosterItem.getJid();
+                                            String ownJid = ChatMessage.getOwnJid();
                                             // Drops the user's own echoes: an own JID starting
                                             // with the member JID (ignoring case) is skipped. For
                                             // example, "bob@d/res" starts with "bob@d".
-                                            if (!ownNick.toLowerCase().startsWith(sender.toLowerCase())) {
-                                                protocolHandler.showGroupMessage(cs, iq, chatBody, threadId);
+                                            if (!ownJid.toLowerCase().startsWith(sender.toLowerCase())) {
+                                                protocolHandler.showGroupMessage(cs, rosterItem, chatBody, threadId);
                                                 if (chatBody != null && chatBody.length() > 0) {
                                                     if (statusListener != null) {
                                                         statusListener.onStatus(3);
@@ -1091,8 +1082,8 @@ public final class ServerConnectionController implements ConnectionListener {
                                         if (errorElem != null) {
                                             errCode = TextWrap.parseInt(errorElem.getAttribute("code"), 0);
                                         }
-                                        if (errCode == 406 && MainScreen.getErrorClass((XmlElement) msg) == 3
-                                                && MainScreen.getErrorCondition((XmlElement) msg) == 5) {
+                                        if (errCode == 406 && MainScreen.getErrorClass(msg) == 3
+                                                && MainScreen.getErrorCondition(msg) == 5) {
                                             break;
                                         }
                                         protocolHandler.showError(chatBody, true, true);

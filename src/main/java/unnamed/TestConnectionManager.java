@@ -14,7 +14,7 @@ final class TestConnectionManager
             evaluateState();
     }
 
-    public final void startSession(boolean flag) {
+    public final void startSession(boolean prompt) {
         if (firstState == 1 || secondState == 1)
             evaluateState();
     }
@@ -23,7 +23,7 @@ final class TestConnectionManager
         if (firstState != 1 && secondState != 1) {
             return;
         } else {
-            session.setListener(currentTask);
+            session.setListener(previousListener);
             session.resetConnection();
             if (firstState != 1)
             {
@@ -40,11 +40,11 @@ final class TestConnectionManager
 
     public TestConnectionManager() {
         step = 1;
-        currentTask = null;
+        previousListener = null;
     }
 
     private void evaluateState() {
-        session.setListener(currentTask);
+        session.setListener(previousListener);
         session.resetConnection();
         if (firstState != 1)
         {
@@ -64,14 +64,14 @@ final class TestConnectionManager
             session.applyModeChange(false);
     }
 
-    private void sendStep(int i) {
-        if (i == 1 && firstState == 0)
+    private void sendStep(int mode) {
+        if (mode == 1 && firstState == 0)
             firstState = 1;
-        if (i == 2 && secondState == 0)
+        if (mode == 2 && secondState == 0)
             secondState = 1;
-        currentTask = session.getListener();
+        previousListener = session.getListener();
         session.setListener(this);
-        session.setMode(i);
+        session.setMode(mode);
         session.notifyAuthenticated();
         session.connect();
     }
@@ -95,5 +95,5 @@ final class TestConnectionManager
     private ServerConnectionController session;
     private int firstState;
     private int secondState;
-    private ConnectionListener currentTask;
+    private ConnectionListener previousListener;
 }
