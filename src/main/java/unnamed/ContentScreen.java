@@ -12,6 +12,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.io.HttpConnection;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemRegistry;
@@ -20,8 +21,11 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 
 import javay.microedition.lcdui.Canvas;
+
+import com.jcraft.jzlib.JZlib;
 
 import javax.microedition.io.Connector;
 
@@ -58,7 +62,7 @@ public final class ContentScreen
     private static RequestListener listener;
     private static Vector listItems;
     private static String[] currentItem;
-    private static boolean hasDivider;
+    private static boolean hasSelected;
     private static ContentScreen instance;
     private static ContactGroup chatGroup;
     private static ContactGroup pendingGroup;
@@ -90,18 +94,17 @@ public final class ContentScreen
     private Component[] layers;
     private ItemCommandListener itemListener;
     private PopupWindow popup;
-    private int[] pendingBuffer;
+    private int[] trafficCounters;
     private MainScreen screen;
-    private KeepAliveThread writer;
+    private KeepAliveThread keepAlive;
     static {
         CDATA_START = new char[]{'[', 'C', 'D', 'A', 'T', 'A', '['};
         COMMENT_START = new char[]{'-', '-'};
         CDATA_END = new char[]{']', '>'};
         COMMENT_END = new char[]{'-', '>'};
         sessionId = "";
-        openMode = 3;
-        layerLimit = 6;
-        layerLimit = (byte) (6 + 1);
+        openMode = Connector.READ_WRITE;
+        layerLimit = 6 + 1;
         baseLevel = 6;
         maxZIndex = layerLimit;
     }
@@ -123,15 +126,15 @@ public final class ContentScreen
     }
 
     void resetKeepAlive() {
-        this.writer.markActivity();
+        this.keepAlive.markActivity();
     }
 
     void startKeepAlive() {
-        this.writer.startPinging();
+        this.keepAlive.startPinging();
     }
 
     void suspend() {
-        this.writer.terminate();
+        this.keepAlive.terminate();
     }
 
     public void handleKey(int keyCode) {
@@ -165,31 +168,31 @@ public final class ContentScreen
                 this.state = 2;
                 ChatMessage.updateActivity();
 
-                Vector vec = group.getMembers();
+                Vector members = group.getMembers();
                 String str;
                 if (ChatMessage.findGroupByName(group.name) != null)
                     str = new StringBuffer().append(ChatMessage.getString((short) 260)).append(" ").append(group.name).toString();
-                else if (vec.size() > 1) {
+                else if (members.size() > 1) {
                     str = ChatMessage.getString((short) 200);
                 } else {
-                    ContactRef ref = (ContactRef) vec.elementAt(0);
+                    ContactRef ref = (ContactRef) members.elementAt(0);
                     str = ref.getName();
                     chatId = ref.jid;
                 }
 
                 ChatMessage.addToHistory(2, new MainScreen(0, chatId, str, null, true), text);
 
-                String[] nick = new String[vec.size()];
-                for (int i = 0; i < nick.length; i++) {
-                    ContactRef ref = (ContactRef) vec.elementAt(i);
+                String[] jids = new String[members.size()];
+                for (int i = 0; i < jids.length; i++) {
+                    ContactRef ref = (ContactRef) members.elementAt(i);
                     if (ref.rosterItem == null) {
                         str = RosterItem.getResource(ref.jid);
-                        nick[i] = new StringBuffer().append(ref.jid).append((str == null) ? "" : new StringBuffer().append("/").append(str).toString()).toString();
+                        jids[i] = new StringBuffer().append(ref.jid).append((str == null) ? "" : new StringBuffer().append("/").append(str).toString()).toString();
                     } else {
-                        nick[i] = ref.rosterItem.getFullJid();
+                        jids[i] = ref.rosterItem.getFullJid();
                     }
                 }
-                MainScreen.sendGroupMessage(nick, text);
+                MainScreen.sendGroupMessage(jids, text);
 
                 this.screen.showAlert(3, null, ChatMessage.getString((short) 425), this);
             } else if (this.state == 3) {
@@ -197,11 +200,8 @@ public final class ContentScreen
                 RosterItem item = pendingItem;
                 this.screen.openChat(item);
 
-                RosterItem ri = item;
-                MainScreen.getChatState();
-                MainScreen.getChatState();
                 ChatState.addMessage(text, ChatState.getActiveIndex());
-                MainScreen.sendMessage(ri, text, 11, true);
+                MainScreen.sendMessage(item, text, 11, true);
             }
         }
 
@@ -211,7 +211,7 @@ public final class ContentScreen
 
     public DownloadResult downloadFile(DownloadResponse resp) {
 
-        DownloadResult uhttp = new DownloadResult(resp.getId());
+        DownloadResult result = new DownloadResult(resp.getId());
         String fileName = resp.getHeader("Content-Disposition");
         if (fileName != null) {
             fileName = fileName.substring(fileName.indexOf("=") + 1, fileName.length());
@@ -238,17 +238,15 @@ public final class ContentScreen
                 pause();
             }
         } catch (IOException exception) {
-            new StringBuffer().append("Downloader.createFile() \n ").append(this.url).append("[").append(fileName).append("]").toString();
             created = false;
         } catch (Throwable tt) {
-            new StringBuffer().append("Downloader.createFile() \n ").append(this.url).append("[").append(fileName).append("]").toString();
             created = false;
         }
 
         if (created) {
             if (resp.isCancelled()) {
-                uhttp.setCancelled(true);
-                return uhttp;
+                result.setCancelled(true);
+                return result;
             }
             OutputStream out = null;
             try {
@@ -269,15 +267,15 @@ public final class ContentScreen
                 InputStream in = resp.getInputStream();
                 out = this.fileConn.openDataOutputStream();
 
-                int numBuffers = 0;
+                int written = 0;
                 byte[] buffer = new byte[2048];
                 int i = 0;
                 while ((i = in.read(buffer)) >= 0) {
-                    if ((size != -1) && (numBuffers >= size)) {
+                    if ((size != -1) && (written >= size)) {
                         break;
                     }
                     out.write(buffer, 0, i);
-                    numBuffers += i;
+                    written += i;
                 }
                 out.flush();
                 out.close();
@@ -309,7 +307,7 @@ public final class ContentScreen
         } else {
             Notifier.show(ChatMessage.getString((short) 787), ChatMessage.getString((short) 249));
         }
-        return uhttp;
+        return result;
     }
 
     /** Dotted versions compared part by part as numbers, so 1.10 is later than 1.9. */
@@ -546,7 +544,6 @@ public final class ContentScreen
                         }
 
                         if (text.toString().trim().compareTo("") != 0) {
-                            XmlHandler handler = this.handler;
                             String s = text.toString();
                             if (s.indexOf("&quot;") != -1) {
                                 s = replaceEntity(s, "&quot;", '"');
@@ -569,19 +566,19 @@ public final class ContentScreen
                             }
 
                             // numeric character references (&#NNN;)
-                            String cmp = null;
+                            String code = null;
                             int idx = s.indexOf("&#");
-                            int max = s.indexOf(";", idx);
-                            if ((idx != -1) && (max != -1) && (s.length() > 2)) {
-                                while ((idx != -1) && (max != -1) && (idx < max)) {
-                                    cmp = s.substring(idx + 2, max);
+                            int end = s.indexOf(";", idx);
+                            if ((idx != -1) && (end != -1) && (s.length() > 2)) {
+                                while ((idx != -1) && (end != -1) && (idx < end)) {
+                                    code = s.substring(idx + 2, end);
                                     try {
-                                        int value = Integer.parseInt(cmp);
-                                        s = replaceEntity(s, new StringBuffer().append("&#").append(cmp).append(";").toString(), (char) value);
+                                        int value = Integer.parseInt(code);
+                                        s = replaceEntity(s, new StringBuffer().append("&#").append(code).append(";").toString(), (char) value);
 
                                         idx = s.indexOf("&#", idx + 1);
                                         if (idx != -1) {
-                                            max = s.indexOf(";", idx);
+                                            end = s.indexOf(";", idx);
                                         }
                                     } catch (Exception exx) {
                                         if (idx + 1 < s.length()) {
@@ -600,7 +597,7 @@ public final class ContentScreen
                             if (s.indexOf("&amp;") != -1) {
                                 s = replaceEntity(s, "&amp;", '&');
                             }
-                            handler.onText(s);
+                            this.handler.onText(s);
                         }
                         read = false;
                         isCDATA = false;
@@ -720,16 +717,16 @@ public final class ContentScreen
                     this.charCount += 1;
                 }
 
-                this.pendingBuffer = ChatMessage.getTrafficCounters();
-                if (this.pendingBuffer != null) {
-                    if (this.pendingBuffer[1] >= 512) {
-                        flushBuffer();
+                this.trafficCounters = ChatMessage.getTrafficCounters();
+                if (this.trafficCounters != null) {
+                    if (this.trafficCounters[1] >= 512) {
+                        reportTraffic();
                     }
                 } else if (this.charCount >= 512) {
-                    flushBuffer();
+                    reportTraffic();
                 }
             }
-            flushBuffer();
+            reportTraffic();
         } catch (OutOfMemoryError oomerr) {
             MainScreen.logError("XMLParser.parse()");
         } catch (XmlParseException e) {
@@ -744,12 +741,12 @@ public final class ContentScreen
         try {
             if (listener != null) {
 
-                int type = response.statusCode;
+                int status = response.statusCode;
                 InputStream is = response.inputStream;
 
-                if ((type == 200) && (requestType == 3) && (request.method.equals("POST"))) {
+                if ((status == HttpConnection.HTTP_OK) && (requestType == 3) && (request.method.equals(HttpConnection.POST))) {
 
-                    type = 200;
+                    status = HttpConnection.HTTP_OK;
                     StringBuffer sb = new StringBuffer();
                     byte[] buffer = new byte[255];
                     int count;
@@ -757,29 +754,29 @@ public final class ContentScreen
                         sb.append(new String(buffer, 0, count).trim());
                     }
                     String res = sb.toString();
-                    if (res.indexOf(String.valueOf(403)) != -1) {
-                        type = 403;
-                    } else if (res.indexOf(String.valueOf(409)) != -1) {
-                        type = 409;
-                    } else if (res.indexOf(String.valueOf(400)) != -1) {
-                        type = 400;
-                    } else if (res.indexOf(String.valueOf(500)) != -1) {
-                        type = 500;
-                    } else if (res.indexOf(String.valueOf(408)) != -1) {
-                        type = 408;
+                    if (res.indexOf(String.valueOf(HttpConnection.HTTP_FORBIDDEN)) != -1) {
+                        status = HttpConnection.HTTP_FORBIDDEN;
+                    } else if (res.indexOf(String.valueOf(HttpConnection.HTTP_CONFLICT)) != -1) {
+                        status = HttpConnection.HTTP_CONFLICT;
+                    } else if (res.indexOf(String.valueOf(HttpConnection.HTTP_BAD_REQUEST)) != -1) {
+                        status = HttpConnection.HTTP_BAD_REQUEST;
+                    } else if (res.indexOf(String.valueOf(HttpConnection.HTTP_INTERNAL_ERROR)) != -1) {
+                        status = HttpConnection.HTTP_INTERNAL_ERROR;
+                    } else if (res.indexOf(String.valueOf(HttpConnection.HTTP_CLIENT_TIMEOUT)) != -1) {
+                        status = HttpConnection.HTTP_CLIENT_TIMEOUT;
                     }
                 }
                 switch (requestType) {
                     case 1:
-                        switch (type) {
-                            case 200:
+                        switch (status) {
+                            case HttpConnection.HTTP_OK:
                                 sessionId = response.getHeader("Session-Id");
                                 listener.onImage(Image.createImage(is));
                                 break;
-                            case 400:
+                            case HttpConnection.HTTP_BAD_REQUEST:
                                 listener.onError(2);
                                 break;
-                            case 500:
+                            case HttpConnection.HTTP_INTERNAL_ERROR:
                                 listener.onError(2);
                                 break;
                             default:
@@ -787,8 +784,8 @@ public final class ContentScreen
                         }
                         break;
                     case 2:
-                        switch (type) {
-                            case 200: {
+                        switch (status) {
+                            case HttpConnection.HTTP_OK: {
                                 StringBuffer sb = new StringBuffer();
                                 byte[] buffer = new byte[255];
                                 int count;
@@ -803,10 +800,10 @@ public final class ContentScreen
                                 }
                                 break;
                             }
-                            case 400:
+                            case HttpConnection.HTTP_BAD_REQUEST:
                                 listener.onError(3);
                                 break;
-                            case 500:
+                            case HttpConnection.HTTP_INTERNAL_ERROR:
                                 listener.onError(3);
                                 break;
                             default:
@@ -814,24 +811,24 @@ public final class ContentScreen
                         }
                         break;
                     case 3:
-                        switch (type) {
-                            case 200:
+                        switch (status) {
+                            case HttpConnection.HTTP_OK:
                                 AppState.registered = true;
                                 listener.onSuccess(6);
                                 break;
-                            case 400:
+                            case HttpConnection.HTTP_BAD_REQUEST:
                                 listener.onError(10);
                                 break;
-                            case 403:
+                            case HttpConnection.HTTP_FORBIDDEN:
                                 listener.onError(8);
                                 break;
-                            case 408:
+                            case HttpConnection.HTTP_CLIENT_TIMEOUT:
                                 listener.onError(9);
                                 break;
-                            case 409:
+                            case HttpConnection.HTTP_CONFLICT:
                                 listener.onError(7);
                                 break;
-                            case 500:
+                            case HttpConnection.HTTP_INTERNAL_ERROR:
                                 listener.onError(1);
                                 break;
                             default:
@@ -840,8 +837,8 @@ public final class ContentScreen
                         }
                         break;
                     case 6:
-                        switch (type) {
-                            case 200:
+                        switch (status) {
+                            case HttpConnection.HTTP_OK:
                                 try {
                                     InputStreamReader reader = new InputStreamReader(is, "UTF-8");
                                     new ContentScreen(this).parse(reader);
@@ -850,10 +847,10 @@ public final class ContentScreen
                                     listener.onError(11);
                                 }
                                 break;
-                            case 400:
+                            case HttpConnection.HTTP_BAD_REQUEST:
                                 listener.onError(11);
                                 break;
-                            case 500:
+                            case HttpConnection.HTTP_INTERNAL_ERROR:
                                 listener.onError(11);
                                 break;
                             default:
@@ -861,8 +858,8 @@ public final class ContentScreen
                         }
                         break;
                     case 7:
-                        switch (type) {
-                            case 200: {
+                        switch (status) {
+                            case HttpConnection.HTTP_OK: {
                                 int fileSize = is.read();
                                 fileSize <<= 8;
                                 fileSize |= (is.read() & 0xFF);
@@ -887,10 +884,10 @@ public final class ContentScreen
                                 }
                                 break;
                             }
-                            case 400:
+                            case HttpConnection.HTTP_BAD_REQUEST:
                                 listener.onError(12);
                                 break;
-                            case 500:
+                            case HttpConnection.HTTP_INTERNAL_ERROR:
                                 listener.onError(12);
                                 break;
                             default:
@@ -898,23 +895,22 @@ public final class ContentScreen
                         }
                         break;
                     case 8: {
-                        switch (type) {
-                            case 200:
+                        switch (status) {
+                            case HttpConnection.HTTP_OK:
                                 break;
                             default:
                                 AdsController.status = -52;
                         }
 
-                        InputStreamReader isrd = null;
+                        InputStreamReader reader = null;
                         try {
-                            isrd = new InputStreamReader(is, "UTF-8");
-                            new ContentScreen(new AdsController(listener)).parse(isrd);
+                            reader = new InputStreamReader(is, "UTF-8");
+                            new ContentScreen(new AdsController(listener)).parse(reader);
 
                             ChatMessage message = AdsController.getCurrentAd();
                             if (!AdsController.isValidAd(message)) {
                                 if ((AdsController.bannerPending) && (!AppState.busy)) {
                                     MainScreen.getInstance().closeScreen((short) 3);
-                                    MainScreen.getInstance();
                                     MainScreen.showAdBanner();
                                     AdsController.bannerPending = false;
                                 } else if (!AdsController.hidden) {
@@ -924,17 +920,17 @@ public final class ContentScreen
                                 startRequest(message.reportUrl, 10);
                             }
                         } catch (Throwable ex) {
-                            if (isrd != null) {
-                                isrd.close();
+                            if (reader != null) {
+                                reader.close();
                             }
                             throw rethrow(ex);
                         }
-                        isrd.close();
+                        reader.close();
                         break;
                     }
                     case 9:
-                        switch (type) {
-                            case 200: {
+                        switch (status) {
+                            case HttpConnection.HTTP_OK: {
                                 latestVersion = "";
                                 InputStreamReader reader = null;
                                 try {
@@ -953,10 +949,10 @@ public final class ContentScreen
                                 reader.close();
                                 break;
                             }
-                            case 400:
+                            case HttpConnection.HTTP_BAD_REQUEST:
                                 listener.onError(14);
                                 break;
-                            case 500:
+                            case HttpConnection.HTTP_INTERNAL_ERROR:
                                 listener.onError(14);
                                 break;
                             default:
@@ -965,7 +961,6 @@ public final class ContentScreen
                         break;
                     case 10:
                         if ((AdsController.bannerPending) && (!AppState.busy)) {
-                            MainScreen.getInstance();
                             MainScreen.showAdBanner();
 
                             AdsController.bannerPending = false;
@@ -1010,7 +1005,7 @@ public final class ContentScreen
                             }
                         }
                         this.popup = new PopupWindow(lp, 1, false);
-                        this.popup.setListener((PopupListener) this);
+                        this.popup.setListener(this);
                         lp.setBackground(chatMessage.getColor("bg.alt1.color"));
                         this.popup.setModal(true);
 
@@ -1020,7 +1015,7 @@ public final class ContentScreen
                         }
                         this.popup.setSize(rw, h);
 
-                        ContentScreen f = getSharedScreen();
+                        ContentScreen shared = getSharedScreen();
                         Component layer = this.popup;
 
                         // place the popup next to the field, kept inside the screen
@@ -1036,8 +1031,8 @@ public final class ContentScreen
                         if (!layer.valid) {
                             layer.layout();
                         }
-                        int screenW = f.getWidth2();
-                        int screenH = f.getHeight2();
+                        int screenW = shared.getWidth2();
+                        int screenH = shared.getHeight2();
                         int popupW = layer.getWidth();
                         int popupH = layer.getHeight();
                         if (y - popupH <= 0) {
@@ -1106,7 +1101,7 @@ public final class ContentScreen
                         }
                         layer.x = x;
                         layer.y = y;
-                        f.insertLayer(layer, level);
+                        shared.insertLayer(layer, level);
                     } else if (item.type == 4) {
                         if (command.isMultiple()) {
 
@@ -1131,7 +1126,7 @@ public final class ContentScreen
                             item.selected = true;
 
                             if (this.popup != null) {
-                                getSharedScreen().removeLayer((Component) this.popup);
+                                getSharedScreen().removeLayer(this.popup);
                                 this.popup = null;
                             }
 
@@ -1188,10 +1183,10 @@ public final class ContentScreen
     }
 
     public void layoutTable() {
-        Container colScreen = sharedModel.getContainer();
-        int colCount = this.children.size();
+        Container tableContainer = sharedModel.getContainer();
+        int rowCount = this.children.size();
         int tableY = 0;
-        int divider = this.previousChar;
+        int columns = this.previousChar;
         int tableHeight = 0;
         try {
             if ((this.charCount != 0) && (this.charCount != 100)) {
@@ -1202,68 +1197,68 @@ public final class ContentScreen
                 }
             }
 
-            for (int row = 0; row < colCount; row++) {
+            for (int row = 0; row < rowCount; row++) {
                 int currentX = 0;
-                ContentScreen col = (ContentScreen) this.children.elementAt(row);
+                ContentScreen tableRow = (ContentScreen) this.children.elementAt(row);
 
-                Container r = col.model.getContainer();
-                colScreen.add(r);
-                r.setLocation(0, tableY);
-                int cellWidth = sharedModel.getWidth() / divider;
+                Container rowContainer = tableRow.model.getContainer();
+                tableContainer.add(rowContainer);
+                rowContainer.setLocation(0, tableY);
+                int cellWidth = sharedModel.getWidth() / columns;
 
                 int rowHeight = 0;
-                for (int cellCount = 0; cellCount < col.children.size(); cellCount++) {
+                for (int cellIndex = 0; cellIndex < tableRow.children.size(); cellIndex++) {
                     int x = 0;
                     int itemHeight = 0;
-                    ContentScreen cell = col.getCell(cellCount);
+                    ContentScreen cell = tableRow.getCell(cellIndex);
 
                     boolean fixed = true;
-                    if (col.charCount != 100) {
+                    if (tableRow.charCount != 100) {
                         fixed = false;
                     }
                     if (fixed) {
                         cellWidth = (int) (sharedModel.getWidth() * (cell.currentChar / 100.0F));
                     }
 
-                    Container colModel = cell.model.getContainer();
-                    r.add(colModel);
+                    Container cellContainer = cell.model.getContainer();
+                    rowContainer.add(cellContainer);
 
                     int cellItemCount = cell.childCount();
                     int maxItemHeight = 0;
 
-                    colModel.setLocation(currentX, 0);
+                    cellContainer.setLocation(currentX, 0);
 
                     int maxHeight = 0;
                     for (int i = 0; i < cellItemCount; i++) {
-                        int offsetXC = 0;
-                        Component rowModel = null;
+                        int offsetX = 0;
+                        Component item = null;
 
                         Object object = cell.getItem(i);
 
                         if ((object instanceof FloatingItem)) {
                             ((FloatingItem) object).position(cellWidth, x, itemHeight, maxItemHeight);
 
-                            offsetXC = -x;
+                            offsetX = -x;
                         }
 
                         if ((object instanceof Component)) {
-                            rowModel = (Component) object;
+                            item = (Component) object;
                         }
 
-                        rowModel.layout();
+                        item.layout();
 
-                        if (!(object instanceof FloatingItem) && (x + rowModel.getOuterWidth() >= cellWidth)) {
+                        if (!(object instanceof FloatingItem) && (x + item.getOuterWidth() >= cellWidth)) {
                             itemHeight += maxHeight;
                             x = 0;
                         }
 
 
-                        rowModel.x = (x + offsetXC);
-                        rowModel.y = itemHeight;
+                        item.x = (x + offsetX);
+                        item.y = itemHeight;
 
-                        if (itemHeight + rowModel.getOuterHeight() > maxHeight) {
-                            maxHeight = itemHeight + rowModel.getOuterHeight();
-                            if ((rowModel instanceof BlockItem)) {
+                        if (itemHeight + item.getOuterHeight() > maxHeight) {
+                            maxHeight = itemHeight + item.getOuterHeight();
+                            if ((item instanceof BlockItem)) {
                                 maxItemHeight = maxHeight;
                             } else {
                                 maxItemHeight = itemHeight;
@@ -1273,20 +1268,20 @@ public final class ContentScreen
 
                         rowHeight = Math.max(rowHeight, Math.max(maxHeight, itemHeight));
 
-                        colModel.add(rowModel);
-                        rowModel.background = cell.model.getBackground();
+                        cellContainer.add(item);
+                        item.background = cell.model.getBackground();
 
-                        x += rowModel.getOuterWidth();
+                        x += item.getOuterWidth();
                         if (x >= cellWidth) {
                             itemHeight += maxHeight;
                             x = 0;
                         }
 
-                        colModel.setContentHeight(Math.max(maxHeight, itemHeight));
+                        cellContainer.setContentHeight(Math.max(maxHeight, itemHeight));
                     }
 
 
-                    colModel.setSize(cellWidth, rowHeight);
+                    cellContainer.setSize(cellWidth, rowHeight);
 
                     cell.model.setWidth(cellWidth);
                     cell.model.layout();
@@ -1297,32 +1292,32 @@ public final class ContentScreen
 
 
                 // stretch every cell to the row height and apply vertical alignment
-                for (int i = 0; i < col.children.size(); i++) {
-                    ContentScreen f = col.getCell(i);
-                    Component validateModel = f.model.getContainer();
-                    int dy = rowHeight - validateModel.getHeight();
-                    validateModel.setContentHeight(rowHeight);
+                for (int i = 0; i < tableRow.children.size(); i++) {
+                    ContentScreen cell = tableRow.getCell(i);
+                    Component cellContainer = cell.model.getContainer();
+                    int dy = rowHeight - cellContainer.getHeight();
+                    cellContainer.setContentHeight(rowHeight);
 
-                    validateModel.setSize(validateModel.getFixedSize()[0], rowHeight);
+                    cellContainer.setSize(cellContainer.getFixedSize()[0], rowHeight);
 
-                    int count2 = f.childCount();
+                    int itemCount = cell.childCount();
 
-                    int valign = validateModel.getVerticalAlign();
-                    for (int i2 = 0; i2 < count2; i2++) {
-                        Object object = f.getItem(i2);
+                    int valign = cellContainer.getVerticalAlign();
+                    for (int i2 = 0; i2 < itemCount; i2++) {
+                        Object object = cell.getItem(i2);
 
-                        Component rowModel = null;
+                        Component item = null;
                         if ((object instanceof Component)) {
-                            rowModel = (Component) object;
+                            item = (Component) object;
                         }
 
                         switch (valign) {
                             case 16:
-                                rowModel.y += dy;
+                                item.y += dy;
 
                                 break;
                             case 32:
-                                rowModel.y += dy / 2;
+                                item.y += dy / 2;
                                 break;
                             default:
                         }
@@ -1332,18 +1327,18 @@ public final class ContentScreen
                 }
 
 
-                r.setContentHeight(rowHeight);
-                r.setSize(sharedModel.getWidth(), rowHeight);
-                r.layout();
+                rowContainer.setContentHeight(rowHeight);
+                rowContainer.setSize(sharedModel.getWidth(), rowHeight);
+                rowContainer.layout();
 
                 tableHeight += rowHeight;
                 tableY += rowHeight;
             }
 
 
-            colScreen.setContentHeight(tableHeight);
-            colScreen.setSize(sharedModel.getWidth(), tableHeight);
-            colScreen.layout();
+            tableContainer.setContentHeight(tableHeight);
+            tableContainer.setSize(sharedModel.getWidth(), tableHeight);
+            tableContainer.layout();
 
             if (dispatcher != null) {
                 dispatcher.updateHeight(tableHeight);
@@ -1356,22 +1351,22 @@ public final class ContentScreen
         switch (this.currentChar) {
             case 0: {
                 int[] measure = measureChildren(lp);
-                int[] rr = lp.getFixedSize();
-                if (rr == null) {
-                    rr = lp.getPreferredSize();
+                int[] size = lp.getFixedSize();
+                if (size == null) {
+                    size = lp.getPreferredSize();
 
-                    if (measure[0] > rr[0]) {
-                        rr[0] = measure[0];
+                    if (measure[0] > size[0]) {
+                        size[0] = measure[0];
                     }
 
-                    if (measure[1] > rr[1]) {
-                        rr[1] = measure[1];
+                    if (measure[1] > size[1]) {
+                        size[1] = measure[1];
                     }
                 }
 
                 int totalWidth = 0;
-                int rw = rr[0];
-                int rh = rr[1];
+                int rw = size[0];
+                int rh = size[1];
                 int maxItemHeight = 0;
                 lp.width = rw;
                 lp.height = rh;
@@ -1395,7 +1390,7 @@ public final class ContentScreen
                 }
 
                 int extraWidth = 0;
-                int known = 0;
+                int scale = 0;
                 if (totalWidth <= rw) {
                     if (totalWidth < rw) {
                         if (flexible == 0) {
@@ -1404,7 +1399,7 @@ public final class ContentScreen
                         extraWidth = (rw - totalWidth) / flexible;
                     }
                 } else {
-                    known = rw * 1000 / totalWidth;
+                    scale = rw * 1000 / totalWidth;
                 }
 
                 if ((maxItemHeight > rh) || (maxItemHeight == 0)) {
@@ -1419,8 +1414,8 @@ public final class ContentScreen
                     int[] d = f.getFixedSize();
                     if (d != null) {
                         int fw = d[0];
-                        if (known != 0) {
-                            f.width = (fw * known / 1000);
+                        if (scale != 0) {
+                            f.width = (fw * scale / 1000);
                         } else {
                             f.width = fw;
                         }
@@ -1448,22 +1443,22 @@ public final class ContentScreen
             }
             case 1: {
                 int[] measure = measureChildren(lp);
-                int[] rr = lp.getFixedSize();
-                if (rr == null) {
-                    rr = lp.getPreferredSize();
+                int[] size = lp.getFixedSize();
+                if (size == null) {
+                    size = lp.getPreferredSize();
 
-                    if (measure[0] > rr[0]) {
-                        rr[0] = measure[0];
+                    if (measure[0] > size[0]) {
+                        size[0] = measure[0];
                     }
 
-                    if (measure[1] > rr[1]) {
-                        rr[1] = measure[1];
+                    if (measure[1] > size[1]) {
+                        size[1] = measure[1];
                     }
                 }
 
                 int totalHeight = 0;
-                int rw = rr[0];
-                int rh = rr[1];
+                int rw = size[0];
+                int rh = size[1];
 
                 lp.width = rw;
                 lp.height = rh;
@@ -1489,7 +1484,7 @@ public final class ContentScreen
 
                 }
 
-                int known = 0;
+                int scale = 0;
                 int extraHeight = 0;
                 if (totalHeight <= rh) {
                     if (totalHeight < rh) {
@@ -1499,7 +1494,7 @@ public final class ContentScreen
                         extraHeight = (rh - totalHeight) / flexible;
                     }
                 } else {
-                    known = rh * 1000 / totalHeight;
+                    scale = rh * 1000 / totalHeight;
                 }
 
                 if ((maxItemWidth > rw) || (maxItemWidth == 0)) {
@@ -1514,8 +1509,8 @@ public final class ContentScreen
                     int[] d = f.getFixedSize();
                     if (d != null) {
                         int fh = d[1];
-                        if (known != 0) {
-                            f.height = (fh * known / 1000);
+                        if (scale != 0) {
+                            f.height = (fh * scale / 1000);
                         } else {
                             f.height = fh;
                         }
@@ -1600,8 +1595,6 @@ public final class ContentScreen
     public void paint(Graphics g) {
 
         if (!pendingRepaint) {
-            MainScreen.getInstance();
-
             MainScreen.refreshDisplay();
             return;
         }
@@ -1659,20 +1652,20 @@ public final class ContentScreen
                 currentItem = null;
             } else if (name.compareTo("li") == 0) {
                 // the selected item is moved to the front of the list
-                if (hasDivider) {
-                    int divider = -1;
+                if (hasSelected) {
+                    int selectedIndex = -1;
 
                     Vector newList = new Vector(listItems.size());
                     for (int i = 0; i < listItems.size(); i++) {
                         String[] s = (String[]) listItems.elementAt(i);
                         if (s[1].compareTo(UiHelper.selectedId) == 0) {
-                            divider = i;
+                            selectedIndex = i;
                             newList.addElement(s);
                             break;
                         }
                     }
-                    if (divider != -1) {
-                        listItems.removeElementAt(divider);
+                    if (selectedIndex != -1) {
+                        listItems.removeElementAt(selectedIndex);
                     }
                     for (int i = 0; i < listItems.size(); i++) {
                         newList.addElement(listItems.elementAt(i));
@@ -1699,7 +1692,7 @@ public final class ContentScreen
                     if (o != null) {
                         currentItem[1] = o.toString();
                         if (currentItem[1].compareTo(UiHelper.selectedId) == 0) {
-                            hasDivider = true;
+                            hasSelected = true;
                         }
 
                     }
@@ -1748,7 +1741,7 @@ public final class ContentScreen
                         this.socketHandler.sendElement(packet);
                         packet = null;
 
-                        this.writer.markActivity();
+                        this.keepAlive.markActivity();
                     }
                 }
             }
@@ -1768,7 +1761,7 @@ public final class ContentScreen
 
 
     void disconnect() {
-        this.writer.terminate();
+        this.keepAlive.terminate();
 
         if (this.flagHolder.hasFlag(4)) {
             this.flagHolder.previousChar = 0;
@@ -1908,7 +1901,7 @@ public final class ContentScreen
                     this.state = 1;
                     pendingItem = ri;
 
-                    this.screen.showTextInput(null, this, ChatMessage.getString((short) 426, ri.getDisplayName()), null, 250, 0, true, null, null, false);
+                    this.screen.showTextInput(null, this, ChatMessage.getString((short) 426, ri.getDisplayName()), null, 250, TextField.ANY, true, null, null, false);
                 } else if (this.group != null) {
                     if (this.active) {
                         this.screen.showScreen(7, this.currentChar);
@@ -1998,7 +1991,7 @@ public final class ContentScreen
             removeLayerAt(zIndex);
         }
         this.layers[z] = f;
-        setFocus((Component) null);
+        setFocus(null);
         f.repaint();
     }
 
@@ -2017,16 +2010,11 @@ public final class ContentScreen
                 iter = iter.parent;
             }
             if (iter == f) {
-                setFocus((Component) null);
+                setFocus(null);
             }
         }
         this.layers[(zIndex - -3)] = null;
-        int dx = f.x;
-        int dy = f.y;
-        int dw = f.width;
-        int dh = f.height;
 
-        MainScreen.getInstance();
         MainScreen.refreshDisplay();
         return f;
     }
@@ -2039,7 +2027,7 @@ public final class ContentScreen
         return str;
     }
 
-    public static void requestRegistration(String u, String p, String email, String locale, RequestListener service) {
+    public static void requestRegistration(String username, String password, String email, String locale, RequestListener service) {
         listener = service;
         StringBuffer url = new StringBuffer(100);
         url.append("http://register.");
@@ -2050,9 +2038,9 @@ public final class ContentScreen
         body.append("s=");
         body.append(sessionId);
         body.append("\nun=");
-        body.append(u);
+        body.append(username);
         body.append("\npw=");
-        body.append(p);
+        body.append(password);
         body.append("\nc=");
         body.append(locale.toLowerCase());
         body.append("\ndid=MIDP\n");
@@ -2077,13 +2065,11 @@ public final class ContentScreen
             body.append(email);
             body.append("\n");
         }
-        String urlList = url.toString();
-        byte[] data = body.toString().getBytes();
 
-        requestUrl = urlList;
-        requestBody = data;
+        requestUrl = url.toString();
+        requestBody = body.toString().getBytes();
         requestType = 3;
-        requestMethod = "POST";
+        requestMethod = HttpConnection.POST;
         sendRequest();
     }
 
@@ -2098,9 +2084,8 @@ public final class ContentScreen
         url.append(height);
         url.append("&f=");
         url.append("png");
-        String urlList = url.toString();
         sessionIdRequired = true;
-        startRequest(urlList, 1);
+        startRequest(url.toString(), 1);
     }
 
     public static void requestPasswordSms(String identity, RequestListener service) {
@@ -2113,17 +2098,15 @@ public final class ContentScreen
         url.append(ChatMessage.getDomain());
         url.append("/dbrequests/retrievePasswordSMS.php?phonenumber=");
         url.append(identity);
-        String urlList = url.toString();
 
-        startRequest(urlList, 2);
+        startRequest(url.toString(), 2);
     }
 
     public static void requestAds(RequestListener service, AdsCallback cs) {
         listener = service;
         StringBuffer url = new StringBuffer(100);
         url.append(AdsController.buildAdUrl());
-        String urlList = url.toString();
-        startRequest(urlList, 8);
+        startRequest(url.toString(), 8);
     }
 
 
@@ -2147,9 +2130,7 @@ public final class ContentScreen
         }
         url.append("/");
 
-        String urlList = url.toString();
-
-        startRequest(urlList, 6);
+        startRequest(url.toString(), 6);
     }
 
     public static void requestUpdate(String version, RequestListener service) {
@@ -2163,9 +2144,8 @@ public final class ContentScreen
         }
         url.append("/");
         url.append(version);
-        String urlList = url.toString();
 
-        startRequest(urlList, 7);
+        startRequest(url.toString(), 7);
     }
 
     public static void fetchLatestVersion() {
@@ -2178,9 +2158,8 @@ public final class ContentScreen
         url.append(Quabedor.getBranch());
         url.append("&model=");
         url.append(Quabedor.getModel());
-        String urlList = url.toString();
         listener = MainScreen.getInstance();
-        startRequest(urlList, 9);
+        startRequest(url.toString(), 9);
 
         versionRequested = true;
     }
@@ -2221,7 +2200,7 @@ public final class ContentScreen
         this.session = session;
         this.url = url;
         this.method = method;
-        this.defaultCommand = new FormCommand("form", 4, 1, url, this);
+        this.defaultCommand = new FormCommand("form", Command.OK, 1, url, this);
 
 
         if (contentType != null) {
@@ -2250,7 +2229,7 @@ public final class ContentScreen
     private ContentScreen(ServerConnectionController streamOwner) {
         this.running = true;
         this.streamOwner = streamOwner;
-        this.writer = new KeepAliveThread(this);
+        this.keepAlive = new KeepAliveThread(this);
         this.flagHolder = new ContentScreen();
     }
 
@@ -2304,13 +2283,12 @@ public final class ContentScreen
             setSession(new ChatMessage(false, false, false, false, false));
         }
 
-        boolean clipToBounds = false;
-        MainScreen.getInstance();
+        boolean noRepeatEvents = false;
         if (!((Canvas) MainScreen.getCanvas()).hasRepeatEvents()) {
-            clipToBounds = true;
+            noRepeatEvents = true;
         }
 
-        this.active = clipToBounds;
+        this.active = noRepeatEvents;
     }
 
     private static void sendRequest() {
@@ -2347,8 +2325,8 @@ public final class ContentScreen
             XmppStreamConnection sh = this.socketHandler;
             try {
                 DecompressingInputStream in = new DecompressingInputStream(sh.input);
-                CompressingOutputStream out = new CompressingOutputStream(sh.output, -1);
-                out.setFlushMode(1);
+                CompressingOutputStream out = new CompressingOutputStream(sh.output, JZlib.Z_DEFAULT_COMPRESSION);
+                out.setFlushMode(JZlib.Z_PARTIAL_FLUSH);
                 sh.output = out;
                 sh.input = in;
                 if (MainScreen.supportsUtf8()) {
@@ -2428,15 +2406,13 @@ public final class ContentScreen
     }
 
     // reports the bytes read so far to the traffic counters
-    private void flushBuffer() {
-        if (this.pendingBuffer != null) {
-            ChatMessage.getInstance();
-            ChatMessage.addReceivedBytes(this.pendingBuffer[1]);
+    private void reportTraffic() {
+        if (this.trafficCounters != null) {
+            ChatMessage.addReceivedBytes(this.trafficCounters[1]);
             ChatMessage.resetTrafficCounters();
-            this.pendingBuffer = null;
+            this.trafficCounters = null;
             return;
         }
-        ChatMessage.getInstance();
         ChatMessage.addReceivedBytes(this.charCount);
         this.charCount = 0;
     }
@@ -2476,7 +2452,7 @@ public final class ContentScreen
             } else {
                 field.setCommand(this.command);
             }
-            field.setCommandListener((ItemCommandListener) this);
+            field.setCommandListener(this);
         }
         this.children.addElement(field);
     }
@@ -2532,14 +2508,10 @@ public final class ContentScreen
     public void promptGroupMessage(ContactGroup group) {
         this.state = 2;
         pendingGroup = group;
-        this.screen.showTextInput(null, this, ChatMessage.getString((short) 424, group.name), null, 250, 0, true, null, null, ChatMessage.useFullscreenInput());
+        this.screen.showTextInput(null, this, ChatMessage.getString((short) 424, group.name), null, 250, TextField.ANY, true, null, null, ChatMessage.useFullscreenInput());
     }
 
     public void onCancel(int commandId) {
-        if (this.state != 1 && this.state != 2) {
-            this.screen.closeTextInput();
-            return;
-        }
         this.screen.closeTextInput();
     }
 
@@ -2611,7 +2583,7 @@ public final class ContentScreen
     private static void startRequest(String url, int type) {
         requestUrl = url;
         requestType = type;
-        requestMethod = "GET";
+        requestMethod = HttpConnection.GET;
         sendRequest();
     }
 
@@ -2669,19 +2641,16 @@ public final class ContentScreen
     }
 
     public static int getGameAction2(int key) {
-        MainScreen.getInstance();
         return ((Canvas) MainScreen.getCanvas()).getGameAction(key);
     }
 
     public int getWidth2() {
 
-        MainScreen.getInstance();
         return ((Displayable) MainScreen.getCanvas()).getWidth();
     }
 
     public int getHeight2() {
 
-        MainScreen.getInstance();
         return ((Displayable) MainScreen.getCanvas()).getHeight();
     }
 
@@ -2799,8 +2768,8 @@ public final class ContentScreen
         if (this.popup != null && source == this.popup) {
             getSharedScreen();
             int action = getGameAction2(key);
-            if (action == 2 || action == 5) {
-                getSharedScreen().removeLayer((Component) this.popup);
+            if (action == Canvas.LEFT || action == Canvas.RIGHT) {
+                getSharedScreen().removeLayer(this.popup);
                 this.popup = null;
             }
         }
@@ -2819,8 +2788,6 @@ public final class ContentScreen
     }
 
     public static void refreshScreen() {
-        MainScreen.getInstance();
-
         MainScreen.refreshDisplay();
     }
 
