@@ -23,7 +23,7 @@ public final class AdsController implements XmlHandler {
     private static int[] gradientIdle;
     public static int barHeight;
     public static int scrollOffset;
-    public static boolean hidden;
+    public static boolean barShown;
     public static boolean active;
     public static boolean inResponse;
     public static String label;
@@ -41,21 +41,21 @@ public final class AdsController implements XmlHandler {
     public static boolean bannerPending;
     public static boolean refreshStarted;
     public static int scrollPos;
-    public static boolean needsScroll;
+    public static boolean textFits;
     public static long scrollStartTime;
     public static boolean scrollPending;
-    public static boolean paused;
+    public static boolean slidingIn;
     private static long lastTick;
     private String currentText;
     private AdsListener callback;
 
     static {
         String nid = ChatMessage.getSettings().networkId;
-        // The bar starts with hidden and paused set. paintBar draws only while hidden is true, and
-        // AdsTicker's timers switch these flags.
-        hidden = true;
+        // The bar starts with barShown and slidingIn set. paintBar draws only while barShown is
+        // true, and AdsTicker's timers switch these flags.
+        barShown = true;
         label = "";
-        paused = true;
+        slidingIn = true;
     }
 
     static MainScreen getHost() {
@@ -66,7 +66,7 @@ public final class AdsController implements XmlHandler {
         this.callback = callback;
     }
 
-    public static ChatMessage createView() {
+    public static ChatMessage getPrimaryAd() {
         return primaryAd;
     }
 
@@ -126,7 +126,7 @@ public final class AdsController implements XmlHandler {
      * full screen width.
      */
     public static int paintBar(Graphics2 g, String text, int rowY, DisplayScreen screen, Font font, int y, int lineHeight) {
-        if (!hidden) {
+        if (!barShown) {
             return rowY;
         }
 
@@ -168,10 +168,10 @@ public final class AdsController implements XmlHandler {
         }
 
         int textWidth = 7 + MasterGlyphRender.stringWidth(boldFont, displayText);
-        // needsScroll is set when the text fits. AdsTicker advances scrollPos only while
-        // needsScroll is false, dropping one leading character per tick.
+        // textFits is set when the text fits. AdsTicker advances scrollPos only while
+        // textFits is false, dropping one leading character per tick.
         boolean overflow = textWidth >= DisplayScreen.getScreenWidth() - 7;
-        needsScroll = !overflow;
+        textFits = !overflow;
 
         // Idle text is wrapped to the screen width minus 14, which leaves a 7 px margin on each
         // side.
@@ -181,7 +181,7 @@ public final class AdsController implements XmlHandler {
 
         // Fitting text at position 0 is centred. Once scrolling has trimmed the text enough to
         // fit, scrollPending asks AdsTicker to hold it for 1 second and then reset to 0.
-        if (needsScroll) {
+        if (textFits) {
             if (scrollPos == 0) {
                 anchorFlags = Graphics.BASELINE | Graphics.HCENTER;
                 anchorX = DisplayScreen.getScreenWidth() / 2;

@@ -16,10 +16,10 @@ final class AdsTicker extends Thread {
                 int sleepTime = 300;
                 if (now - AdsController.getLastTick() > 200) {
                     if (AdsController.active) {
-                        if (AdsController.needsScroll && AdsController.scrollPending) {
+                        if (AdsController.textFits && AdsController.scrollPending) {
                             AdsController.scrollStartTime = System.currentTimeMillis();
                             AdsController.scrollPending = false;
-                        } else if (AdsController.needsScroll) {
+                        } else if (AdsController.textFits) {
                             if (now - AdsController.scrollStartTime > 1000) {
                                 AdsController.scrollPos = 0;
                                 AdsController.scrollStartTime = 0;
@@ -30,35 +30,36 @@ final class AdsTicker extends Thread {
                         AdsController.setLastTick(System.currentTimeMillis());
                     }
                 }
-                // After more than 120000 ms (2 minutes) with hidden false, it sets hidden and
-                // paused and pushes the bar out. After more than 240000 ms (4 minutes) with hidden
-                // true, it starts sliding back in and sets refreshRequested.
-                if (!AdsController.hidden && now - AdsController.lastRefreshTime > 120000L) {
-                    AdsController.hidden = true;
+                // After more than 120000 ms (2 minutes) with barShown false, it sets barShown and
+                // slidingIn and puts the bar below its place, from where it slides in. After more
+                // than 240000 ms (4 minutes) with barShown true, it starts sliding the bar out and
+                // sets refreshRequested.
+                if (!AdsController.barShown && now - AdsController.lastRefreshTime > 120000L) {
+                    AdsController.barShown = true;
                     AdsController.lastRefreshTime = System.currentTimeMillis();
-                    AdsController.paused = true;
+                    AdsController.slidingIn = true;
                     AdsController.scrollOffset = AdsController.barHeight;
-                } else if (AdsController.hidden && now - AdsController.lastRefreshTime > 240000L) {
+                } else if (AdsController.barShown && now - AdsController.lastRefreshTime > 240000L) {
                     AdsController.lastRefreshTime = System.currentTimeMillis();
                     AdsController.active = false;
-                    AdsController.paused = false;
+                    AdsController.slidingIn = false;
                     AdsController.scrollOffset = 0;
                     AdsController.refreshRequested = true;
                 } else {
                     try {
                         // Slides the bar one pixel per 100 ms tick, so a barHeight of 20 takes
-                        // about 2 seconds. hidden becomes false only once scrollOffset reaches
+                        // about 2 seconds. barShown becomes false only once scrollOffset reaches
                         // barHeight.
-                        if (AdsController.paused && AdsController.scrollOffset > 0) {
+                        if (AdsController.slidingIn && AdsController.scrollOffset > 0) {
                             AdsController.scrollOffset--;
                             AdsController.scrollPos = 0;
                             sleepTime = 100;
-                        } else if (!AdsController.paused && MainScreen.getCurrentScreen() != null && AdsController.scrollOffset < AdsController.barHeight) {
+                        } else if (!AdsController.slidingIn && MainScreen.getCurrentScreen() != null && AdsController.scrollOffset < AdsController.barHeight) {
                             sleepTime = 100;
                             AdsController.scrollOffset++;
                         }
-                        if (!AdsController.paused && MainScreen.getCurrentScreen() != null && AdsController.scrollOffset == AdsController.barHeight) {
-                            AdsController.hidden = false;
+                        if (!AdsController.slidingIn && MainScreen.getCurrentScreen() != null && AdsController.scrollOffset == AdsController.barHeight) {
+                            AdsController.barShown = false;
                         }
                     } catch (Exception e) {
                     }

@@ -834,7 +834,7 @@ public final class ChatMessage implements PacketListener, StatusListener {
 
     public static int[] getTrafficCounters() {
         ServerConnectionController scc = session();
-        return scc == null ? null : scc.getStreamFeatures();
+        return scc == null ? null : scc.getTraffic();
     }
 
     public static void resetTrafficCounters() {
@@ -916,17 +916,17 @@ public final class ChatMessage implements PacketListener, StatusListener {
     }
 
     /** The initial connect gave up after its rounds. */
-    public final void onConnected() {
+    public final void onConnectGaveUp() {
         MainScreen.getInstance().showError(ChatMessage.getString((short) 1), true, false);
     }
 
     /** An initial connect attempt is starting. */
-    public final void onAuthFailed() {
+    public final void onConnectAttempt() {
         loginStage = 0;
     }
 
     /** A probe connect attempt is starting. */
-    public final void onAuthenticated() {
+    public final void onProbeAttempt() {
     }
 
     /** Transport up and features received: authenticate, or bind once authenticated. */

@@ -49,7 +49,7 @@ public class ChatState extends DisplayScreen implements TextInputListener {
     /**
      * True while link navigation owns UP and DOWN.
      */
-    public static boolean isHidden() {
+    public static boolean isLinkShown() {
         return linkShown;
     }
 
@@ -89,7 +89,7 @@ public class ChatState extends DisplayScreen implements TextInputListener {
     /**
      * The open group conversation of a room JID (or a group name), or null.
      */
-    public static Object parse(String text) {
+    public static Object findGroupConversation(String text) {
         Vector entries = MainScreen.getChatState().chatView.getEntries();
         for (int i = 0; i < entries.size(); i++) {
             Object entry = entries.elementAt(i);

@@ -597,7 +597,7 @@ public final class ChatView extends ListPanel {
 
                 int bottom = this.top + this.viewHeight;
                 int adHeight;
-                if (AdsController.hidden && AdsController.createView() != null && !AdsController.createView().text.equals("-ad unavailable-")) {
+                if (AdsController.barShown && AdsController.getPrimaryAd() != null && !AdsController.getPrimaryAd().text.equals("-ad unavailable-")) {
                     adHeight = AdsController.barHeight;
                 } else {
                     adHeight = 0;
@@ -614,7 +614,7 @@ public final class ChatView extends ListPanel {
                 int rowBottom = rowTop + rowHeight;
                 int bottom = this.top + this.viewHeight;
                 int adHeight;
-                if (AdsController.hidden && AdsController.createView() != null && !AdsController.createView().text.equals("-ad unavailable-")) {
+                if (AdsController.barShown && AdsController.getPrimaryAd() != null && !AdsController.getPrimaryAd().text.equals("-ad unavailable-")) {
                     adHeight = AdsController.barHeight;
                 } else {
                     adHeight = 0;
@@ -652,14 +652,14 @@ public final class ChatView extends ListPanel {
         } else {
             if (action == Canvas.UP && keyCode != Canvas.KEY_NUM2) {
                 ChatState state = (ChatState) this.screen;
-                if (ChatState.isHidden() && (state.inLinkMode || state.canMoveUp && state.hasLinks)) {
+                if (ChatState.isLinkShown() && (state.inLinkMode || state.canMoveUp && state.hasLinks)) {
                     AdsController.active = false;
                     MainScreen.redraw();
                     MainScreen.updateView();
                     return true;
                 }
 
-                if (AdsController.hidden && AdsController.createView() != null && !AdsController.createView().text.equals("-ad unavailable-")) {
+                if (AdsController.barShown && AdsController.getPrimaryAd() != null && !AdsController.getPrimaryAd().text.equals("-ad unavailable-")) {
                     int overflow = this.contentHeight + this.scrollPos - (this.viewHeight - this.lineHeight - 3);
                     if (!AdsController.active && overflow <= 0 && ((ChatState) this.screen).getAnchor() < 0) {
                         AdsController.active = true;
@@ -680,14 +680,14 @@ public final class ChatView extends ListPanel {
 
             if (action == Canvas.DOWN && keyCode != Canvas.KEY_NUM8) {
                 ChatState state = (ChatState) this.screen;
-                if (ChatState.isHidden() && (state.inLinkMode || state.canMoveDown && state.hasLinks)) {
+                if (ChatState.isLinkShown() && (state.inLinkMode || state.canMoveDown && state.hasLinks)) {
                     AdsController.active = false;
                     MainScreen.redraw();
                     MainScreen.updateView();
                     return true;
                 }
 
-                if (AdsController.hidden && AdsController.createView() != null && !AdsController.createView().text.equals("-ad unavailable-")) {
+                if (AdsController.barShown && AdsController.getPrimaryAd() != null && !AdsController.getPrimaryAd().text.equals("-ad unavailable-")) {
                     int overflow = this.contentHeight + this.scrollPos - (this.viewHeight - this.lineHeight - 3);
                     if (overflow <= 0 && !AdsController.active && ((ChatState) this.screen).getAnchor() >= this.getCurrentLinkRows().size()) {
                         AdsController.active = true;

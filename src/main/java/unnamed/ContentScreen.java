@@ -913,7 +913,7 @@ public final class ContentScreen
                                     MainScreen.getInstance().closeScreen((short) 3);
                                     MainScreen.showAdBanner();
                                     AdsController.bannerPending = false;
-                                } else if (!AdsController.hidden) {
+                                } else if (!AdsController.barShown) {
                                     MainScreen.getInstance().showAd(AdsController.currentAd, 1);
                                 }
                             } else {
@@ -965,7 +965,7 @@ public final class ContentScreen
 
                             AdsController.bannerPending = false;
                         } else {
-                            if (!AdsController.hidden)
+                            if (!AdsController.barShown)
                                 MainScreen.getInstance().showAd(AdsController.currentAd, 1);
                         }
                         break;

@@ -14,7 +14,7 @@ final class InitialConnectionManager
         if (stopped)
             return;
         session.setMode(mode);
-        session.notifyAuthFailed();
+        session.notifyConnectAttempt();
         previousListener = session.getListener();
         session.setListener(this);
         session.connect();
@@ -155,7 +155,7 @@ final class InitialConnectionManager
                 active = false;
                 stopped = true;
                 session.resetState();
-                session.notifyConnected();
+                session.notifyConnectGaveUp();
                 return;
             }
             if (MainScreen.getContentScreen() != null)

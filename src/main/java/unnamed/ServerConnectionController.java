@@ -193,10 +193,10 @@ public final class ServerConnectionController implements ConnectionListener {
     }
 
     /**
-     * Forwards the TCP connection's getDataLengths result; it returns null only when no TCP
+     * Forwards the TCP connection's getTraffic result; it returns null only when no TCP
      * connection object exists.
      */
-    public final int[] getStreamFeatures() {
+    public final int[] getTraffic() {
         if (tcpConnection != null) {
             return tcpConnection.getTraffic();
         }
@@ -601,16 +601,16 @@ public final class ServerConnectionController implements ConnectionListener {
         }
     }
 
-    final void notifyConnected() {
-        engine.onConnected();
+    final void notifyConnectGaveUp() {
+        engine.onConnectGaveUp();
     }
 
-    final void notifyAuthFailed() {
-        engine.onAuthFailed();
+    final void notifyConnectAttempt() {
+        engine.onConnectAttempt();
     }
 
-    final void notifyAuthenticated() {
-        engine.onAuthenticated();
+    final void notifyProbeAttempt() {
+        engine.onProbeAttempt();
     }
 
     /**
@@ -1043,7 +1043,7 @@ public final class ServerConnectionController implements ConnectionListener {
                                 String chatType = MainScreen.getExtensionText(msg);
                                 Object cs = null;
                                 if (MainScreen.getChatStates() != null) {
-                                    cs = ChatState.parse(chatType);
+                                    cs = ChatState.findGroupConversation(chatType);
                                 }
                                 if (cs != null) {
                                     if (!isGroup) {

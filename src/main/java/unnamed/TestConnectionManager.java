@@ -72,7 +72,7 @@ final class TestConnectionManager
         previousListener = session.getListener();
         session.setListener(this);
         session.setMode(mode);
-        session.notifyAuthenticated();
+        session.notifyProbeAttempt();
         session.connect();
     }
 
