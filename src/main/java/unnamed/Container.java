@@ -78,7 +78,7 @@ public class Container extends Component {
      * UP and DOWN move the focus to the previous or next focusable component inside.
      */
     public void keyPressed(int key) {
-        int action = ContentScreen.getGameAction2(key);
+        int action = ContentScreen.getGameAction(key);
         if (action != Canvas.UP && action != Canvas.DOWN) {
             return;
         }

@@ -1031,8 +1031,8 @@ public final class ContentScreen
                         if (!layer.valid) {
                             layer.layout();
                         }
-                        int screenW = shared.getWidth2();
-                        int screenH = shared.getHeight2();
+                        int screenW = shared.getCanvasWidth();
+                        int screenH = shared.getCanvasHeight();
                         int popupW = layer.getWidth();
                         int popupH = layer.getHeight();
                         if (y - popupH <= 0) {
@@ -1600,8 +1600,8 @@ public final class ContentScreen
         }
 
         pendingRepaint = false;
-        getWidth2();
-        getHeight2();
+        getCanvasWidth();
+        getCanvasHeight();
 
 
         int clipX = g.getClipX();
@@ -1975,7 +1975,7 @@ public final class ContentScreen
         if ((zIndex < -3) || (zIndex > maxZIndex)) {
             throw new IllegalArgumentException(new StringBuffer().append("zindex must be between [-3,").append(maxZIndex).append("].").toString());
         }
-        int z = zIndex - -3;
+        int z = zIndex + 3;
 
         if (f.parent != null) {
             if ((f.parent instanceof Container)) {
@@ -1999,7 +1999,7 @@ public final class ContentScreen
         if ((zIndex < -3) || (zIndex > maxZIndex)) {
             throw new IllegalArgumentException(new StringBuffer().append("zindex must be between [-3,").append(maxZIndex).append("].").toString());
         }
-        Component f = this.layers[(zIndex - -3)];
+        Component f = this.layers[(zIndex + 3)];
         if (f == null) {
             return null;
         }
@@ -2013,7 +2013,7 @@ public final class ContentScreen
                 setFocus(null);
             }
         }
-        this.layers[(zIndex - -3)] = null;
+        this.layers[(zIndex + 3)] = null;
 
         MainScreen.refreshDisplay();
         return f;
@@ -2640,16 +2640,16 @@ public final class ContentScreen
         return primaryScreen != null;
     }
 
-    public static int getGameAction2(int key) {
+    public static int getGameAction(int key) {
         return ((Canvas) MainScreen.getCanvas()).getGameAction(key);
     }
 
-    public int getWidth2() {
+    public int getCanvasWidth() {
 
         return ((Displayable) MainScreen.getCanvas()).getWidth();
     }
 
-    public int getHeight2() {
+    public int getCanvasHeight() {
 
         return ((Displayable) MainScreen.getCanvas()).getHeight();
     }
@@ -2767,7 +2767,7 @@ public final class ContentScreen
     public void onPopupKey(int key, Component source) {
         if (this.popup != null && source == this.popup) {
             getSharedScreen();
-            int action = getGameAction2(key);
+            int action = getGameAction(key);
             if (action == Canvas.LEFT || action == Canvas.RIGHT) {
                 getSharedScreen().removeLayer(this.popup);
                 this.popup = null;

@@ -130,7 +130,7 @@ public class FormField extends Component {
     }
 
     public void keyPressed(int key) {
-        int action = ContentScreen.getGameAction2(key);
+        int action = ContentScreen.getGameAction(key);
         if (action == Canvas.FIRE) {
             if (this.listener != null && this.command != null) {
                 this.listener.onCommand(this.command, this);
