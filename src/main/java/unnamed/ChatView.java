@@ -120,7 +120,7 @@ public final class ChatView extends ListPanel {
 
     public static void addContactIfAbsent(Object group, ContactRef contact) {
         ContactGroup contactGroup = (ContactGroup) group;
-        if (contactGroup.getContacts().indexOf(contact) == -1) {
+        if (contactGroup.getMembers().indexOf(contact) == -1) {
             contactGroup.addContact(contact);
         }
     }

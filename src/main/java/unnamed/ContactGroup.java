@@ -28,10 +28,6 @@ public class ContactGroup {
         return members;
     }
 
-    public Vector getContacts() {
-        return getMembers();
-    }
-
     public void addContact(Object contact) {
         members.addElement(contact);
     }

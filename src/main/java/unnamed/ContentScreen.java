@@ -2329,7 +2329,7 @@ public final class ContentScreen
                 out.setFlushMode(JZlib.Z_PARTIAL_FLUSH);
                 sh.output = out;
                 sh.input = in;
-                if (MainScreen.supportsUtf8()) {
+                if (MainScreen.isUtf8Enabled()) {
                     sh.writer = new OutputStreamWriter(sh.output, "UTF-8");
                 }
             } catch (Exception e) {

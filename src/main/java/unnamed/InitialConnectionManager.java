@@ -158,9 +158,9 @@ final class InitialConnectionManager
                 session.notifyConnectGaveUp();
                 return;
             }
-            if (MainScreen.getContentScreen() != null)
+            if (MainScreen.getInstance() != null)
             {
-                MainScreen.getContentScreen().onFinished();
+                MainScreen.getInstance().onFinished();
             }
             attemptConnect();
             return;

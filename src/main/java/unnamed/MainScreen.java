@@ -78,14 +78,6 @@ public final class MainScreen implements RequestListener, CommandListener {
         return instance;
     }
 
-    public static MainScreen getScreenInstance() {
-        return instance;
-    }
-
-    public static MainScreen ensureReady() {
-        return instance;
-    }
-
     public static void setup() {
         screens.removeAllElements();
         streamEstablished = false;
@@ -224,14 +216,6 @@ public final class MainScreen implements RequestListener, CommandListener {
 
     public static ChatState getChatState() {
         return instance == null ? null : instance.chatState;
-    }
-
-    public static ChatState getChatStates() {
-        return getChatState();
-    }
-
-    public static MainScreen getContentScreen() {
-        return instance;
     }
 
     /** The connection managers' end of a connect cycle: the session is either up or given up. */
@@ -606,10 +590,6 @@ public final class MainScreen implements RequestListener, CommandListener {
 
     public static boolean isUtf8Enabled() {
         return true;
-    }
-
-    public static boolean supportsUtf8() {
-        return isUtf8Enabled();
     }
 
     public static String getStreamHeader() {

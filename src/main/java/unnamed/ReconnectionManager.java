@@ -150,12 +150,12 @@ final class ReconnectionManager
                 delayMillis = 0;
                 active = false;
                 session.resetState();
-                MainScreen.ensureReady().dispatchCommand((short)7, false);
+                MainScreen.getInstance().dispatchCommand((short)7, false);
                 return;
             }
-            if (MainScreen.getContentScreen() != null)
+            if (MainScreen.getInstance() != null)
             {
-                MainScreen.getContentScreen().onFinished();
+                MainScreen.getInstance().onFinished();
             }
             attemptConnect();
             return;

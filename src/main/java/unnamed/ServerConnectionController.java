@@ -381,7 +381,7 @@ public final class ServerConnectionController implements ConnectionListener {
                 if (pkt instanceof MessageElement && AdsController.refreshRequested) {
                     AdsController.refreshRequested = false;
                     AdsController.refreshStarted = true;
-                    ContentScreen.requestAds(MainScreen.getScreenInstance(), null);
+                    ContentScreen.requestAds(MainScreen.getInstance(), null);
                 }
                 MainScreen.deliverElement(pkt);
             }
@@ -1042,7 +1042,7 @@ public final class ServerConnectionController implements ConnectionListener {
                                 // loaded; without it nothing is shown.
                                 String chatType = MainScreen.getExtensionText(msg);
                                 Object cs = null;
-                                if (MainScreen.getChatStates() != null) {
+                                if (MainScreen.getChatState() != null) {
                                     cs = ChatState.findGroupConversation(chatType);
                                 }
                                 if (cs != null) {
