@@ -6,6 +6,8 @@ import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.io.HttpConnection;
+
 /**
  * BOSH (XEP-0124/0206), mode 2: the XMPP session over HTTP POSTs made with ChatMessage's HTTP
  * client. Outgoing elements wait in a queue and leave in one <body> wrapper per request; the server
@@ -143,7 +145,7 @@ public class BoshConnection implements HttpListener, XmlHandler {
         }
         HttpRequest request = new HttpRequest();
         request.url = url;
-        request.method = "POST";
+        request.method = HttpConnection.POST;
         try {
             request.body = sb.toString().getBytes("UTF-8");
         } catch (UnsupportedEncodingException e) {
@@ -161,7 +163,7 @@ public class BoshConnection implements HttpListener, XmlHandler {
         synchronized (this) {
             current = inFlight.removeElement(request) && open;
         }
-        boolean ok = response.statusCode == 200;
+        boolean ok = response.statusCode == HttpConnection.HTTP_OK;
         if (current && ok) {
             synchronized (parsing) {
                 terminated = false;

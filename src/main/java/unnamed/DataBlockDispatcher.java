@@ -14,9 +14,9 @@ public final class DataBlockDispatcher
         }
     }
 
-    public final void enqueue(XmlElement xmlelement) {
+    public final void enqueue(XmlElement block) {
         synchronized (queue) {
-            queue.addElement(xmlelement);
+            queue.addElement(block);
             queue.notify();
         }
     }
@@ -27,11 +27,11 @@ public final class DataBlockDispatcher
             do {
                 if (!running || !thread.equals(worker))
                     break;
-                XmlElement xmlelement = null;
+                XmlElement block = null;
                 synchronized (queue) {
                     if (queue.size() > 0)
                     {
-                        xmlelement = (XmlElement)queue.elementAt(0);
+                        block = (XmlElement)queue.elementAt(0);
                         queue.removeElementAt(0);
                     } else
                     {
@@ -43,18 +43,18 @@ public final class DataBlockDispatcher
                         catch (InterruptedException _ex) { }
                     }
                 }
-                if (xmlelement != null && session != null)
-                    session.processBlock(xmlelement);
+                if (block != null && session != null)
+                    session.processBlock(block);
             } while (true);
         } catch (OutOfMemoryError _ex) {
             MainScreen.logError("JabberDataBlockDispatcher");
         }
     }
 
-    public DataBlockDispatcher(ServerConnectionController serverconnectioncontroller) {
+    public DataBlockDispatcher(ServerConnectionController session) {
         queue = new Vector(30);
         running = true;
-        session = serverconnectioncontroller;
+        this.session = session;
         worker = new Thread(this);
         worker.start();
     }

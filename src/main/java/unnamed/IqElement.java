@@ -5,8 +5,8 @@ import java.util.Hashtable;
 public final class IqElement extends XmlElement
 {
 
-    public final void setAttribute(String s, String s1) {
-        super.setAttribute(s, s1);
+    public final void setAttribute(String key, String value) {
+        super.setAttribute(key, value);
     }
 
     public IqElement() {
@@ -34,23 +34,22 @@ public final class IqElement extends XmlElement
     }
 
     public final boolean hasValidFrom() {
-        String s = super.getAttribute("from");
-        if (s != null && !s.equals("") && !s.startsWith(ChatMessage.localPrefix()))
+        String from = super.getAttribute("from");
+        if (from != null && !from.equals("") && !from.startsWith(ChatMessage.localPrefix()))
         {
-            int i = s.indexOf("@");
-            if (i != -1)
+            int at = from.indexOf("@");
+            if (at != -1)
             {
-                String s1 = s.substring(i + 1);
-                if (s1.indexOf(ChatMessage.serverDomain()) == -1)
+                if (from.substring(at + 1).indexOf(ChatMessage.serverDomain()) == -1)
                     return false;
             } else
-            if (!s.endsWith(ChatMessage.serverDomain()))
+            if (!from.endsWith(ChatMessage.serverDomain()))
                 return false;
         }
         return true;
     }
 
-    public IqElement(XmlElement xmlelement, Hashtable hashtable) {
-        super("iq", xmlelement, hashtable);
+    public IqElement(XmlElement parent, Hashtable attributes) {
+        super("iq", parent, attributes);
     }
 }

@@ -7,32 +7,32 @@ public final class MessageElement extends XmlElement
 {
 
     public final int getChatState() {
-        XmlElement xmlelement = getChild("active");
-        if (xmlelement != null)
+        XmlElement state = getChild("active");
+        if (state != null)
             return 11;
-        xmlelement = getChild("composing");
-        if (xmlelement != null)
+        state = getChild("composing");
+        if (state != null)
             return 12;
-        xmlelement = getChild("paused");
-        if (xmlelement != null)
+        state = getChild("paused");
+        if (state != null)
             return 13;
-        xmlelement = getChild("inactive");
-        if (xmlelement != null)
+        state = getChild("inactive");
+        if (state != null)
             return 14;
-        xmlelement = getChild("gone");
-        if (xmlelement != null)
+        state = getChild("gone");
+        if (state != null)
             return 15;
         else
             return -1;
     }
 
     public final int getMessageType() {
-        int i = 1;
+        int normal = 1;
         String s = getAttribute("type");
         if (s == null)
-            return i;
+            return normal;
         if (s.equals("normal"))
-            return i;
+            return normal;
         if (s.equals("chat"))
             return 2;
         if (s.equals("groupchat"))
@@ -42,50 +42,50 @@ public final class MessageElement extends XmlElement
         if (s.equals("error"))
             return 5;
         else
-            return i;
+            return normal;
     }
 
-    public MessageElement(String s) {
-        this(s, null);
+    public MessageElement(String to) {
+        this(to, null);
     }
 
     public MessageElement() {
         this(null);
     }
 
-    public MessageElement(String s, String s1) {
+    public MessageElement(String to, String text) {
         super("message");
-        if (s != null)
-            setAttribute("to", s);
-        if (s1 != null)
+        if (to != null)
+            setAttribute("to", to);
+        if (text != null)
         {
-            XmlElement xmlelement = new XmlElement("body");
-            xmlelement.setText(s1);
-            addChild(xmlelement);
+            XmlElement body = new XmlElement("body");
+            body.setText(text);
+            addChild(body);
         }
     }
 
-    public final void setMessageType(int i) {
+    public final void setMessageType(int type) {
         String s = null;
-        switch (i)
+        switch (type)
         {
-        case 1: // '\001'
+        case 1:
             s = "normal";
             break;
 
-        case 2: // '\002'
+        case 2:
             s = "chat";
             break;
 
-        case 3: // '\003'
+        case 3:
             s = "groupchat";
             break;
 
-        case 4: // '\004'
+        case 4:
             s = "headline";
             break;
 
-        case 5: // '\005'
+        case 5:
             s = "error";
             break;
         }
@@ -100,12 +100,12 @@ public final class MessageElement extends XmlElement
             int i = vector.size();
             for (int j = 0; j < i; j++)
             {
-                XmlElement xmlelement = (XmlElement)vector.elementAt(j);
-                if (xmlelement.name.equals("x"))
+                XmlElement child = (XmlElement)vector.elementAt(j);
+                if (child.name.equals("x"))
                 {
-                    String s = xmlelement.getAttribute("xmlns");
+                    String s = child.getAttribute("xmlns");
                     if (s != null && s.equals("jabber:x:delay"))
-                        return xmlelement.getAttribute("stamp");
+                        return child.getAttribute("stamp");
                 }
             }
 
@@ -122,9 +122,9 @@ public final class MessageElement extends XmlElement
                 int i = vector.size();
                 for (int j = 0; j < i; j++)
                 {
-                    XmlElement xmlelement = (XmlElement)vector.elementAt(j);
-                    if (xmlelement.name.equals("error"))
-                        return xmlelement;
+                    XmlElement child = (XmlElement)vector.elementAt(j);
+                    if (child.name.equals("error"))
+                        return child;
                 }
 
             }
@@ -137,9 +137,9 @@ public final class MessageElement extends XmlElement
         {
             for (int i = 0; i < children.size(); i++)
             {
-                XmlElement xmlelement = (XmlElement)children.elementAt(i);
-                if (xmlelement.name.equals(s))
-                    return xmlelement;
+                XmlElement child = (XmlElement)children.elementAt(i);
+                if (child.name.equals(s))
+                    return child;
             }
 
         }
@@ -147,10 +147,10 @@ public final class MessageElement extends XmlElement
     }
 
     public final String getThread() {
-        XmlElement xmlelement = getChild("thread");
-        if (xmlelement == null)
+        XmlElement thread = getChild("thread");
+        if (thread == null)
             return null;
-        return xmlelement.getText();
+        return thread.getText();
     }
 
     public String getChildText(String s) {
@@ -158,16 +158,16 @@ public final class MessageElement extends XmlElement
         {
             for (int i = 0; i < children.size(); i++)
             {
-                XmlElement xmlelement = (XmlElement)children.elementAt(i);
-                if (xmlelement.name.equals(s))
-                    return xmlelement.getText();
+                XmlElement child = (XmlElement)children.elementAt(i);
+                if (child.name.equals(s))
+                    return child.getText();
             }
 
         }
         return "";
     }
 
-    public MessageElement(XmlElement xmlelement, Hashtable hashtable) {
-        super("message", xmlelement, hashtable);
+    public MessageElement(XmlElement parent, Hashtable attributes) {
+        super("message", parent, attributes);
     }
 }

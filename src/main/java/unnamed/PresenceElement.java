@@ -10,20 +10,20 @@ public final class PresenceElement extends XmlElement
     }
 
     public final String getCapabilitiesExt() {
-        XmlElement xmlelement = getChild("c");
-        if (xmlelement != null)
-            return xmlelement.getAttribute("ext");
+        XmlElement caps = getChild("c");
+        if (caps != null)
+            return caps.getAttribute("ext");
         else
             return null;
     }
 
     public final int getPresenceType() {
-        int i = 2;
+        int available = 2;
         String s = getAttribute("type");
         if (s == null)
-            return i;
+            return available;
         if (s.equals("available"))
-            return i;
+            return available;
         if (s.equals("unavailable"))
             return 3;
         if (s.equals("probe"))
@@ -39,7 +39,7 @@ public final class PresenceElement extends XmlElement
         if (s.equals("error"))
             return 1;
         else
-            return i;
+            return available;
     }
 
     public final int getPriority() {
@@ -51,31 +51,31 @@ public final class PresenceElement extends XmlElement
         return 0;
     }
 
-    public final void setPresenceType(int i) {
+    public final void setPresenceType(int type) {
         String s = null;
-        switch (i)
+        switch (type)
         {
-        case 3: // '\003'
+        case 3:
             s = "unavailable";
             break;
 
-        case 4: // '\004'
+        case 4:
             s = "probe";
             break;
 
-        case 5: // '\005'
+        case 5:
             s = "subscribe";
             break;
 
-        case 6: // '\006'
+        case 6:
             s = "unsubscribe";
             break;
 
-        case 7: // '\007'
+        case 7:
             s = "subscribed";
             break;
 
-        case 8: // '\b'
+        case 8:
             s = "unsubscribed";
             break;
         }
@@ -84,20 +84,20 @@ public final class PresenceElement extends XmlElement
     }
 
     public final String getNick() {
-        XmlElement xmlelement = getChild("nick");
-        if (xmlelement == null)
+        XmlElement nick = getChild("nick");
+        if (nick == null)
             return null;
-        String s = xmlelement.getText();
+        String s = nick.getText();
         if (s == null)
             s = "";
         return s;
     }
 
     public final String getStatus() {
-        XmlElement xmlelement = getChild("status");
-        if (xmlelement == null)
+        XmlElement status = getChild("status");
+        if (status == null)
             return null;
-        String s = xmlelement.getText();
+        String s = status.getText();
         if (s == null)
             s = "";
         return s;
@@ -108,9 +108,9 @@ public final class PresenceElement extends XmlElement
         {
             for (int i = 0; i < children.size(); i++)
             {
-                XmlElement xmlelement = (XmlElement)children.elementAt(i);
-                if (xmlelement.name.equals(s))
-                    return xmlelement.getText();
+                XmlElement child = (XmlElement)children.elementAt(i);
+                if (child.name.equals(s))
+                    return child.getText();
             }
 
         }
@@ -121,7 +121,7 @@ public final class PresenceElement extends XmlElement
         this(null, null);
     }
 
-    public PresenceElement(XmlElement xmlelement, Hashtable hashtable) {
-        super("presence", xmlelement, hashtable);
+    public PresenceElement(XmlElement parent, Hashtable attributes) {
+        super("presence", parent, attributes);
     }
 }

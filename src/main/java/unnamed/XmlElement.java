@@ -17,61 +17,54 @@ public class XmlElement
     }
 
     public String toString() {
-        StringBuffer stringbuffer = new StringBuffer(100);
-        stringbuffer.append("<");
-        stringbuffer.append(name);
+        StringBuffer sb = new StringBuffer(100);
+        sb.append("<");
+        sb.append(name);
         if (attributes != null && !attributes.isEmpty())
         {
-            Enumeration enumeration = attributes.keys();
-            while (enumeration.hasMoreElements()) 
+            Enumeration keys = attributes.keys();
+            while (keys.hasMoreElements()) 
             {
-                String s = (String)enumeration.nextElement();
-                stringbuffer.append(' ');
-                stringbuffer.append(s);
-                stringbuffer.append("='");
-                appendEscaped(stringbuffer, (String)attributes.get(s));
-                stringbuffer.append('\'');
+                String key = (String)keys.nextElement();
+                sb.append(' ');
+                sb.append(key);
+                sb.append("='");
+                appendEscaped(sb, (String)attributes.get(key));
+                sb.append('\'');
             }
         }
         if ((children == null || children.isEmpty()) && text == null)
         {
             needsClosingTag = false;
-            String s1;
-            if (name.equals("stream:stream"))
-                s1 = ">";
-            else
-                s1 = "/>";
-            stringbuffer.append(s1);
+            sb.append(name.equals("stream:stream") ? ">" : "/>");
         } else
         {
-            stringbuffer.append(">");
+            sb.append(">");
         }
-        String s2 = stringbuffer.toString();
-        StringBuffer stringbuffer3 = new StringBuffer(s2);
         if (text != null)
-            appendEscaped(stringbuffer3, text);
+            appendEscaped(sb, text);
         if (children != null && !children.isEmpty())
         {
             int j = children.size();
             for (int k = 0; k < j; k++)
-                stringbuffer3.append(children.elementAt(k).toString());
+                sb.append(children.elementAt(k).toString());
 
         }
         if (needsClosingTag)
         {
             if (closingTag == null)
             {
-                StringBuffer stringbuffer4 = new StringBuffer("</");
-                stringbuffer4.append(name);
-                stringbuffer4.append(">");
-                closingTag = stringbuffer4.toString();
+                StringBuffer closing = new StringBuffer("</");
+                closing.append(name);
+                closing.append(">");
+                closingTag = closing.toString();
             }
-            stringbuffer3.append(closingTag);
+            sb.append(closingTag);
         }
-        return stringbuffer3.toString();
+        return sb.toString();
     }
 
-    private static void appendEscaped(StringBuffer stringbuffer, String s) {
+    private static void appendEscaped(StringBuffer sb, String s) {
         int i = s.length();
         for (int j = 0; j < i; j++)
         {
@@ -79,27 +72,27 @@ public class XmlElement
             switch (c)
             {
             case '&':
-                stringbuffer.append("&amp;");
+                sb.append("&amp;");
                 break;
 
             case '<':
-                stringbuffer.append("&lt;");
+                sb.append("&lt;");
                 break;
 
             case '>':
-                stringbuffer.append("&gt;");
+                sb.append("&gt;");
                 break;
 
             case '\'':
-                stringbuffer.append("&apos;");
+                sb.append("&apos;");
                 break;
 
             case '"':
-                stringbuffer.append("&quot;");
+                sb.append("&quot;");
                 break;
 
             default:
-                stringbuffer.append(c);
+                sb.append(c);
                 break;
             }
         }
@@ -112,21 +105,21 @@ public class XmlElement
     public final Vector getChildrenNamed(String s) {
         if (children == null || children.isEmpty())
             return null;
-        int i = 0;
+        int count = 0;
         int j = children.size();
         for (int k = 0; k < j; k++)
             if (((XmlElement)children.elementAt(k)).name.equals(s))
-                i++;
+                count++;
 
-        Vector vector = new Vector(i);
+        Vector matches = new Vector(count);
         for (int l = 0; l < j; l++)
         {
-            XmlElement xmlelement = (XmlElement)children.elementAt(l);
-            if (xmlelement.name.equals(s))
-                vector.addElement(xmlelement);
+            XmlElement child = (XmlElement)children.elementAt(l);
+            if (child.name.equals(s))
+                matches.addElement(child);
         }
 
-        return vector;
+        return matches;
     }
 
     public XmlElement getChild(String s) {
@@ -135,9 +128,9 @@ public class XmlElement
         int i = children.size();
         for (int j = 0; j < i; j++)
         {
-            XmlElement xmlelement = (XmlElement)children.elementAt(j);
-            if (xmlelement.name.equals(s))
-                return xmlelement;
+            XmlElement child = (XmlElement)children.elementAt(j);
+            if (child.name.equals(s))
+                return child;
         }
 
         return null;
@@ -146,17 +139,17 @@ public class XmlElement
     public String getAttribute(String s) {
         if (attributes == null || attributes.isEmpty())
             return null;
-        String s1 = null;
-        Object obj = attributes.get(s);
-        if (obj != null)
+        String value = null;
+        Object found = attributes.get(s);
+        if (found != null)
         {
-            s1 = obj.toString();
+            value = found.toString();
             if (MainScreen.isUtf8Enabled())
                 try {
-                    s1 = new String(s1.getBytes(), "UTF-8");
+                    value = new String(value.getBytes(), "UTF-8");
                 } catch (UnsupportedEncodingException _ex) { }
         }
-        return s1;
+        return value;
     }
 
     public final String getText() {
@@ -168,34 +161,34 @@ public class XmlElement
         return s;
     }
 
-    public void setAttribute(String s, String s1) {
-        if (s == null || s1 == null)
+    public void setAttribute(String key, String value) {
+        if (key == null || value == null)
             return;
         if (attributes == null)
             attributes = new Hashtable();
-        attributes.put(s, s1);
+        attributes.put(key, value);
     }
 
-    public final void addChild(XmlElement xmlelement) {
+    public final void addChild(XmlElement child) {
         if (children == null)
             children = new Vector();
-        children.addElement(xmlelement);
+        children.addElement(child);
     }
 
-    public XmlElement(String s, XmlElement xmlelement, Hashtable hashtable) {
+    public XmlElement(String name, XmlElement parent, Hashtable attributes) {
         needsClosingTag = true;
-        name = s;
-        parent = xmlelement;
-        attributes = hashtable;
+        this.name = name;
+        this.parent = parent;
+        this.attributes = attributes;
     }
 
     public XmlElement(String s, boolean flag) {
-        this(s, ((XmlElement) (null)), ((Hashtable) (null)));
+        this(s, null, null);
         needsClosingTag = false;
     }
 
     public XmlElement(String s) {
-        this(s, ((XmlElement) (null)), ((Hashtable) (null)));
+        this(s, null, null);
     }
 
     public final void setText(String s) {

@@ -49,29 +49,27 @@ public final class XmppStreamConnection
             if (output == null && writer == null) {
                 return;
             } else {
-                byte abyte0[] = s.getBytes();
+                byte[] bytes = s.getBytes();
                 if (writer != null)
                 {
                     writer.write(s);
                     writer.flush();
                 } else
                 {
-                    output.write(abyte0);
+                    output.write(bytes);
                     output.flush();
                 }
-                int i = abyte0.length;
-                int ai[] = readCounters();
-                if (ai == null)
+                int[] counts = readCounters();
+                if (counts == null)
                 {
                     ChatMessage.startTiming();
-                    ChatMessage.addBytes(i);
+                    ChatMessage.addBytes(bytes.length);
                 } else
                 {
                     ChatMessage.startTiming();
-                    ChatMessage.addBytes(ai[0]);
+                    ChatMessage.addBytes(counts[0]);
                     resetCounters();
                 }
-                return;
             }
         } catch (Throwable throwable) {
             throw rethrow(throwable);
@@ -80,11 +78,11 @@ public final class XmppStreamConnection
 
     public final void run() {
         try {
-            InputStreamReader inputstreamreader = new InputStreamReader(input, "UTF-8");
-            xmlParser.parse(inputstreamreader);
+            InputStreamReader reader = new InputStreamReader(input, "UTF-8");
+            xmlParser.parse(reader);
             if (!disconnected)
                 dispatcher.notifyIdle();
-            inputstreamreader.close();
+            reader.close();
             if (input != null)
                 input.close();
         } catch (OutOfMemoryError _ex) {
@@ -98,7 +96,7 @@ public final class XmppStreamConnection
         }
     }
 
-    public XmppStreamConnection(String s, int i, ServerConnectionController serverconnectioncontroller) {
+    public XmppStreamConnection(String host, int port, ServerConnectionController session) {
         try {
             output = null;
             input = null;
@@ -109,8 +107,8 @@ public final class XmppStreamConnection
             closed = false;
             helper = null;
             counters = new int[2];
-            socketConnection = new ContentScreen(s, i);
-            dispatcher = new DataBlockDispatcher(serverconnectioncontroller);
+            socketConnection = new ContentScreen(host, port);
+            dispatcher = new DataBlockDispatcher(session);
             output = new ByteCounterOutput(((OutputConnection)socketConnection.streamConnection).openOutputStream());
             input = new ByteCounterInput(((InputConnection)socketConnection.streamConnection).openInputStream());
             if (MainScreen.isUtf8Enabled())
@@ -131,7 +129,6 @@ public final class XmppStreamConnection
         disconnected = false;
         currentElement = null;
         closed = false;
-        helper = null;
         helper = ui;
     }
 
@@ -143,49 +140,47 @@ public final class XmppStreamConnection
     public final void onEndTag(String s) {
         if (currentElement != null)
         {
-            XmlElement xmlelement = currentElement.getParent();
-            if (xmlelement == null)
+            XmlElement parent = currentElement.getParent();
+            if (parent == null)
             {
                 if (!closed)
                     dispatcher.enqueue(currentElement);
                 closed = false;
-                currentElement = null;
             } else
             {
-                xmlelement.addChild(currentElement);
+                parent.addChild(currentElement);
             }
-            currentElement = xmlelement;
+            currentElement = parent;
         }
     }
 
-    public final void onStartTag(String s, Hashtable hashtable) {
+    public final void onStartTag(String s, Hashtable attributes) {
         if (s.equals("stream:stream"))
         {
-            XmlElement xmlelement = new XmlElement(s, null, hashtable);
-            dispatcher.enqueue(xmlelement);
+            dispatcher.enqueue(new XmlElement(s, null, attributes));
         } else
         {
-            currentElement = createElement(s, currentElement, hashtable);
+            currentElement = createElement(s, currentElement, attributes);
         }
     }
 
     /** The element of a stanza tag (iq, presence, message) or any other, under its parent. */
-    static XmlElement createElement(String s, XmlElement parent, Hashtable hashtable) {
+    static XmlElement createElement(String s, XmlElement parent, Hashtable attributes) {
         if (s.equals("iq"))
-            return new IqElement(parent, hashtable);
+            return new IqElement(parent, attributes);
         if (s.equals("presence"))
-            return new PresenceElement(parent, hashtable);
+            return new PresenceElement(parent, attributes);
         if (s.equals("message"))
-            return new MessageElement(parent, hashtable);
-        return new XmlElement(s, parent, hashtable);
+            return new MessageElement(parent, attributes);
+        return new XmlElement(s, parent, attributes);
     }
 
     /** The parse then ends, and run reports the lost stream once. */
     public final void onParseError() {
     }
 
-    public void playerUpdate(Player player, String s, Object obj) {
-        if (s.equals("stopped") || s.equals("error") || s.equals("endOfMedia") || s.equals("deviceUnavailable"))
+    public void playerUpdate(Player player, String event, Object eventData) {
+        if (event.equals(PlayerListener.STOPPED) || event.equals(PlayerListener.ERROR) || event.equals(PlayerListener.END_OF_MEDIA) || event.equals(PlayerListener.DEVICE_UNAVAILABLE))
             helper.onPlayerStopped();
     }
 
@@ -196,8 +191,8 @@ public final class XmppStreamConnection
             return false;
     }
 
-    public final void sendElement(XmlElement xmlelement) throws IOException {
-        send(xmlelement.toString());
+    public final void sendElement(XmlElement element) throws IOException {
+        send(element.toString());
     }
 
     // rethrows checked exceptions without declaring them

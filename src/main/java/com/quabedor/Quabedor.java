@@ -82,7 +82,7 @@ public class Quabedor extends MIDhack {
 			String flurry_status = props.get("Properties").toString();
 			//Checking for properties
 			if(flurry_status.compareTo("")!=0) {
-				String properties [] = ChatMessage.split(flurry_status.toString(),',');
+				String properties [] = ChatMessage.split(flurry_status,',');
 				for(int i=0;i<properties.length;i++)
 				{
 					if(properties[i].equals("platformRequestNotSupported")) platformRequestSupported=false; 
@@ -239,7 +239,7 @@ public class Quabedor extends MIDhack {
 	protected void pauseApp() {
 		try {
 		ChatMessage.onPause();
-		if(core!=null) ((MainScreen)core).setPaused(true);
+		if(core!=null) core.setPaused(true);
 		} catch (Throwable t) { }
 	}
 
@@ -332,37 +332,30 @@ public class Quabedor extends MIDhack {
 	}
 	
 	public static int getRskCode() {
-		String str= Quabedor.instance.getAppProperty("Quabedor-RSK");
-		return TextWrap.parseInt(str, -7);
+		return TextWrap.parseInt(Quabedor.instance.getAppProperty("Quabedor-RSK"), -7);
 	}
 	
 	public static int getDownCode() {
-		String str= Quabedor.instance.getAppProperty("Quabedor-DOWN");
-		return TextWrap.parseInt(str, Canvas.DOWN);
+		return TextWrap.parseInt(Quabedor.instance.getAppProperty("Quabedor-DOWN"), Canvas.DOWN);
 	}
 	
 	public static int getLskCode() {
-		String str= Quabedor.instance.getAppProperty("Quabedor-LSK");
-		return TextWrap.parseInt(str, -6);
+		return TextWrap.parseInt(Quabedor.instance.getAppProperty("Quabedor-LSK"), -6);
 	}
 
 	public static int getOkCode() {
-		String str= Quabedor.instance.getAppProperty("Quabedor-OK");
-		return TextWrap.parseInt(str, Canvas.FIRE);
+		return TextWrap.parseInt(Quabedor.instance.getAppProperty("Quabedor-OK"), Canvas.FIRE);
 	}
 	
 	public static int getRightCode() {
-		String str= Quabedor.instance.getAppProperty("Quabedor-RIGHT");
-		return TextWrap.parseInt(str, Canvas.RIGHT);
+		return TextWrap.parseInt(Quabedor.instance.getAppProperty("Quabedor-RIGHT"), Canvas.RIGHT);
 	}
 
 	public static int getLeftCode() {
-		String str= Quabedor.instance.getAppProperty("Quabedor-LEFT");
-		return TextWrap.parseInt(str, Canvas.LEFT);
+		return TextWrap.parseInt(Quabedor.instance.getAppProperty("Quabedor-LEFT"), Canvas.LEFT);
 	}
 
 	public static int getUpCode() {
-		String str= Quabedor.instance.getAppProperty("Quabedor-UP");
-		return TextWrap.parseInt(str, Canvas.UP);
+		return TextWrap.parseInt(Quabedor.instance.getAppProperty("Quabedor-UP"), Canvas.UP);
 	}
 }
