@@ -820,7 +820,7 @@ public final class ChatMessage implements PacketListener, StatusListener {
         updateActivity();
     }
 
-    public static void addBytes(int n) {
+    public static void addSentBytes(int n) {
         traffic[0] += n;
     }
 

@@ -145,7 +145,7 @@ public class ChatState extends DisplayScreen implements TextInputListener {
         Object item = this.chatView.getSelectedItem();
         String prompt;
         if (item instanceof RosterItem) {
-            prompt = ChatMessage.getString((short) 426, ((RosterItem) item).getDisplayName());
+            prompt = ChatMessage.getString((short) 426, ((RosterItem) item).getName());
         } else {
             prompt = ChatMessage.getString((short) 424, ((ContactGroup) item).name);
         }

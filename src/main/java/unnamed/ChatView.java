@@ -758,8 +758,8 @@ public final class ChatView extends ListPanel {
                 } else {
                     enabled = true;
                 }
-                primaryColor = this.senderColors.colorFor(this.selectedIndex, ((RosterItem) this.selectedItem).getDisplayName(), true);
-                secondaryColor = this.senderColors.colorFor(this.selectedIndex, ((RosterItem) this.selectedItem).getDisplayName(), false);
+                primaryColor = this.senderColors.colorFor(this.selectedIndex, ((RosterItem) this.selectedItem).getName(), true);
+                secondaryColor = this.senderColors.colorFor(this.selectedIndex, ((RosterItem) this.selectedItem).getName(), false);
             } else {
                 if (this.selectedItem instanceof Item) {
                     ((Item) this.selectedItem).selected = false;
@@ -1122,7 +1122,7 @@ public final class ChatView extends ListPanel {
                 Object current = ChatState.getCurrentItem();
                 if (current instanceof RosterItem && outgoing) {
                     RosterItem rosterItem = (RosterItem) current;
-                    ContactRef contact = rosterItem.getContactRef();
+                    ContactRef contact = rosterItem.getContact();
                     if (contact.isActive() && !contact.isPaused()) {
                         int flag;
                         if (from == null) {

@@ -149,12 +149,12 @@ public final class ContentScreen
                 RosterItem receiver = pendingItem;
                 this.state = 1;
                 ChatMessage.updateActivity();
-                ChatMessage.addToHistory(2, new MainScreen(0, receiver.getBareJid(), receiver.getDisplayName(), null, true), text);
+                ChatMessage.addToHistory(2, new MainScreen(0, receiver.getJid(), receiver.getName(), null, true), text);
 
                 MainScreen.sendChatMessage(receiver.getFullJid(), text);
 
                 String msg;
-                if ((receiver.getType() == 5) && (receiver.hasFeature("notifiable-on"))) {
+                if ((receiver.getStatus() == 5) && (receiver.hasFeature("notifiable-on"))) {
                     msg = ChatMessage.getString((short) 731);
                 } else {
                     msg = ChatMessage.getString((short) 425);
@@ -1901,7 +1901,7 @@ public final class ContentScreen
                     this.state = 1;
                     pendingItem = ri;
 
-                    this.screen.showTextInput(null, this, ChatMessage.getString((short) 426, ri.getDisplayName()), null, 250, TextField.ANY, true, null, null, false);
+                    this.screen.showTextInput(null, this, ChatMessage.getString((short) 426, ri.getName()), null, 250, TextField.ANY, true, null, null, false);
                 } else if (this.group != null) {
                     if (this.active) {
                         this.screen.showScreen(7, this.currentChar);

@@ -59,7 +59,7 @@ public final class DataBlockDispatcher
         worker.start();
     }
 
-    public final void notifyIdle() {
+    public final void notifyDisconnected() {
         session.onDisconnected();
     }
 

@@ -45,7 +45,7 @@ public class ListRenderer {
 
     private static String nameOf(Object entry) {
         if (entry instanceof RosterItem) {
-            return ((RosterItem) entry).getDisplayName();
+            return ((RosterItem) entry).getName();
         }
         if (entry instanceof Item) {
             return ((Item) entry).name;

@@ -1095,15 +1095,15 @@ public final class MainScreen implements RequestListener, CommandListener {
         view.removeMessagesByPrefix(item, "STATE");
         if (body != null && body.length() > 0) {
             item.setUnread(true);
-            view.appendText(item, item.getDisplayName(), body, thread);
+            view.appendText(item, item.getName(), body, thread);
         } else if (state == 12) {
-            view.addMessageLines(item, "STATE", ChatMessage.getString((short) state, item.getDisplayName()));
+            view.addMessageLines(item, "STATE", ChatMessage.getString((short) state, item.getName()));
         }
     }
 
     /** A member's message in a group chat conversation, under the member's name. */
     public final void showGroupMessage(Object group, RosterItem from, String body, String thread) {
-        getChatView().appendText(group, from.getDisplayName(), body, thread);
+        getChatView().appendText(group, from.getName(), body, thread);
     }
 
     /** A message of the room itself: a notice line in the group chat conversation. */

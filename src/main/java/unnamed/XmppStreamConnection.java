@@ -63,11 +63,11 @@ public final class XmppStreamConnection
                 if (counts == null)
                 {
                     ChatMessage.startTiming();
-                    ChatMessage.addBytes(bytes.length);
+                    ChatMessage.addSentBytes(bytes.length);
                 } else
                 {
                     ChatMessage.startTiming();
-                    ChatMessage.addBytes(counts[0]);
+                    ChatMessage.addSentBytes(counts[0]);
                     resetCounters();
                 }
             }
@@ -81,7 +81,7 @@ public final class XmppStreamConnection
             InputStreamReader reader = new InputStreamReader(input, "UTF-8");
             xmlParser.parse(reader);
             if (!disconnected)
-                dispatcher.notifyIdle();
+                dispatcher.notifyDisconnected();
             reader.close();
             if (input != null)
                 input.close();
@@ -89,7 +89,7 @@ public final class XmppStreamConnection
             MainScreen.logError("SocketStream");
         } catch (Throwable _ex) {
             if (!disconnected)
-                dispatcher.notifyIdle();
+                dispatcher.notifyDisconnected();
             try {
                 input.close();
             } catch (Throwable t) { }

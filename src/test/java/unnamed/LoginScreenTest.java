@@ -147,7 +147,7 @@ public class LoginScreenTest {
         press(key(Canvas.FIRE));
         assertTrue(MainScreen.getTopScreen() instanceof ChatState);
         RosterItem item = (RosterItem) MainScreen.getChatState().chatView.getSelectedItem();
-        assertEquals("bob@chat.example", item.getBareJid());
+        assertEquals("bob@chat.example", item.getJid());
         assertSame(item, ChatMessage.findContact("bob@chat.example").rosterItem);
         MainScreen.getInstance().showPrevious();
         assertTrue(MainScreen.getTopScreen() instanceof ContactListScreen);

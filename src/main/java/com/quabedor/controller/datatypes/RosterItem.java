@@ -76,10 +76,6 @@ public class RosterItem {
         return jid;
     }
 
-    public String getBareJid() {
-        return getJid();
-    }
-
     public String getFullJid() {
         if (resource == null) {
             return jid;
@@ -100,10 +96,6 @@ public class RosterItem {
         return getUserId();
     }
 
-    public String getDisplayName() {
-        return getName();
-    }
-
     /**
      * The part of the JID before "@", or the whole JID when it has none.
      */
@@ -117,10 +109,6 @@ public class RosterItem {
 
     public int getStatus() {
         return status;
-    }
-
-    public int getType() {
-        return getStatus();
     }
 
     public boolean hasFeature(String feature) {
@@ -170,9 +158,5 @@ public class RosterItem {
             contactRef.rosterItem = this;
         }
         return contactRef;
-    }
-
-    public ContactRef getContactRef() {
-        return getContact();
     }
 }
