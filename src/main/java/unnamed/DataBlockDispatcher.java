@@ -14,9 +14,9 @@ public final class DataBlockDispatcher
         }
     }
 
-    public final void enqueue(XmlElement block) {
+    public final void enqueue(XmlElement xmlelement) {
         synchronized (queue) {
-            queue.addElement(block);
+            queue.addElement(xmlelement);
             queue.notify();
         }
     }
@@ -27,11 +27,11 @@ public final class DataBlockDispatcher
             do {
                 if (!running || !thread.equals(worker))
                     break;
-                XmlElement block = null;
+                XmlElement xmlelement = null;
                 synchronized (queue) {
                     if (queue.size() > 0)
                     {
-                        block = (XmlElement)queue.elementAt(0);
+                        xmlelement = (XmlElement)queue.elementAt(0);
                         queue.removeElementAt(0);
                     } else
                     {
@@ -43,18 +43,18 @@ public final class DataBlockDispatcher
                         catch (InterruptedException _ex) { }
                     }
                 }
-                if (block != null && session != null)
-                    session.processBlock(block);
+                if (xmlelement != null && session != null)
+                    session.processBlock(xmlelement);
             } while (true);
         } catch (OutOfMemoryError _ex) {
             MainScreen.logError("JabberDataBlockDispatcher");
         }
     }
 
-    public DataBlockDispatcher(ServerConnectionController session) {
+    public DataBlockDispatcher(ServerConnectionController serverconnectioncontroller) {
         queue = new Vector(30);
         running = true;
-        this.session = session;
+        session = serverconnectioncontroller;
         worker = new Thread(this);
         worker.start();
     }

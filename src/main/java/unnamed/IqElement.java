@@ -5,8 +5,8 @@ import java.util.Hashtable;
 public final class IqElement extends XmlElement
 {
 
-    public final void setAttribute(String key, String value) {
-        super.setAttribute(key, value);
+    public final void setAttribute(String s, String s1) {
+        super.setAttribute(s, s1);
     }
 
     public IqElement() {
@@ -49,7 +49,7 @@ public final class IqElement extends XmlElement
         return true;
     }
 
-    public IqElement(XmlElement parent, Hashtable attributes) {
-        super("iq", parent, attributes);
+    public IqElement(XmlElement xmlelement, Hashtable hashtable) {
+        super("iq", xmlelement, hashtable);
     }
 }

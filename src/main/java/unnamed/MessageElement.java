@@ -7,32 +7,32 @@ public final class MessageElement extends XmlElement
 {
 
     public final int getChatState() {
-        XmlElement state = getChild("active");
-        if (state != null)
+        XmlElement xmlelement = getChild("active");
+        if (xmlelement != null)
             return 11;
-        state = getChild("composing");
-        if (state != null)
+        xmlelement = getChild("composing");
+        if (xmlelement != null)
             return 12;
-        state = getChild("paused");
-        if (state != null)
+        xmlelement = getChild("paused");
+        if (xmlelement != null)
             return 13;
-        state = getChild("inactive");
-        if (state != null)
+        xmlelement = getChild("inactive");
+        if (xmlelement != null)
             return 14;
-        state = getChild("gone");
-        if (state != null)
+        xmlelement = getChild("gone");
+        if (xmlelement != null)
             return 15;
         else
             return -1;
     }
 
     public final int getMessageType() {
-        int normal = 1;
+        int i = 1;
         String s = getAttribute("type");
         if (s == null)
-            return normal;
+            return i;
         if (s.equals("normal"))
-            return normal;
+            return i;
         if (s.equals("chat"))
             return 2;
         if (s.equals("groupchat"))
@@ -42,32 +42,32 @@ public final class MessageElement extends XmlElement
         if (s.equals("error"))
             return 5;
         else
-            return normal;
+            return i;
     }
 
-    public MessageElement(String to) {
-        this(to, null);
+    public MessageElement(String s) {
+        this(s, null);
     }
 
     public MessageElement() {
         this(null);
     }
 
-    public MessageElement(String to, String text) {
+    public MessageElement(String s, String s1) {
         super("message");
-        if (to != null)
-            setAttribute("to", to);
-        if (text != null)
+        if (s != null)
+            setAttribute("to", s);
+        if (s1 != null)
         {
-            XmlElement body = new XmlElement("body");
-            body.setText(text);
-            addChild(body);
+            XmlElement xmlelement = new XmlElement("body");
+            xmlelement.setText(s1);
+            addChild(xmlelement);
         }
     }
 
-    public final void setMessageType(int type) {
+    public final void setMessageType(int i) {
         String s = null;
-        switch (type)
+        switch (i)
         {
         case 1:
             s = "normal";
@@ -100,12 +100,12 @@ public final class MessageElement extends XmlElement
             int i = vector.size();
             for (int j = 0; j < i; j++)
             {
-                XmlElement child = (XmlElement)vector.elementAt(j);
-                if (child.name.equals("x"))
+                XmlElement xmlelement = (XmlElement)vector.elementAt(j);
+                if (xmlelement.name.equals("x"))
                 {
-                    String s = child.getAttribute("xmlns");
+                    String s = xmlelement.getAttribute("xmlns");
                     if (s != null && s.equals("jabber:x:delay"))
-                        return child.getAttribute("stamp");
+                        return xmlelement.getAttribute("stamp");
                 }
             }
 
@@ -122,9 +122,9 @@ public final class MessageElement extends XmlElement
                 int i = vector.size();
                 for (int j = 0; j < i; j++)
                 {
-                    XmlElement child = (XmlElement)vector.elementAt(j);
-                    if (child.name.equals("error"))
-                        return child;
+                    XmlElement xmlelement = (XmlElement)vector.elementAt(j);
+                    if (xmlelement.name.equals("error"))
+                        return xmlelement;
                 }
 
             }
@@ -137,9 +137,9 @@ public final class MessageElement extends XmlElement
         {
             for (int i = 0; i < children.size(); i++)
             {
-                XmlElement child = (XmlElement)children.elementAt(i);
-                if (child.name.equals(s))
-                    return child;
+                XmlElement xmlelement = (XmlElement)children.elementAt(i);
+                if (xmlelement.name.equals(s))
+                    return xmlelement;
             }
 
         }
@@ -147,10 +147,10 @@ public final class MessageElement extends XmlElement
     }
 
     public final String getThread() {
-        XmlElement thread = getChild("thread");
-        if (thread == null)
+        XmlElement xmlelement = getChild("thread");
+        if (xmlelement == null)
             return null;
-        return thread.getText();
+        return xmlelement.getText();
     }
 
     public String getChildText(String s) {
@@ -158,16 +158,16 @@ public final class MessageElement extends XmlElement
         {
             for (int i = 0; i < children.size(); i++)
             {
-                XmlElement child = (XmlElement)children.elementAt(i);
-                if (child.name.equals(s))
-                    return child.getText();
+                XmlElement xmlelement = (XmlElement)children.elementAt(i);
+                if (xmlelement.name.equals(s))
+                    return xmlelement.getText();
             }
 
         }
         return "";
     }
 
-    public MessageElement(XmlElement parent, Hashtable attributes) {
-        super("message", parent, attributes);
+    public MessageElement(XmlElement xmlelement, Hashtable hashtable) {
+        super("message", xmlelement, hashtable);
     }
 }

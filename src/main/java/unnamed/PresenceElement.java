@@ -10,20 +10,20 @@ public final class PresenceElement extends XmlElement
     }
 
     public final String getCapabilitiesExt() {
-        XmlElement caps = getChild("c");
-        if (caps != null)
-            return caps.getAttribute("ext");
+        XmlElement xmlelement = getChild("c");
+        if (xmlelement != null)
+            return xmlelement.getAttribute("ext");
         else
             return null;
     }
 
     public final int getPresenceType() {
-        int available = 2;
+        int i = 2;
         String s = getAttribute("type");
         if (s == null)
-            return available;
+            return i;
         if (s.equals("available"))
-            return available;
+            return i;
         if (s.equals("unavailable"))
             return 3;
         if (s.equals("probe"))
@@ -39,7 +39,7 @@ public final class PresenceElement extends XmlElement
         if (s.equals("error"))
             return 1;
         else
-            return available;
+            return i;
     }
 
     public final int getPriority() {
@@ -51,9 +51,9 @@ public final class PresenceElement extends XmlElement
         return 0;
     }
 
-    public final void setPresenceType(int type) {
+    public final void setPresenceType(int i) {
         String s = null;
-        switch (type)
+        switch (i)
         {
         case 3:
             s = "unavailable";
@@ -84,20 +84,20 @@ public final class PresenceElement extends XmlElement
     }
 
     public final String getNick() {
-        XmlElement nick = getChild("nick");
-        if (nick == null)
+        XmlElement xmlelement = getChild("nick");
+        if (xmlelement == null)
             return null;
-        String s = nick.getText();
+        String s = xmlelement.getText();
         if (s == null)
             s = "";
         return s;
     }
 
     public final String getStatus() {
-        XmlElement status = getChild("status");
-        if (status == null)
+        XmlElement xmlelement = getChild("status");
+        if (xmlelement == null)
             return null;
-        String s = status.getText();
+        String s = xmlelement.getText();
         if (s == null)
             s = "";
         return s;
@@ -108,9 +108,9 @@ public final class PresenceElement extends XmlElement
         {
             for (int i = 0; i < children.size(); i++)
             {
-                XmlElement child = (XmlElement)children.elementAt(i);
-                if (child.name.equals(s))
-                    return child.getText();
+                XmlElement xmlelement = (XmlElement)children.elementAt(i);
+                if (xmlelement.name.equals(s))
+                    return xmlelement.getText();
             }
 
         }
@@ -121,7 +121,7 @@ public final class PresenceElement extends XmlElement
         this(null, null);
     }
 
-    public PresenceElement(XmlElement parent, Hashtable attributes) {
-        super("presence", parent, attributes);
+    public PresenceElement(XmlElement xmlelement, Hashtable hashtable) {
+        super("presence", xmlelement, hashtable);
     }
 }

@@ -17,37 +17,42 @@ public class XmlElement
     }
 
     public String toString() {
-        StringBuffer sb = new StringBuffer(100);
-        sb.append("<");
-        sb.append(name);
+        StringBuffer stringbuffer = new StringBuffer(100);
+        stringbuffer.append("<");
+        stringbuffer.append(name);
         if (attributes != null && !attributes.isEmpty())
         {
-            Enumeration keys = attributes.keys();
-            while (keys.hasMoreElements()) 
+            Enumeration enumeration = attributes.keys();
+            while (enumeration.hasMoreElements()) 
             {
-                String key = (String)keys.nextElement();
-                sb.append(' ');
-                sb.append(key);
-                sb.append("='");
-                appendEscaped(sb, (String)attributes.get(key));
-                sb.append('\'');
+                String s = (String)enumeration.nextElement();
+                stringbuffer.append(' ');
+                stringbuffer.append(s);
+                stringbuffer.append("='");
+                appendEscaped(stringbuffer, (String)attributes.get(s));
+                stringbuffer.append('\'');
             }
         }
         if ((children == null || children.isEmpty()) && text == null)
         {
             needsClosingTag = false;
-            sb.append(name.equals("stream:stream") ? ">" : "/>");
+            String s1;
+            if (name.equals("stream:stream"))
+                s1 = ">";
+            else
+                s1 = "/>";
+            stringbuffer.append(s1);
         } else
         {
-            sb.append(">");
+            stringbuffer.append(">");
         }
         if (text != null)
-            appendEscaped(sb, text);
+            appendEscaped(stringbuffer, text);
         if (children != null && !children.isEmpty())
         {
             int j = children.size();
             for (int k = 0; k < j; k++)
-                sb.append(children.elementAt(k).toString());
+                stringbuffer.append(children.elementAt(k).toString());
 
         }
         if (needsClosingTag)
@@ -59,12 +64,12 @@ public class XmlElement
                 closing.append(">");
                 closingTag = closing.toString();
             }
-            sb.append(closingTag);
+            stringbuffer.append(closingTag);
         }
-        return sb.toString();
+        return stringbuffer.toString();
     }
 
-    private static void appendEscaped(StringBuffer sb, String s) {
+    private static void appendEscaped(StringBuffer stringbuffer, String s) {
         int i = s.length();
         for (int j = 0; j < i; j++)
         {
@@ -72,27 +77,27 @@ public class XmlElement
             switch (c)
             {
             case '&':
-                sb.append("&amp;");
+                stringbuffer.append("&amp;");
                 break;
 
             case '<':
-                sb.append("&lt;");
+                stringbuffer.append("&lt;");
                 break;
 
             case '>':
-                sb.append("&gt;");
+                stringbuffer.append("&gt;");
                 break;
 
             case '\'':
-                sb.append("&apos;");
+                stringbuffer.append("&apos;");
                 break;
 
             case '"':
-                sb.append("&quot;");
+                stringbuffer.append("&quot;");
                 break;
 
             default:
-                sb.append(c);
+                stringbuffer.append(c);
                 break;
             }
         }
@@ -105,21 +110,21 @@ public class XmlElement
     public final Vector getChildrenNamed(String s) {
         if (children == null || children.isEmpty())
             return null;
-        int count = 0;
+        int i = 0;
         int j = children.size();
         for (int k = 0; k < j; k++)
             if (((XmlElement)children.elementAt(k)).name.equals(s))
-                count++;
+                i++;
 
-        Vector matches = new Vector(count);
+        Vector vector = new Vector(i);
         for (int l = 0; l < j; l++)
         {
-            XmlElement child = (XmlElement)children.elementAt(l);
-            if (child.name.equals(s))
-                matches.addElement(child);
+            XmlElement xmlelement = (XmlElement)children.elementAt(l);
+            if (xmlelement.name.equals(s))
+                vector.addElement(xmlelement);
         }
 
-        return matches;
+        return vector;
     }
 
     public XmlElement getChild(String s) {
@@ -128,9 +133,9 @@ public class XmlElement
         int i = children.size();
         for (int j = 0; j < i; j++)
         {
-            XmlElement child = (XmlElement)children.elementAt(j);
-            if (child.name.equals(s))
-                return child;
+            XmlElement xmlelement = (XmlElement)children.elementAt(j);
+            if (xmlelement.name.equals(s))
+                return xmlelement;
         }
 
         return null;
@@ -139,17 +144,17 @@ public class XmlElement
     public String getAttribute(String s) {
         if (attributes == null || attributes.isEmpty())
             return null;
-        String value = null;
-        Object found = attributes.get(s);
-        if (found != null)
+        String s1 = null;
+        Object obj = attributes.get(s);
+        if (obj != null)
         {
-            value = found.toString();
+            s1 = obj.toString();
             if (MainScreen.isUtf8Enabled())
                 try {
-                    value = new String(value.getBytes(), "UTF-8");
+                    s1 = new String(s1.getBytes(), "UTF-8");
                 } catch (UnsupportedEncodingException _ex) { }
         }
-        return value;
+        return s1;
     }
 
     public final String getText() {
@@ -161,25 +166,25 @@ public class XmlElement
         return s;
     }
 
-    public void setAttribute(String key, String value) {
-        if (key == null || value == null)
+    public void setAttribute(String s, String s1) {
+        if (s == null || s1 == null)
             return;
         if (attributes == null)
             attributes = new Hashtable();
-        attributes.put(key, value);
+        attributes.put(s, s1);
     }
 
-    public final void addChild(XmlElement child) {
+    public final void addChild(XmlElement xmlelement) {
         if (children == null)
             children = new Vector();
-        children.addElement(child);
+        children.addElement(xmlelement);
     }
 
-    public XmlElement(String name, XmlElement parent, Hashtable attributes) {
+    public XmlElement(String s, XmlElement xmlelement, Hashtable hashtable) {
         needsClosingTag = true;
-        this.name = name;
-        this.parent = parent;
-        this.attributes = attributes;
+        name = s;
+        parent = xmlelement;
+        attributes = hashtable;
     }
 
     public XmlElement(String s, boolean flag) {

@@ -78,11 +78,11 @@ public final class XmppStreamConnection
 
     public final void run() {
         try {
-            InputStreamReader reader = new InputStreamReader(input, "UTF-8");
-            xmlParser.parse(reader);
+            InputStreamReader inputstreamreader = new InputStreamReader(input, "UTF-8");
+            xmlParser.parse(inputstreamreader);
             if (!disconnected)
                 dispatcher.notifyDisconnected();
-            reader.close();
+            inputstreamreader.close();
             if (input != null)
                 input.close();
         } catch (OutOfMemoryError _ex) {
@@ -96,7 +96,7 @@ public final class XmppStreamConnection
         }
     }
 
-    public XmppStreamConnection(String host, int port, ServerConnectionController session) {
+    public XmppStreamConnection(String s, int i, ServerConnectionController serverconnectioncontroller) {
         try {
             output = null;
             input = null;
@@ -107,8 +107,8 @@ public final class XmppStreamConnection
             closed = false;
             helper = null;
             counters = new int[2];
-            socketConnection = new ContentScreen(host, port);
-            dispatcher = new DataBlockDispatcher(session);
+            socketConnection = new ContentScreen(s, i);
+            dispatcher = new DataBlockDispatcher(serverconnectioncontroller);
             output = new ByteCounterOutput(((OutputConnection)socketConnection.streamConnection).openOutputStream());
             input = new ByteCounterInput(((InputConnection)socketConnection.streamConnection).openInputStream());
             if (MainScreen.isUtf8Enabled())
@@ -140,39 +140,39 @@ public final class XmppStreamConnection
     public final void onEndTag(String s) {
         if (currentElement != null)
         {
-            XmlElement parent = currentElement.getParent();
-            if (parent == null)
+            XmlElement xmlelement = currentElement.getParent();
+            if (xmlelement == null)
             {
                 if (!closed)
                     dispatcher.enqueue(currentElement);
                 closed = false;
             } else
             {
-                parent.addChild(currentElement);
+                xmlelement.addChild(currentElement);
             }
-            currentElement = parent;
+            currentElement = xmlelement;
         }
     }
 
-    public final void onStartTag(String s, Hashtable attributes) {
+    public final void onStartTag(String s, Hashtable hashtable) {
         if (s.equals("stream:stream"))
         {
-            dispatcher.enqueue(new XmlElement(s, null, attributes));
+            dispatcher.enqueue(new XmlElement(s, null, hashtable));
         } else
         {
-            currentElement = createElement(s, currentElement, attributes);
+            currentElement = createElement(s, currentElement, hashtable);
         }
     }
 
     /** The element of a stanza tag (iq, presence, message) or any other, under its parent. */
-    static XmlElement createElement(String s, XmlElement parent, Hashtable attributes) {
+    static XmlElement createElement(String s, XmlElement parent, Hashtable hashtable) {
         if (s.equals("iq"))
-            return new IqElement(parent, attributes);
+            return new IqElement(parent, hashtable);
         if (s.equals("presence"))
-            return new PresenceElement(parent, attributes);
+            return new PresenceElement(parent, hashtable);
         if (s.equals("message"))
-            return new MessageElement(parent, attributes);
-        return new XmlElement(s, parent, attributes);
+            return new MessageElement(parent, hashtable);
+        return new XmlElement(s, parent, hashtable);
     }
 
     /** The parse then ends, and run reports the lost stream once. */
@@ -191,8 +191,8 @@ public final class XmppStreamConnection
             return false;
     }
 
-    public final void sendElement(XmlElement element) throws IOException {
-        send(element.toString());
+    public final void sendElement(XmlElement xmlelement) throws IOException {
+        send(xmlelement.toString());
     }
 
     // rethrows checked exceptions without declaring them
