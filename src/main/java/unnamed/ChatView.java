@@ -93,7 +93,7 @@ public final class ChatView extends ListPanel {
 
             this.messageLists.addElement(new Vector(50));
             this.linkRowsByItem.put(item, new Vector());
-            // with no entry selected (the last one was closed) the new entry is
+            // with no entry selected (the last one was closed) the new entry is selected
             if (this.selectedIndex == -1) {
                 this.selectedIndex = this.entries.size() - 1;
                 this.selectedItem = item;

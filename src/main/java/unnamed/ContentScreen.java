@@ -1043,7 +1043,7 @@ public final class ContentScreen
                                             x += screenW - (x + popupW);
                                         }
                                         if (y + popupH > screenH) {
-                                            y += screenH - (y + popupH);
+                                            y = screenH - popupH;
                                         }
                                         if (x < 0) {
                                             x = 0;
@@ -1055,7 +1055,7 @@ public final class ContentScreen
                                         x -= popupW;
                                         if (popupH < screenH) {
                                             if (y + popupH >= screenH) {
-                                                y += screenH - (y + popupH);
+                                                y = screenH - popupH;
                                             }
                                         } else {
                                             y = 0;
@@ -1065,7 +1065,7 @@ public final class ContentScreen
                                     x += fieldW;
                                     if (popupH < screenH) {
                                         if (y + popupH >= screenH) {
-                                            y += screenH - (y + popupH);
+                                            y = screenH - popupH;
                                         }
                                     } else {
                                         y = 0;
