@@ -147,7 +147,7 @@ public final class AdsController implements XmlHandler {
         g.setColor(16777215);
         int fontSize = font.getSize();
         int fontFace = font.getFace();
-        Font boldFont = UiHelper.createFont(fontFace, Font.STYLE_BOLD, fontSize);
+        Font boldFont = UiHelper.createFont(fontFace, Font.STYLE_UNDERLINED, fontSize);
         g.setFont(boldFont);
 
         if (!active) {

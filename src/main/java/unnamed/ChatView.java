@@ -38,7 +38,7 @@ public final class ChatView extends ListPanel {
 
     private Font getBoldFont() {
         if (this.boldFontCache == null) {
-            this.boldFontCache = UiHelper.createFont(this.normalFont.getFace(), this.normalFont.getStyle() | Font.STYLE_BOLD, this.normalFont.getSize());
+            this.boldFontCache = UiHelper.createFont(this.normalFont.getFace(), this.normalFont.getStyle() | Font.STYLE_UNDERLINED, this.normalFont.getSize());
         }
         return this.boldFontCache;
     }
